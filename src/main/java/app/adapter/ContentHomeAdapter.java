@@ -1,0 +1,124 @@
+package app.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.Picasso;
+
+import app.api.ImageTransform;
+import c.i.a.s;
+import id.weldelin.kbk26685c8.ContentDetail;
+import id.weldelin.kbk26685c8.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Binds catalogue rows, each a map keyed by server field names, into cover/title/author/stock
+ * cards; every card opens ContentDetail for its content id.
+ */
+public class ContentHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+{
+    public ArrayList<HashMap<String, String>> items;
+    public Context context;
+
+    public ContentHomeAdapter(ArrayList<HashMap<String, String>> items, Context content)
+    {
+        this.items = items;
+        this.context = content;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        HashMap<String, String> data = this.items.get(position);
+        ContentHomeAdapter.ContentHomeHolder h = (ContentHomeAdapter.ContentHomeHolder) holder;
+        // Read before the listener is built so the click sends this row's id; a row without
+        // "id_konten" sends a null extra.
+        String id = data.get("id_konten");
+
+        if (data.containsKey("judul")) {
+            h.title.setText(data.get("judul"));
+        }
+
+        if (data.containsKey("penulis")) {
+            h.author.setText(data.get("penulis"));
+        }
+
+        if(data.containsKey("img_file")) {
+            s s = Picasso.g().j(data.get("img_file"));
+            s.f();
+            s.a();
+            s.m(new ImageTransform(22, 0));
+            s.h(h.cover);
+        }
+
+        if (data.containsKey("stok")) {
+            // Stock is compared as text, so only the exact string "0" counts as out of stock; a
+            // missing "stok" value here throws.
+            if(!data.get("stok").equals("0")) {
+                // Example: stok "3", qty "5" shows the available label followed by "3 / 5".
+                String qty = context.getString(R.string.available) + " " + data.get("stok")+" / "+data.get("qty");
+                h.stock.setText(qty);
+            } else {
+                String out = context.getString(R.string.out_of_stock);
+                h.stock.setText(out);
+                // The warning colour is never reset in the in-stock branch, so a recycled card can
+                // keep it after showing an out-of-stock row.
+                h.stock.setTextColor(ContextCompat.getColor(context, R.color.colorWarning));
+            }
+        }
+
+        // A new listener is set on every bind, replacing the one from the card's previous row.
+        h.container.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                Intent i = new Intent(context, ContentDetail.class);
+                i.putExtra("id", id);
+                context.startActivity(i);
+            }
+        });
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
+    {
+        // attachToRoot is false because RecyclerView attaches the item view itself.
+        View view = LayoutInflater.from(this.context).inflate(R.layout.content_home_item, parent, false);
+        return new ContentHomeAdapter.ContentHomeHolder(view);
+    }
+
+    public class ContentHomeHolder extends RecyclerView.ViewHolder
+    {
+        public ImageView cover;
+        public TextView title, author, stock;
+        public RelativeLayout container;
+
+        public ContentHomeHolder(@NonNull View itemView)
+        {
+            super(itemView);
+            this.cover  = itemView.findViewById(R.id.bookCover);
+            this.title  = itemView.findViewById(R.id.bookTitle);
+            this.author = itemView.findViewById(R.id.bookAuthor);
+            this.stock  = itemView.findViewById(R.id.bookStock);
+            this.container = itemView.findViewById(R.id.container);
+        }
+    }
+}

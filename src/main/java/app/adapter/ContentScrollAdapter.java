@@ -1,0 +1,107 @@
+package app.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.Picasso;
+
+import app.api.ImageTransform;
+import app.api.LocalStore;
+import c.i.a.s;
+import id.weldelin.kbk26685c8.ContentDetail;
+import id.weldelin.kbk26685c8.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Horizontal-scroll variant of the content card, adding the publisher and falling back to
+ * "cover_file" when "img_file" is not an https address.
+ */
+public class ContentScrollAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+{
+    public ArrayList<HashMap<String, String>> items;
+    public Context context;
+
+    public LocalStore session;
+
+    public ContentScrollAdapter(ArrayList<HashMap<String, String>> items, Context content)
+    {
+        this.items = items;
+        this.context = content;
+
+        // Held for subclasses; this class's own binding does not use it.
+        session = LocalStore.getInstance(content);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        HashMap<String, String> data = this.items.get(position);
+        ContentScrollHolder h = (ContentScrollHolder) holder;
+
+        String title  = data.get("judul");
+        String author = data.get("penulis");
+        String publisher = data.get("penerbit");
+        String image = data.get("img_file");
+        String id = data.get("id_konten");
+
+        h.title.setText(title);
+        h.author.setText(author);
+        h.publisher.setText(publisher);
+
+        // Requires "img_file" to be non-null; when neither image branch runs, a recycled cover
+        // keeps its previous picture.
+        if(image.contains("https")) {
+            s s = Picasso.g().j(image);
+            s.f();
+            s.a();
+            s.m(new ImageTransform(22, 0));
+            s.h(h.cover);
+        } else if(data.containsKey("cover_file")) {
+            s s = Picasso.g().j(data.get("cover_file"));
+            s.f();
+            s.a();
+            s.m(new ImageTransform(22, 0));
+            s.h(h.cover);
+        }
+
+        // Integer.valueOf throws on a missing or non-numeric "stok", so every row must carry a
+        // numeric stock.
+        int stok = Integer.valueOf(data.get("stok"));
+        // Negative stock is shown as out of stock, like zero.
+        if(stok > 0) {
+            String qty = context.getString(R.string.available) + " " + data.get("stok") + " / " + data.get("qty");
+            h.stock.setText(qty);
+        } else {
+            h.stock.setText(context.getString(R.string.out_of_stock));
+        }
+
+        h.container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(context, ContentDetail.class);
+                i.putExtra("id", id);
+                context.startActivity(i);
+            }
+        });
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
+    {
+        View view = LayoutInflater.from(this.context).inflate(R.layout.content_scroll_item, parent, false);
+        return new ContentScrollHolder(view);
+    }
+}

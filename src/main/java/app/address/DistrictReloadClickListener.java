@@ -1,0 +1,21 @@
+package app.address;
+
+import android.view.View;
+
+/**
+ * Snackbar retry: repeats the district request for the same city, leaving the view hierarchy
+ * alone.
+ */
+public class DistrictReloadClickListener implements View.OnClickListener {
+
+    public final DistrictLoadCallback loadCallback;
+
+    public DistrictReloadClickListener(DistrictLoadCallback loadCallback) {
+        this.loadCallback = loadCallback;
+    }
+
+    @Override
+    public void onClick(View v) {
+        AddressFragment.retryLoadDistricts(loadCallback.fragment, loadCallback.cityId);
+    }
+}
