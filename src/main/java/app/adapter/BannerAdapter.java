@@ -69,8 +69,8 @@ public class BannerAdapter extends PagerAdapter {
       filename = filename.substring(filename.lastIndexOf("."));
 
       RequestCreator createImage = Picasso.get().load(item.get("url_banner"));
-      createImage.f();
-      createImage.b();
+      createImage.fit();
+      createImage.centerInside();
       createImage.into(imageBanner);
     }
 

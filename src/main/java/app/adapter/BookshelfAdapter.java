@@ -115,8 +115,8 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       viewHolder.author.setText(penulis);
 
       RequestCreator cover = Picasso.get().load(item.get("cover"));
-      cover.f();
-      cover.a();
+      cover.fit();
+      cover.centerCrop();
       cover.transform(new ImageTransform(22, 0));
       cover.into(viewHolder.cover);
 

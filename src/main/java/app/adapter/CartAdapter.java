@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
 import app.api.ImageTransform;
 import app.api.LocalStore;
 import app.dialog.LoadingDialog;
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 import id.weldelin.kbk26685c8.DonationCart;
 import id.weldelin.kbk26685c8.R;
 
@@ -31,6 +31,8 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import okhttp3.FormBody;
 
 /**
  * Shows cart rows and deletes them through the server; after a deletion it refreshes the list,
@@ -81,11 +83,11 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The price is shown exactly as the server formats it in "harga_desimal".
         h.price.setText(price);
 
-        s s = Picasso.g().j(cover);
-        s.f();
-        s.a();
-        s.m(new ImageTransform(22, 0));
-        s.h(h.cover);
+        RequestCreator s = Picasso.get().load(cover);
+        s.fit();
+        s.centerCrop();
+        s.transform(new ImageTransform(22, 0));
+        s.into(h.cover);
 
         // The position is captured when bound; once rows are removed without a rebind it can point
         // at a different row or past the end.
@@ -148,9 +150,9 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         {
             // Shown before the request and handed to postBody with it.
             adapter.dialog.show();
-            k.u.a body = new k.u.a();
-            body.a("id_konten", contentId);
-            k.u formBody = body.c();
+            FormBody.Builder body = new FormBody.Builder();
+            body.add("id_konten", contentId);
+            FormBody formBody = body.build();
 
             this.adapter.session.postBody("https://library.example/api/wl/deleteTroli", formBody, new DeleteCallback(this), this.adapter.dialog);
         }
@@ -188,10 +190,10 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // The cast requires the adapter's context to be a DonationCart
                             // activity, or it throws ClassCastException.
                             DonationCart activity = (DonationCart) this.listener.adapter.context;
-                            activity.i(total);
+                            activity.updateTotal(total);
                         } else {
                             DonationCart activity = (DonationCart) this.listener.adapter.context;
-                            activity.j();
+                            activity.showEmptyCart();
                         }
                     } else {
                         Toast.makeText(this.listener.adapter.context, response.getString("msg"), Toast.LENGTH_SHORT).show();

@@ -38,7 +38,7 @@ public class CheckLoanClickListener implements View.OnClickListener {
 
         FormBody.Builder builder = new FormBody.Builder();
         // The content id is sent as form field "id_konten".
-        builder.a("id_konten", bookId);
+        builder.add("id_konten", bookId);
 
         FormBody body = builder.build();
 

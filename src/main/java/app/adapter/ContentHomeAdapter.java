@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.squareup.picasso.Picasso;
 
 import app.api.ImageTransform;
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 import id.weldelin.kbk26685c8.ContentDetail;
 import id.weldelin.kbk26685c8.R;
 
@@ -60,11 +60,11 @@ public class ContentHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         if(data.containsKey("img_file")) {
-            s s = Picasso.g().j(data.get("img_file"));
-            s.f();
-            s.a();
-            s.m(new ImageTransform(22, 0));
-            s.h(h.cover);
+            RequestCreator s = Picasso.get().load(data.get("img_file"));
+            s.fit();
+            s.centerCrop();
+            s.transform(new ImageTransform(22, 0));
+            s.into(h.cover);
         }
 
         if (data.containsKey("stok")) {

@@ -13,7 +13,7 @@ import com.squareup.picasso.Picasso;
 
 import app.api.ImageTransform;
 import app.api.LocalStore;
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 import id.weldelin.kbk26685c8.ContentDetail;
 import id.weldelin.kbk26685c8.R;
 
@@ -63,17 +63,17 @@ public class ContentScrollAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Requires "img_file" to be non-null; when neither image branch runs, a recycled cover
         // keeps its previous picture.
         if(image.contains("https")) {
-            s s = Picasso.g().j(image);
-            s.f();
-            s.a();
-            s.m(new ImageTransform(22, 0));
-            s.h(h.cover);
+            RequestCreator s = Picasso.get().load(image);
+            s.fit();
+            s.centerCrop();
+            s.transform(new ImageTransform(22, 0));
+            s.into(h.cover);
         } else if(data.containsKey("cover_file")) {
-            s s = Picasso.g().j(data.get("cover_file"));
-            s.f();
-            s.a();
-            s.m(new ImageTransform(22, 0));
-            s.h(h.cover);
+            RequestCreator s = Picasso.get().load(data.get("cover_file"));
+            s.fit();
+            s.centerCrop();
+            s.transform(new ImageTransform(22, 0));
+            s.into(h.cover);
         }
 
         // Integer.valueOf throws on a missing or non-numeric "stok", so every row must carry a

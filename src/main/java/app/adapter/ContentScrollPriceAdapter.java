@@ -17,7 +17,7 @@ import app.api.ImageTransform;
 import app.api.LocalStore;
 import app.dialog.DonationDialog;
 import app.dialog.LoadingDialog;
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 import id.weldelin.kbk26685c8.R;
 
 import org.json.JSONException;
@@ -25,6 +25,8 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import okhttp3.FormBody;
 
 /**
  * Priced variant of the scroll list: shows the price in the stock field and adds an item to the
@@ -56,11 +58,11 @@ public class ContentScrollPriceAdapter extends ContentScrollAdapter
         // There is no "cover_file" fallback here; a non-https image leaves the recycled cover
         // unchanged.
         if(image.contains("https")) {
-            s s = Picasso.g().j(image);
-            s.f();
-            s.a();
-            s.m(new ImageTransform(22, 0));
-            s.h(h.cover);
+            RequestCreator s = Picasso.get().load(image);
+            s.fit();
+            s.centerCrop();
+            s.transform(new ImageTransform(22, 0));
+            s.into(h.cover);
         }
 
         h.stock.setText(data.get("harga_desimal"));
@@ -134,11 +136,11 @@ public class ContentScrollPriceAdapter extends ContentScrollAdapter
                 AlertDialog loadingView = loadingDialog.create();
                 loadingView.show();
 
-                k.u.a body = new k.u.a();
-                body.a("id_konten", id);
+                FormBody.Builder body = new FormBody.Builder();
+                body.add("id_konten", id);
                 // Every add sends a quantity of exactly one.
-                body.a("qty", "1");
-                k.u formBody = body.c();
+                body.add("qty", "1");
+                FormBody formBody = body.build();
 
                 this.listener.adapter.session.postBody("https://library.example/api/wl/setTroli2", formBody, new AddToCartResultCallback(this), loadingView);
             }

@@ -108,8 +108,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public JoinedViewHolder(@NonNull View view) {
       super(view);
 
-      // The id comes from the androidx.preference R class, so the layout must use that id.
-      message = view.findViewById(androidx.preference.R.id.message);
+      message = view.findViewById(R.id.message);
     }
   }
 
@@ -123,8 +122,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       text = view.findViewById(R.id.outgoing_text);
       date = view.findViewById(R.id.date);
-      // The time view id comes from the androidx.media R class, not the app's own.
-      time = view.findViewById(androidx.media.R.id.time);
+      time = view.findViewById(R.id.time);
     }
 
   }
@@ -139,7 +137,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       name = view.findViewById(R.id.name);
       text = view.findViewById(R.id.incoming_text);
       date = view.findViewById(R.id.date);
-      time = view.findViewById(androidx.media.R.id.time);
+      time = view.findViewById(R.id.time);
     }
 
   }

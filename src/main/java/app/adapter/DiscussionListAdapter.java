@@ -15,7 +15,7 @@ import com.squareup.picasso.Picasso;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.api.LocalStore;
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 import id.weldelin.kbk26685c8.R;
 
 import java.util.ArrayList;
@@ -71,14 +71,14 @@ public class DiscussionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Example: member "12" shows the members label followed by " : 12".
         h.totalMember.setText(context.getString(R.string.members)+" : "+member);
 
-        s s = Picasso.g().j(imageUrl);
-        s.f();
-        s.a();
+        RequestCreator s = Picasso.get().load(imageUrl);
+        s.fit();
+        s.centerCrop();
         // The launcher icon stands in while loading and on failure, so a recycled avatar never
         // shows another session's picture.
-        s.k(R.mipmap.ic_launcher);
-        s.e(R.mipmap.ic_launcher);
-        s.h(h.avatar);
+        s.placeholder(R.mipmap.ic_launcher);
+        s.error(R.mipmap.ic_launcher);
+        s.into(h.avatar);
 
         // Argument order is session id, "0", then user id; it must match the order
         // countDiscussionsBySession expects.

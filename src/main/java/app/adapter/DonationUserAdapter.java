@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 import id.weldelin.kbk26685c8.R;
 
 import java.util.ArrayList;
@@ -54,10 +54,10 @@ public class DonationUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // "photo" must be present; the exact value "0" means no photo, and then the cover is left
         // untouched, so a recycled image can persist.
         if(!photo.equals("0")) {
-            s s = Picasso.g().j(imageUrl);
-            s.f();
-            s.a();
-            s.h(h.cover);
+            RequestCreator s = Picasso.get().load(imageUrl);
+            s.fit();
+            s.centerCrop();
+            s.into(h.cover);
         }
     }
 

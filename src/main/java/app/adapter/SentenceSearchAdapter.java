@@ -25,7 +25,7 @@ import id.weldelin.kbk26685c8.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.u;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,11 +71,11 @@ public class SentenceSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         sentenceHolder.authorText.setText(this.context.getString(R.string.page) + " : " + result.get("halaman"));
         sentenceHolder.contentText.setText(result.get("hal_txt"));
 
-        c.i.a.s requestCreator = Picasso.g().j(result.get("cover"));
-        requestCreator.f();
-        requestCreator.a();
-        requestCreator.m(new ImageTransform(22, 0));
-        requestCreator.h(sentenceHolder.coverImage);
+        com.squareup.picasso.RequestCreator requestCreator = Picasso.get().load(result.get("cover"));
+        requestCreator.fit();
+        requestCreator.centerCrop();
+        requestCreator.transform(new ImageTransform(22, 0));
+        requestCreator.into(sentenceHolder.coverImage);
 
         final String contentId = result.get("id");
         // Integer.valueOf throws NumberFormatException if "hal_idx" is missing or not numeric, and
@@ -91,9 +91,9 @@ public class SentenceSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 sentenceHolder.readButton.setEnabled(false);
                 loadingDialog.show();
 
-                u.a builder = new u.a();
-                builder.a("id_konten", contentId);
-                u body = builder.c();
+                FormBody.Builder builder = new FormBody.Builder();
+                builder.add("id_konten", contentId);
+                FormBody body = builder.build();
 
                 // Load the content details first, then request a reading session
                 apiClient.postBody("https://books.example/api/wl/detailKonten", body, new LocalStore.ApiCallback() {
@@ -169,9 +169,9 @@ public class SentenceSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // have dismissed it.
         this.loadingDialog.show();
 
-        u.a builder = new u.a();
-        builder.a("id_konten", contentId);
-        u body = builder.c();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("id_konten", contentId);
+        FormBody body = builder.build();
 
         this.apiClient.postBody("https://books.example/api/wl/requestBaca", body, new LocalStore.ApiCallback() {
             @Override

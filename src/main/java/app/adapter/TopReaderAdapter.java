@@ -49,10 +49,10 @@ public class TopReaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The duration is shown exactly as the server sends it, with no formatting.
         topReaderHolder.totalDuration.setText(item.get("durasi"));
 
-        c.i.a.s requestCreator = Picasso.g().j(item.get("photo"));
-        requestCreator.f();
-        requestCreator.a();
-        requestCreator.h(topReaderHolder.userImage);
+        com.squareup.picasso.RequestCreator requestCreator = Picasso.get().load(item.get("photo"));
+        requestCreator.fit();
+        requestCreator.centerCrop();
+        requestCreator.into(topReaderHolder.userImage);
     }
 
     @NonNull

@@ -28,7 +28,7 @@ import id.weldelin.kbk26685c8.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.u;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -184,17 +184,17 @@ public class AddressFragment extends Fragment {
         saveButton.setVisibility(View.GONE);
         savingGif.setVisibility(View.VISIBLE);
 
-        u.a formBody = new u.a();
+        FormBody.Builder formBody = new FormBody.Builder();
         // Ids come from the picker state, not from field text; an untouched level sends "0" or the
         // value loaded from the profile.
-        formBody.a("id_provinsi", provinceId);
-        formBody.a("id_kota", cityId);
-        formBody.a("id_kecamatan", districtId);
-        formBody.a("id_kelurahan", villageId);
-        formBody.a("kota", cityName);
-        formBody.a("alamat", addressInput.getText().toString());
+        formBody.add("id_provinsi", provinceId);
+        formBody.add("id_kota", cityId);
+        formBody.add("id_kecamatan", districtId);
+        formBody.add("id_kelurahan", villageId);
+        formBody.add("kota", cityName);
+        formBody.add("alamat", addressInput.getText().toString());
 
-        api.postBody("https://books.example/api/wl/updateAddress", formBody.c(), new LocalStore.ApiCallback() {
+        api.postBody("https://books.example/api/wl/updateAddress", formBody.build(), new LocalStore.ApiCallback() {
             @Override
             public void onCompleted(JSONObject json) {
                 // The button is restored before the code is read, so a parse failure still leaves
@@ -246,11 +246,11 @@ public class AddressFragment extends Fragment {
     public final void loadProvinces() {
         provinceProgress.setVisibility(View.VISIBLE);
 
-        u.a formBody = new u.a();
+        FormBody.Builder formBody = new FormBody.Builder();
         // The list endpoint is asked for page 1 only; any further pages are never requested.
-        formBody.a("page", "1");
+        formBody.add("page", "1");
 
-        api.postBody("https://books.example/api/wl/provinsi", formBody.c(), new LocalStore.ApiCallback() {
+        api.postBody("https://books.example/api/wl/provinsi", formBody.build(), new LocalStore.ApiCallback() {
             @Override
             public void onCompleted(JSONObject json) {
                 provinceProgress.setVisibility(View.GONE);
@@ -352,38 +352,38 @@ public class AddressFragment extends Fragment {
     public final void loadCities(final String provinceId) {
         cityProgress.setVisibility(View.VISIBLE);
 
-        u.a formBody = new u.a();
-        formBody.a("id", provinceId);
+        FormBody.Builder formBody = new FormBody.Builder();
+        formBody.add("id", provinceId);
 
-        api.postBody("https://books.example/api/wl/kota", formBody.c(), new CityLoadCallback(this, provinceId), null);
+        api.postBody("https://books.example/api/wl/kota", formBody.build(), new CityLoadCallback(this, provinceId), null);
     }
 
     public final void loadDistricts(final String cityId) {
         districtProgress.setVisibility(View.VISIBLE);
 
-        u.a formBody = new u.a();
-        formBody.a("id", cityId);
+        FormBody.Builder formBody = new FormBody.Builder();
+        formBody.add("id", cityId);
 
-        api.postBody("https://books.example/api/wl/kecamatan", formBody.c(), new DistrictLoadCallback(this, cityId), null);
+        api.postBody("https://books.example/api/wl/kecamatan", formBody.build(), new DistrictLoadCallback(this, cityId), null);
     }
 
     public final void loadVillages(final String districtId) {
         villageProgress.setVisibility(View.VISIBLE);
 
-        u.a formBody = new u.a();
-        formBody.a("id", districtId);
+        FormBody.Builder formBody = new FormBody.Builder();
+        formBody.add("id", districtId);
 
-        api.postBody("https://books.example/api/wl/kelurahan", formBody.c(), new VillageLoadCallback(this, districtId), null);
+        api.postBody("https://books.example/api/wl/kelurahan", formBody.build(), new VillageLoadCallback(this, districtId), null);
     }
 
     public final void loadUserDetail() {
         // The loading view is shown inside container and removed as soon as any reply arrives.
         container.addView(loadingView);
 
-        u.a formBody = new u.a();
-        formBody.a("page", "1");
+        FormBody.Builder formBody = new FormBody.Builder();
+        formBody.add("page", "1");
 
-        api.postBody("https://books.example/api/wl/userDetail", formBody.c(), new LocalStore.ApiCallback() {
+        api.postBody("https://books.example/api/wl/userDetail", formBody.build(), new LocalStore.ApiCallback() {
             @Override
             public void onCompleted(JSONObject json) {
                 container.removeView(loadingView);

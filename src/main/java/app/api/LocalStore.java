@@ -23,8 +23,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.client.core.AppConfig;
 
-import c.f.a.e0.p;
-import c.f.a.e0.t;
+import com.koushikdutta.async.http.BasicNameValuePair;
+import com.koushikdutta.async.http.NameValuePair;
 
 import com.epapyrus.plugpdf.core.annotation.AnnotHighlight;
 import com.epapyrus.plugpdf.core.annotation.AnnotInk;
@@ -87,7 +87,7 @@ public class LocalStore extends SQLiteOpenHelper {
   public SQLiteDatabase database;
   public String prefsName;
 
-  public t[] apiParams;
+  public NameValuePair[] apiParams;
 
   public JSONObject json;
 
@@ -97,7 +97,7 @@ public class LocalStore extends SQLiteOpenHelper {
 
   public OkHttpClient httpClient;
 
-  public static String logTag = "[WL]";
+  public static String LOG_TAG = "[WL]";
 
   public boolean loaded;
 
@@ -178,11 +178,11 @@ public class LocalStore extends SQLiteOpenHelper {
     database = this.getWritableDatabase();
 
     OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-    httpClientBuilder.a(new LocalStore.BaseInterceptor());
-    httpClientBuilder.d(60, TimeUnit.SECONDS);
-    httpClientBuilder.L(60, TimeUnit.SECONDS);
-    httpClientBuilder.J(60, TimeUnit.SECONDS);
-    httpClient = httpClientBuilder.b();
+    httpClientBuilder.addInterceptor(new LocalStore.BaseInterceptor());
+    httpClientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+    httpClientBuilder.readTimeout(60, TimeUnit.SECONDS);
+    httpClientBuilder.writeTimeout(60, TimeUnit.SECONDS);
+    httpClient = httpClientBuilder.build();
 
     createDiscussionTable();
   }
@@ -327,13 +327,13 @@ public class LocalStore extends SQLiteOpenHelper {
     this.prefsEditor.apply();
 
     OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-    httpClientBuilder.a(new LocalStore.AuthInterceptor());
+    httpClientBuilder.addInterceptor(new LocalStore.AuthInterceptor());
 
-    httpClientBuilder.d(60, TimeUnit.SECONDS);
-    httpClientBuilder.L(60, TimeUnit.SECONDS);
-    httpClientBuilder.J(60, TimeUnit.SECONDS);
+    httpClientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+    httpClientBuilder.readTimeout(60, TimeUnit.SECONDS);
+    httpClientBuilder.writeTimeout(60, TimeUnit.SECONDS);
 
-    this.httpClient = httpClientBuilder.b();
+    this.httpClient = httpClientBuilder.build();
   }
 
   public void saveUserProfile(HashMap<String, String> user) {
@@ -347,18 +347,18 @@ public class LocalStore extends SQLiteOpenHelper {
     this.prefsEditor.apply();
 
     OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-    httpClientBuilder.a(new LocalStore.AuthInterceptor());
-    httpClientBuilder.d(60, TimeUnit.SECONDS);
-    httpClientBuilder.L(60, TimeUnit.SECONDS);
-    httpClientBuilder.J(60, TimeUnit.SECONDS);
-    this.httpClient = httpClientBuilder.b();
+    httpClientBuilder.addInterceptor(new LocalStore.AuthInterceptor());
+    httpClientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+    httpClientBuilder.readTimeout(60, TimeUnit.SECONDS);
+    httpClientBuilder.writeTimeout(60, TimeUnit.SECONDS);
+    this.httpClient = httpClientBuilder.build();
   }
 
   public void postForm(final String url, final ApiCallback callback, final AlertDialog alertDialog) {
     Request.Builder requestBuilder = new Request.Builder();
-    requestBuilder.i(url);
+    requestBuilder.url(url);
 
-    Request request = requestBuilder.b();
+    Request request = requestBuilder.build();
 
     httpClient.newCall(request).enqueue(new Callback() {
       @Override
@@ -367,13 +367,13 @@ public class LocalStore extends SQLiteOpenHelper {
           alertDialog.dismiss();
         }
 
-        if (!response.a0() || response.a() == null) {
+        if (!response.isSuccessful() || response.body() == null) {
           onFailure(call, new IOException("Failed"));
 
           return;
         }
 
-        final String responseString = response.a().A();
+        final String responseString = response.body().string();
 
         runOnMainThread(new Runnable() {
           @Override
@@ -435,10 +435,10 @@ public class LocalStore extends SQLiteOpenHelper {
 
   public void postBody(final String url, RequestBody requestBody, final ApiCallback callback, final AlertDialog alertDialog) {
     Request.Builder requestBuilder = new Request.Builder();
-    requestBuilder.i(url);
-    requestBuilder.g(requestBody);
+    requestBuilder.url(url);
+    requestBuilder.post(requestBody);
 
-    Request request = requestBuilder.b();
+    Request request = requestBuilder.build();
 
     this.httpClient.newCall(request).enqueue(new Callback() {
       @Override
@@ -447,12 +447,12 @@ public class LocalStore extends SQLiteOpenHelper {
           alertDialog.dismiss();
         }
 
-        if (!response.a0() || response.a() == null) {
+        if (!response.isSuccessful() || response.body() == null) {
           onFailure(call, new IOException("Failed"));
           return;
         }
 
-        final String responseString = response.a().A();
+        final String responseString = response.body().string();
 
         runOnMainThread(new Runnable() {
           @Override
@@ -517,16 +517,16 @@ public class LocalStore extends SQLiteOpenHelper {
   public class BaseInterceptor implements Interceptor {
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-      Request original = chain.b();
+      Request original = chain.request();
 
-      Request.Builder requestBuilder = original.i();
+      Request.Builder requestBuilder = original.newBuilder().url(AppConfig.resolve(original.url().toString()));
 
-      requestBuilder.d(clientIdKey, String.valueOf(AppConfig.clientId));
-      requestBuilder.d(uuidKey, getOrCreateUuid());
-      requestBuilder.d(osKey, "ANDROID");
-      requestBuilder.d(versionCodeKey, Integer.toString(33));
+      requestBuilder.addHeader(clientIdKey, String.valueOf(AppConfig.clientId));
+      requestBuilder.addHeader(uuidKey, getOrCreateUuid());
+      requestBuilder.addHeader(osKey, "ANDROID");
+      requestBuilder.addHeader(versionCodeKey, Integer.toString(33));
 
-      Request request = requestBuilder.b();
+      Request request = requestBuilder.build();
 
       return chain.proceed(request);
     }
@@ -535,32 +535,32 @@ public class LocalStore extends SQLiteOpenHelper {
   public class AuthInterceptor implements Interceptor {
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-      Request original = chain.b();
+      Request original = chain.request();
 
-      Request.Builder requestBuilder = original.i();
+      Request.Builder requestBuilder = original.newBuilder().url(AppConfig.resolve(original.url().toString()));
 
-      requestBuilder.d(clientIdKey, String.valueOf(AppConfig.clientId));
-      requestBuilder.d(uuidKey, getOrCreateUuid());
-      requestBuilder.d(osKey, "ANDROID");
-      requestBuilder.d(versionCodeKey, Integer.toString(33));
-      requestBuilder.d(getMaxContentKey(), getMaxContent(LocalStore.this));
-      requestBuilder.d(getMaxDayKey(), getMaxDay(LocalStore.this));
+      requestBuilder.addHeader(clientIdKey, String.valueOf(AppConfig.clientId));
+      requestBuilder.addHeader(uuidKey, getOrCreateUuid());
+      requestBuilder.addHeader(osKey, "ANDROID");
+      requestBuilder.addHeader(versionCodeKey, Integer.toString(33));
+      requestBuilder.addHeader(getMaxContentKey(), getMaxContent(LocalStore.this));
+      requestBuilder.addHeader(getMaxDayKey(), getMaxDay(LocalStore.this));
 
-      requestBuilder.d(getUsernameKey(), getPrefs(LocalStore.this).getString(getUsernameKey(), "-"));
-      requestBuilder.d(userIdKey, getPrefs(LocalStore.this).getString(userIdKey, "-"));
-      requestBuilder.d(tokenKey, getPrefs(LocalStore.this).getString(tokenKey, "-"));
-      requestBuilder.d(getUserLevelKey(), getPrefs(LocalStore.this).getString(getUserLevelKey(), "0"));
+      requestBuilder.addHeader(getUsernameKey(), getPrefs(LocalStore.this).getString(getUsernameKey(), "-"));
+      requestBuilder.addHeader(userIdKey, getPrefs(LocalStore.this).getString(userIdKey, "-"));
+      requestBuilder.addHeader(tokenKey, getPrefs(LocalStore.this).getString(tokenKey, "-"));
+      requestBuilder.addHeader(getUserLevelKey(), getPrefs(LocalStore.this).getString(getUserLevelKey(), "0"));
 
-      Request request = requestBuilder.b();
+      Request request = requestBuilder.build();
 
-      apiParams = new t[6];
+      apiParams = new NameValuePair[6];
 
-      apiParams[0] = new p(clientIdKey, String.valueOf(AppConfig.clientId));
-      apiParams[1] = new p(uuidKey, getOrCreateUuid());
-      apiParams[2] = new p(osKey, "ANDROID");
-      apiParams[3] = new p(versionCodeKey, Integer.toString(33));
-      apiParams[4] = new p(userIdKey, getPrefs(LocalStore.this).getString(userIdKey, "-"));
-      apiParams[5] = new p(tokenKey, getPrefs(LocalStore.this).getString(tokenKey, "-"));
+      apiParams[0] = new BasicNameValuePair(clientIdKey, String.valueOf(AppConfig.clientId));
+      apiParams[1] = new BasicNameValuePair(uuidKey, getOrCreateUuid());
+      apiParams[2] = new BasicNameValuePair(osKey, "ANDROID");
+      apiParams[3] = new BasicNameValuePair(versionCodeKey, Integer.toString(33));
+      apiParams[4] = new BasicNameValuePair(userIdKey, getPrefs(LocalStore.this).getString(userIdKey, "-"));
+      apiParams[5] = new BasicNameValuePair(tokenKey, getPrefs(LocalStore.this).getString(tokenKey, "-"));
 
       return chain.proceed(request);
     }
@@ -581,11 +581,11 @@ public class LocalStore extends SQLiteOpenHelper {
     this.prefsEditor.apply();
 
     OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-    httpClientBuilder.a(new LocalStore.BaseInterceptor());
-    httpClientBuilder.d(60, TimeUnit.SECONDS);
-    httpClientBuilder.L(60, TimeUnit.SECONDS);
-    httpClientBuilder.J(60, TimeUnit.SECONDS);
-    httpClient = httpClientBuilder.b();
+    httpClientBuilder.addInterceptor(new LocalStore.BaseInterceptor());
+    httpClientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+    httpClientBuilder.readTimeout(60, TimeUnit.SECONDS);
+    httpClientBuilder.writeTimeout(60, TimeUnit.SECONDS);
+    httpClient = httpClientBuilder.build();
 
     deleteAnnotFiles();
   }
@@ -1279,7 +1279,7 @@ public class LocalStore extends SQLiteOpenHelper {
   }
 
   public RequestBody buildJsonRequestBody(JSONObject object) {
-    MediaType mediaType = MediaType.f("application/json; charset=utf-8");
+    MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
     return RequestBody.create(object.toString(), mediaType);
   }
 

@@ -56,12 +56,12 @@ public class DonationDialog extends AlertDialog.Builder {
      * Cover is loaded through ImageTransform with the arguments 22 and 0.
      */
     public void setCover(String url) {
-        Picasso.g()
-                .j(url)
-                .f()
-                .a()
-                .m(new ImageTransform(22, 0))
-                .h(coverView);
+        Picasso.get()
+                .load(url)
+                .fit()
+                .centerCrop()
+                .transform(new ImageTransform(22, 0))
+                .into(coverView);
     }
 
     public void setBookId(String id) {

@@ -49,13 +49,13 @@ public class FriendAdapter extends BaseListAdapter {
         item.appView.setText(aplikasi);
 
         // Launcher icon is used as placeholder and on load error.
-        Picasso.g()
-                .j(profil)
-                .f()
-                .a()
-                .k(R.mipmap.ic_launcher)
-                .e(R.mipmap.ic_launcher)
-                .h(item.imageView);
+        Picasso.get()
+                .load(profil)
+                .fit()
+                .centerCrop()
+                .placeholder(R.mipmap.ic_launcher)
+                .error(R.mipmap.ic_launcher)
+                .into(item.imageView);
 
         item.chooseView.setOnClickListener(new View.OnClickListener() {
             @Override

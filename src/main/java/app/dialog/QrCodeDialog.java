@@ -13,7 +13,9 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import id.weldelin.kbk26685c8.R;
 
@@ -56,20 +58,20 @@ public class QrCodeDialog extends AlertDialog.Builder {
      * IllegalArgumentException.
      */
     public final Bitmap generateQr(String url, int width, int height) throws WriterException, NullPointerException {
-        c.c.e.p.b result;
+        BitMatrix result;
         try {
-            result = new c.c.e.g_2().a(url, BarcodeFormat.DATA_MATRIX.QR_CODE, width, height, null);
+            result = new MultiFormatWriter().encode(url, BarcodeFormat.DATA_MATRIX.QR_CODE, width, height, null);
         } catch (IllegalArgumentException iae) {
             return null;
         }
-        int w = result.o();
-        int h = result.k();
+        int w = result.getWidth();
+        int h = result.getHeight();
 
         int[] pixels = new int[w * h];
         for (int y = 0; y < h; y++) {
             int offset = y * w;
             for (int x = 0; x < w; x++) {
-                pixels[offset + x] = result.h(x, y) ? Color.BLACK : Color.WHITE;
+                pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
 

@@ -69,13 +69,13 @@ public class ReaderPermissionDialog extends AlertDialog.Builder {
      * Placeholder and error both fall back to the launcher icon.
      */
     public void loadProfileImage(String url) {
-        Picasso.g()
-                .j(url)
-                .f()
-                .a()
-                .k(R.mipmap.ic_launcher)
-                .e(R.mipmap.ic_launcher)
-                .h(profileImage);
+        Picasso.get()
+                .load(url)
+                .fit()
+                .centerCrop()
+                .placeholder(R.mipmap.ic_launcher)
+                .error(R.mipmap.ic_launcher)
+                .into(profileImage);
     }
 
     public void setMessage(String message) {

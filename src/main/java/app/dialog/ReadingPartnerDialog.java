@@ -21,7 +21,7 @@ import id.weldelin.kbk26685c8.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.u;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,11 +113,11 @@ public class ReadingPartnerDialog extends AlertDialog.Builder {
         // Cleared in onCompleted; an auth error leaves it true, blocking further page loads.
         loading = true;
 
-        u.a formBuilder = new u.a();
-        formBuilder.a("page", String.valueOf(page));
-        formBuilder.a("limit", String.valueOf(limit));
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("page", String.valueOf(page));
+        formBuilder.add("limit", String.valueOf(limit));
 
-        u formBody = formBuilder.c();
+        FormBody formBody = formBuilder.build();
 
         LocalStore.ApiCallback friendCallback = new LocalStore.ApiCallback() {
             @Override

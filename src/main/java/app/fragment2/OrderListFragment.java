@@ -20,8 +20,8 @@ import id.weldelin.kbk26685c8.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.FormBody;
-import k.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,9 +52,10 @@ public class OrderListFragment extends BaseScrollFragment {
 
             // "count" is the full number of matching orders, not the number in this page.
             total = responseData.getInt("count");
-            // Offset is not advanced by this first page, so it starts at 0 while orders already
-            // holds rows. The first scroll-triggered check compares 0 with total.
+            // Offset is advanced by this first page, so the scroll check compares the rows held
+            // with total.
             apiClient.jsonArrayToList(orders, responseData.getJSONArray("data"));
+            offset = orders.size();
 
             orderAdapter = new TransactionAdapter(orders, context);
             orderAdapter.notifyDataSetChanged();
@@ -81,8 +82,8 @@ public class OrderListFragment extends BaseScrollFragment {
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    // The page is not reset before reloading; the list and counters are cleared
-                    // only when page is already 1.
+                    // The page is reset before reloading, so the list and counters are cleared.
+                    page = 1;
                     reloadOrders(OrderListFragment.this);
                 }
             });
@@ -129,8 +130,8 @@ public class OrderListFragment extends BaseScrollFragment {
         }
 
         FormBody.Builder builder = new FormBody.Builder();
-        builder.a("page", String.valueOf(page));
-        builder.a("status", status);
+        builder.add("page", String.valueOf(page));
+        builder.add("status", status);
 
         RequestBody formBody = builder.build();
         apiClient.postBody("https://library.example/api/wl/listPO", formBody, new LocalStore.ApiCallback() {

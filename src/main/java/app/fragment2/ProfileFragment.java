@@ -27,10 +27,9 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.i.a.RequestCreator;
-
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -54,10 +53,10 @@ import id.weldelin.kbk26685c8.UserReadHistory;
 import java.io.File;
 import java.io.IOException;
 
-import k.FormBody;
-import k.MediaType;
-import k.MultipartBody;
-import k.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -233,7 +232,7 @@ public class ProfileFragment extends Fragment {
                         dialog.dialog.dismiss();
                         FormBody.Builder builder = new FormBody.Builder();
                         // Only one form field is sent; its value is the constant "1".
-                        builder.a("dummy", "1");
+                        builder.add("dummy", "1");
                         RequestBody formBody = builder.build();
                         apiClient.postBody(
                                 "https://library.example/api/wl/executeLogout", formBody,
@@ -245,7 +244,7 @@ public class ProfileFragment extends Fragment {
 
                                     @Override
                                     public void onCompleted(JSONObject result) {
-                                        ((Main)getActivity()).v();
+                                        ((Main)getActivity()).logout();
                                     }
                                 }, null
                         );
@@ -342,10 +341,10 @@ public class ProfileFragment extends Fragment {
 
             String profileUrl = "https://library.example/prod/img/profil/" + dataObject.getString("photo");
 
-            RequestCreator pic = Picasso.g().j(profileUrl);
-            pic.f();
-            pic.a();
-            pic.h(profileImage);
+            RequestCreator pic = Picasso.get().load(profileUrl);
+            pic.fit();
+            pic.centerCrop();
+            pic.into(profileImage);
 
             // Photo picking and account editing are wired only after the profile parses, so a bad
             // payload leaves both inactive.
@@ -437,16 +436,16 @@ public class ProfileFragment extends Fragment {
 
                         if (fileImage != null) {
 
-                            RequestBody requestFile = RequestBody.c(
+                            RequestBody requestFile = RequestBody.create(
                                     fileImage,
-                                    MediaType.f("images/jpg")
+                                    MediaType.parse("images/jpg")
                             );
 
                             MultipartBody.Builder builder = new MultipartBody.Builder();
-                            builder.f(MultipartBody.FORM);
-                            builder.b("photo", fileImage.getName(), requestFile);
+                            builder.setType(MultipartBody.FORM);
+                            builder.addFormDataPart("photo", fileImage.getName(), requestFile);
 
-                            RequestBody postBodyImage = builder.e();
+                            RequestBody postBodyImage = builder.build();
 
                             apiClient.postBody(
                                     "https://library.example/api/wl/updatePhotoProfile",
@@ -470,12 +469,12 @@ public class ProfileFragment extends Fragment {
                                                     String url = result.getString("url");
                                                     apiClient.setProfileUrl(url);
 
-                                                    RequestCreator pic = Picasso.g().j(url);
-                                                    pic.f();
-                                                    pic.a();
-                                                    pic.j(MemoryPolicy.NO_CACHE);
-                                                    pic.m(new ImageTransform(30, 0));
-                                                    pic.h(profileImage);
+                                                    RequestCreator pic = Picasso.get().load(url);
+                                                    pic.fit();
+                                                    pic.centerCrop();
+                                                    pic.memoryPolicy(MemoryPolicy.NO_CACHE);
+                                                    pic.transform(new ImageTransform(30, 0));
+                                                    pic.into(profileImage);
                                                 }
                                                 else
                                                 {

@@ -22,8 +22,8 @@ import id.weldelin.kbk26685c8.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.FormBody;
-import k.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,9 +107,9 @@ public class SearchResultFragment extends BaseScrollFragment {
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    // Restarts at page 1, but offset and total are not reset here, so offset keeps
-                    // counting on top of earlier pages.
+                    // Restarts at page 1 with the offset back at 0, so it counts the new pages only.
                     page = 1;
+                    offset = 0;
                     reloadResults(SearchResultFragment.this);
                 }
             });
@@ -144,9 +144,9 @@ public class SearchResultFragment extends BaseScrollFragment {
         loading = true;
 
         FormBody.Builder builder = new FormBody.Builder();
-        builder.a("page", String.valueOf(page));
-        builder.a("limit", String.valueOf(pageSize));
-        builder.a("keyword", keyword);
+        builder.add("page", String.valueOf(page));
+        builder.add("limit", String.valueOf(pageSize));
+        builder.add("keyword", keyword);
 
         RequestBody formBody = builder.build();
 

@@ -25,7 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.i.a.s;
+import com.squareup.picasso.RequestCreator;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
@@ -34,7 +34,7 @@ import com.squareup.picasso.Picasso;
 import app.shared.core.ProfileFormDialog;
 import app.adapter.ContentHomeAdapter;
 import app.adapter.DonationUserAdapter;
-import app.shared.core.adapter.SpacingItemDecoration;
+import app.adapter.LinearSpacingDecoration;
 import app.api.ImageTransform;
 import app.api.LocalStore;
 import app.dialog.ChoiceDialog;
@@ -43,7 +43,7 @@ import app.dialog.LoadingDialog;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.u;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -210,9 +210,9 @@ public class ContentDetail extends AppCompatActivity {
      */
     public final void borrowBook() {
         container.addView(loadingView);
-        u.a requestInput = new u.a();
-        requestInput.a("id_konten", contentId);
-        u params = requestInput.c();
+        FormBody.Builder requestInput = new FormBody.Builder();
+        requestInput.add("id_konten", contentId);
+        FormBody params = requestInput.build();
         api.postBody("https://books.example/api/wl/requestPinjam", params, new LocalStore.ApiCallback() {
             @Override
             public void onAuthError(JSONObject json) {
@@ -332,11 +332,11 @@ public class ContentDetail extends AppCompatActivity {
         // The stock line reads as available over total, for example "<available> 3 / 10".
         stockView.setText(getString(R.string.available) + " " + data.getString("stok") + " / " + data.getString("qty"));
         synopsisView.setText(Html.fromHtml(data.getString("sinopsis")));
-        s picture = Picasso.g().j(data.getString("cover_file"));
-        picture.f();
-        picture.a();
-        picture.m(new ImageTransform(22, 0));
-        picture.h(coverView);
+        RequestCreator picture = Picasso.get().load(data.getString("cover_file"));
+        picture.fit();
+        picture.centerCrop();
+        picture.transform(new ImageTransform(22, 0));
+        picture.into(coverView);
         collapsingToolbar.setTitle(data.getString("judul"));
         Typeface typeface = ResourcesCompat.getFont(context, R.font.font_regular);
         collapsingToolbar.setCollapsedTitleTypeface(typeface);
@@ -351,14 +351,14 @@ public class ContentDetail extends AppCompatActivity {
      */
     public final void loadDetail() {
         container.addView(loadingView);
-        u.a postInput = new u.a();
-        postInput.a("id_konten", contentId);
-        u postBody = postInput.c();
+        FormBody.Builder postInput = new FormBody.Builder();
+        postInput.add("id_konten", contentId);
+        FormBody postBody = postInput.build();
         api.postBody("https://books.example/api/wl/detailKonten", postBody, new DetailCallback(this), null);
     }
 
     /**
-     * Each call adds another SpacingItemDecoration, so a repeat load stacks more spacing onto the
+     * Each call adds another LinearSpacingDecoration, so a repeat load stacks more spacing onto the
      * list.
      */
     public final void showRelatedBooks(JSONArray data) throws JSONException {
@@ -368,7 +368,7 @@ public class ContentDetail extends AppCompatActivity {
         LinearLayoutManager layout = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
         relatedList.setLayoutManager(layout);
         relatedList.setAdapter(contentAdapter);
-        relatedList.addItemDecoration(new SpacingItemDecoration(16));
+        relatedList.addItemDecoration(new LinearSpacingDecoration(16, 0));
     }
 
     /**
@@ -376,11 +376,11 @@ public class ContentDetail extends AppCompatActivity {
      * link built from it. openDialog is passed to postBody alongside the callback.
      */
     public final void shareLink() {
-        u.a formInput = new u.a();
+        FormBody.Builder formInput = new FormBody.Builder();
         // The id is sent URL-encoded inside a single "params" field, for example "id_konten=42",
         // not as its own form field.
-        formInput.a("params", "id_konten=" + contentId);
-        u params = formInput.c();
+        formInput.add("params", "id_konten=" + contentId);
+        FormBody params = formInput.build();
         AlertDialog openDialog = loadingDialog.create();
         openDialog.show();
         api.postBody("https://books.example/api/wl/createLink", params, new LocalStore.ApiCallback() {
@@ -437,9 +437,9 @@ public class ContentDetail extends AppCompatActivity {
      */
     public final void startReading(final String readData) {
         container.addView(loadingView);
-        u.a requestInput = new u.a();
-        requestInput.a("id_konten", contentId);
-        u params = requestInput.c();
+        FormBody.Builder requestInput = new FormBody.Builder();
+        requestInput.add("id_konten", contentId);
+        FormBody params = requestInput.build();
         api.postBody("https://books.example/api/wl/requestBaca", params, new LocalStore.ApiCallback() {
             @Override
             public void onAuthError(JSONObject json) {
@@ -492,9 +492,9 @@ public class ContentDetail extends AppCompatActivity {
         else {
             isFavorite = true;
         }
-        u.a paramsInput = new u.a();
-        paramsInput.a("id_konten", contentId);
-        u requestBody = paramsInput.c();
+        FormBody.Builder paramsInput = new FormBody.Builder();
+        paramsInput.add("id_konten", contentId);
+        FormBody requestBody = paramsInput.build();
         api.postBody("https://books.example/api/wl/submitFavorite", requestBody, new LocalStore.ApiCallback() {
             @Override
             public void onAuthError(JSONObject json) {

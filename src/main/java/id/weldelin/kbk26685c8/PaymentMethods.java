@@ -311,17 +311,17 @@ public class PaymentMethods extends AppCompatActivity {
                             checkoutData.put("fee", String.valueOf(fee));
                             checkoutData.put("total", String.valueOf(total));
 
-                            MediaType contentType = MediaType.f("application/json; charset=utf-8");
+                            MediaType contentType = MediaType.parse("application/json; charset=utf-8");
                             requestBody = RequestBody.create(checkoutData.toString(), contentType);
 
                         } else {
                             url = "https://shop.example/api/wl/checkOutTokenDonasiPoin";
 
                             FormBody.Builder formBuilder = new FormBody.Builder();
-                            formBuilder.a("nilai", checkoutData.getString("total"));
-                            formBuilder.a("id_payment", paymentId);
-                            formBuilder.a("provider", provider);
-                            formBuilder.a("fee", String.valueOf(fee));
+                            formBuilder.add("nilai", checkoutData.getString("total"));
+                            formBuilder.add("id_payment", paymentId);
+                            formBuilder.add("provider", provider);
+                            formBuilder.add("fee", String.valueOf(fee));
                             requestBody = formBuilder.build();
                         }
 

@@ -84,8 +84,8 @@ public class Quotes extends AppCompatActivity {
         // image
         RequestCreator builderImage = Picasso.get()
                 .load(getIntent().getStringExtra("img_file"));
-        builderImage.f();
-        builderImage.a();
+        builderImage.fit();
+        builderImage.centerCrop();
         builderImage.transform(new ImageTransform(22, 0));
 
 

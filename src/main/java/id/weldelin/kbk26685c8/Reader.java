@@ -65,12 +65,16 @@ import app.dialog.ReaderPermissionDialog;
 import app.dialog.ReadingPartnerDialog;
 import app.dialog.SelectDialog;
 
-import c.d.a.a.d_2;
-import c.f.a.d0.p;
-import c.f.b.a0;
-import c.f.b.d0.a;
-import c.f.b.l_2;
-import c.i.a.s;
+import app.client.core.AppConfig;
+
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.squareup.picasso.RequestCreator;
 
 import com.epapyrus.plugpdf.core.PropertyManager;
 import com.epapyrus.plugpdf.core.annotation.AnnotEventListener;
@@ -111,7 +115,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Reader extends AppCompatActivity implements d_2 {
+public class Reader extends AppCompatActivity implements ColorPickerDialogListener {
 
     public String sessionId = "-";
     public boolean discussionJoined = false;
@@ -208,16 +212,16 @@ public class Reader extends AppCompatActivity implements d_2 {
                 // Any previous copy is removed first, so the downloaded stream replaces the old
                 // file instead of being mixed with it.
                 if (file.exists()) file.delete();
-                c.f.b.d0.d_2<a> br = l_2.q(context);
-                br.c("GET", url);
-                ((a) ((a) br).b(repository.apiParams)).a().m().k(new p<a0<InputStream>>() {
+                LoadBuilder<Builders.Any.B> br = Ion.with(context);
+                br.load("GET", AppConfig.resolve(url));
+                ((Builders.Any.B) ((Builders.Any.B) br).setHeader(repository.apiParams)).asInputStream().withResponse().setCallback(new FutureCallback<Response<InputStream>>() {
                     @Override
-                    public void onCompleted(Exception e, a0<InputStream> result) {
+                    public void onCompleted(Exception e, Response<InputStream> result) {
                         if (e == null) {
                             // Only an HTTP 200 body is written and applied. Other statuses and
                             // transport errors are dropped without any message.
-                            if (result.b().a() == 200) {
-                                InputStream is = result.c();
+                            if (result.getHeaders().code() == 200) {
+                                InputStream is = result.getResult();
                                 try {
                                     FileOutputStream fos = new FileOutputStream(file);
                                     repository.copyStream(is, fos);
@@ -1065,17 +1069,17 @@ public class Reader extends AppCompatActivity implements d_2 {
         if (annotationFile.exists()) {
             annotationFile.delete();
         }
-        c.f.b.d0.d_2<a> br = l_2.q(context);
-        br.c("GET", annotationFileUrl);
-        ((a) ((a) br).b(repository.apiParams)).a().m().k(new p<a0<InputStream>>() {
+        LoadBuilder<Builders.Any.B> br = Ion.with(context);
+        br.load("GET", AppConfig.resolve(annotationFileUrl));
+        ((Builders.Any.B) ((Builders.Any.B) br).setHeader(repository.apiParams)).asInputStream().withResponse().setCallback(new FutureCallback<Response<InputStream>>() {
             @Override
-            public void onCompleted(Exception e, a0<InputStream> result) {
+            public void onCompleted(Exception e, Response<InputStream> result) {
                 // A non-200 status or a transport error never calls downloadBook, so the book does
                 // not open on that path. result is read without checking e.
-                if (result.b().a() == 200) {
+                if (result.getHeaders().code() == 200) {
                     try {
                         FileOutputStream fos = new FileOutputStream(annotationFile);
-                        InputStream is = result.c();
+                        InputStream is = result.getResult();
                         repository.copyStream(is, fos);
                         downloadBook();
                     } catch (FileNotFoundException fnfe) {
@@ -1158,15 +1162,15 @@ public class Reader extends AppCompatActivity implements d_2 {
         }
         if (!bookFile.exists()) {
             String url = "https://library.example/api/wl/requestKonten/" + bookId;
-            c.f.b.d0.d_2<a> br = l_2.q(context);
-            br.c("GET", url);
-            ((a) ((a) br).b(repository.apiParams)).a().m()
-                    .k(new p<a0<InputStream>>() {
+            LoadBuilder<Builders.Any.B> br = Ion.with(context);
+            br.load("GET", AppConfig.resolve(url));
+            ((Builders.Any.B) ((Builders.Any.B) br).setHeader(repository.apiParams)).asInputStream().withResponse()
+                    .setCallback(new FutureCallback<Response<InputStream>>() {
                         @Override
-                        public void onCompleted(Exception e, a0<InputStream> result) {
+                        public void onCompleted(Exception e, Response<InputStream> result) {
                             if (e == null) {
-                                if (result.b().a() == 200) {
-                                    InputStream is = result.c();
+                                if (result.getHeaders().code() == 200) {
+                                    InputStream is = result.getResult();
                                     try {
                                         FileOutputStream fos = new FileOutputStream(bookFile);
                                         repository.copyStream(is, fos);
@@ -1427,7 +1431,7 @@ public class Reader extends AppCompatActivity implements d_2 {
     }
 
     @Override
-    public void d(int annotType, int color) {
+    public void onColorSelected(int annotType, int color) {
         switch (annotType) {
             case R.id.settingsHighlight: {
                 applyAnnotColor(color, BaseAnnotTool.AnnotToolType.HIGHLIGHT);
@@ -1511,11 +1515,11 @@ public class Reader extends AppCompatActivity implements d_2 {
                 // The cover is loaded only for values containing "http". The "https" check is
                 // already covered by that test.
                 if (coverUrl.contains("http") || coverUrl.contains("https")) {
-                    s rc = Picasso.g().j(coverUrl);
-                    rc.f();
-                    rc.a();
-                    rc.m(new ImageTransform(22, 0));
-                    rc.h(coverImage);
+                    RequestCreator rc = Picasso.get().load(coverUrl);
+                    rc.fit();
+                    rc.centerCrop();
+                    rc.transform(new ImageTransform(22, 0));
+                    rc.into(coverImage);
                 }
             }
             searchMode = getIntent().getBooleanExtra("search_mode", false);
@@ -1670,10 +1674,10 @@ public class Reader extends AppCompatActivity implements d_2 {
                                     public void onSettingClick(int color) {
                                         // The colour dialog is seeded with the highlight colour.
                                         // Its result returns through d(int, int) on this activity.
-                                        c.d.a.a.c_2.k_2 configBuilder = c.d.a.a.c_2.l();
-                                        configBuilder.d(getResources().getColor(R.color.colorHighlight));
-                                        configBuilder.f(color);
-                                        configBuilder.l((Reader) context);
+                                        ColorPickerDialog.Builder configBuilder = ColorPickerDialog.newBuilder();
+                                        configBuilder.setColor(getResources().getColor(R.color.colorHighlight));
+                                        configBuilder.setDialogId(color);
+                                        configBuilder.show((Reader) context);
                                     }
                                 });
                         colorDialog.create().show();

@@ -22,13 +22,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import c.b.a.a.a.a;
-import c.c.e.o.a.b;
 
 import app.adapter.BaseListAdapter;
 import app.adapter.LinearSpacingDecoration;
 import app.api.LocalStore.ApiCallback;
 import app.dialog.LoadingDialog;
 import app.dialog.QrScannerDialog;
+
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import id.weldelin.kbk26685c8.base.BaseScrollingActivity;
 
@@ -141,7 +142,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
      */
     public final void setupQrScanner() {
         final Intent intent = getIntent();
-        b scanner = new b(this);
+        IntentIntegrator scanner = new IntentIntegrator(this);
         qrScanDialog = new QrScannerDialog(context, intent, scanner, new QrScannerDialog.ResultListener() {
             @Override
             public void onResult(String text) {

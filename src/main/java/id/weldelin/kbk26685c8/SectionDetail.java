@@ -62,6 +62,7 @@ public class SectionDetail extends BaseScrollingActivity {
             @Override
             public void onRefresh() {
                 page = 1;
+                offset = 0;
                 reloadDetail(SectionDetail.this);
             }
         });
@@ -119,14 +120,13 @@ public class SectionDetail extends BaseScrollingActivity {
 
                 try {
                     if(result.getInt("code") == 200) {
-                        // Here "count" is stored as total and the "total" field only decides
-                        // whether data is present, the reverse of the partner list.
+                        // Here "count" is stored as total and the "total" field is the number
+                        // of rows in this page, the reverse of the partner list.
                         total = result.getInt("count");
                         if(result.getInt("total") > 0) {
-                            // offset is advanced by the stored count rather than by the number of
-                            // rows returned, and paging continues only while offset is below that
-                            // count.
-                            offset += total;
+                            // offset is advanced by the number of rows returned, and paging
+                            // continues only while offset is below the stored count.
+                            offset += result.getInt("total");
                             JSONArray data = result.getJSONArray("data");
                             api.jsonArrayToList(items, data);
                             adapter.notifyDataSetChanged();

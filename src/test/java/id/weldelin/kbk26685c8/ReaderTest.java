@@ -1,0 +1,94 @@
+package id.weldelin.kbk26685c8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.RectF;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ReaderTest extends ReaderTestBase {
+
+    @Test
+    public void opensTheBookMovesThroughPagesAndSearches() throws Exception {
+        signIn("andi");
+        Reader reader = open("1");
+        assertEquals(5, reader.readerView.getPageCount());
+        assertEquals(4, reader.pageSeekBar.getMax());
+
+        reader.readerView.scrollToPage(2);
+        waitFor(() -> reader.pageSeekBar.getProgress() == 2);
+        assertEquals("3 / 5", reader.pageNumberView.getText().toString());
+
+        shadowOf(reader).clickMenuItem(R.id.navigation_search);
+        assertEquals(View.VISIBLE, reader.searchBar.getVisibility());
+        reader.searchKeyword.setText("murid");
+        reader.btnSearchNext.performClick();
+        waitFor(() -> reader.pageSeekBar.getProgress() == 4);
+        assertEquals(4, reader.readerView.getPageIdx());
+    }
+
+    @Test
+    public void aHighlightIsUploadedOnCloseAndImportedOnReopen() throws Exception {
+        signIn("budi");
+        post("https://books.example/api/wl/requestPinjam", "id_konten", "1");
+        Reader reader = open("1");
+        reader.navigationView.getMenu().performIdentifierAction(R.id.nav_text_highlight, 0);
+        assertNotNull(reader.readerView.markText(new RectF(10, 10, 200, 30)));
+
+        reader.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        waitFor(reader::isFinishing);
+        assertEquals("21.xfdf", server.db.loan("2", "1").getString("nama_anotasi"));
+
+        Reader reopened = open("1");
+        assertEquals(1, reopened.readerView.getDocument().getAnnotCount(0));
+        assertEquals("HIGHLIGHT", reopened.readerView.getDocument().getAnnotList(0).get(0).getType());
+    }
+
+    @Test
+    public void copyingInsideTheQuotaFillsTheClipboardAndPastItIsRefused() throws Exception {
+        signIn("andi");
+        Reader reader = open("1");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        for (int copy = 0; copy < 2; copy++) {
+            reader.navigationView.getMenu().performIdentifierAction(R.id.nav_text_select, 0);
+            assertTrue(reader.readerView.selectText("Kata pengantar", new RectF(50, 80, 200, 95)));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnCopy).performClick();
+            if (copy == 1) break;
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.copyRemaining) != null);
+            Dialog copyDialog = ShadowDialog.getLatestDialog();
+            assertEquals("Sisa kuota salin: 1", ((TextView) copyDialog.findViewById(R.id.copyRemaining)).getText().toString());
+            copyDialog.findViewById(R.id.btnCopy).performClick();
+            waitFor(clipboard::hasPrimaryClip);
+        }
+        String clip = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(clip, clip.startsWith("Kata pengantar\n\n" + app.getString(R.string.book_title) + "Laskar Pelangi Kecil\n")
+                && clip.contains("Andrea Wirawan") && clip.endsWith("9786020000011"));
+        waitFor(() -> "Kuota salin teks untuk buku ini sudah habis".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.db.quotes.size());
+    }
+
+    @Test
+    public void aFailedBookDownloadReturnsTheBookAndCloses() throws Exception {
+        signIn("andi");
+        Intent intent = readerIntent("1");
+        JSONObject data = new JSONObject(intent.getStringExtra("data")).put("id", "99");
+        Reader reader = Robolectric.buildActivity(Reader.class, intent.putExtra("data", data.toString())).setup().get();
+        waitFor(reader::isFinishing);
+        assertEquals(app.getString(R.string.error_book_stream), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.db.reads.get(0).getInt("status"));
+    }
+}
