@@ -56,6 +56,8 @@ public class Db {
      *  quotes {id_user, id_konten, text, page}, reads {id_baca, id_user, id_konten, date, status}, content requests. */
     public final List<JSONObject> orders = new ArrayList<>(), quotes = new ArrayList<>(), reads = new ArrayList<>(),
             contentRequests = new ArrayList<>();
+    /** Discussion sessions: id_session → {id_session, id_konten, id_owner, members [ids who joined], invited [ids]}. */
+    public final Map<String, JSONObject> sessions = new LinkedHashMap<>();
     /** id_user → events waiting for that user's ChatService. */
     public final Map<String, List<JSONObject>> events = new HashMap<>();
     /** Stored files (uploads, photos, covers, books), served at /files/<name>. */

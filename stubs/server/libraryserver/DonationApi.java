@@ -65,8 +65,8 @@ public class DonationApi {
         s.route("/api/wl/getPaymentType", r ->
                 Db.reply(200, "OK").put("total", s.db.paymentTypes.size()).put("data", new JSONArray(s.db.paymentTypes)));
 
-        // Checks out the cart (JSON body: id_payment, provider, fee, total, sub_total, diskon): an unpaid order
-        // of the cart's books, the cart emptied → id_po, token.
+        // Checks out the cart (JSON body with id_payment; the amounts come from the cart and that payment type):
+        // an unpaid order of the cart's books, the cart emptied → id_po, token.
         s.route("/api/wl/checkOutToken", r -> {
             Map<String, Integer> cart = cart(s.db, r);
             if (cart.isEmpty()) return Db.reply(300, "Keranjang masih kosong");
@@ -82,7 +82,8 @@ public class DonationApi {
             return Db.reply(200, "Pesanan dibuat").put("id_po", order.getString("id")).put("token", order.getString("token"));
         });
 
-        // A donation of points: nilai, id_payment, provider, fee → an unpaid order of that value → id_po, token.
+        // A donation of points: nilai, id_payment (the fee comes from that payment type) → an unpaid order of that
+        // value → id_po, token.
         s.route("/api/wl/checkOutTokenDonasiPoin", r -> {
             int value = r.intParam("nilai", 0);
             if (value <= 0) return Db.reply(300, "Nilai donasi tidak valid");

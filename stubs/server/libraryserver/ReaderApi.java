@@ -9,13 +9,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 public class ReaderApi {
-
-    /** Discussion sessions of each Db (a reset starts without any): id_session → {id_session, id_konten,
-     *  id_owner, members [ids who joined], invited [ids]}. */
-    private static final Map<Db, Map<String, JSONObject>> SESSIONS = new WeakHashMap<>();
 
     public static void register(LibraryServer s) {
         // The book file, encrypted as LocalStore.decryptFile reads it (Reader's Ion download).
@@ -134,7 +129,7 @@ public class ReaderApi {
             if (book == null || chosen == null || chosen.length() == 0) return Db.reply(300, "Pilih pembaca yang diundang");
             JSONObject session = new JSONObject().put("id_session", s.db.newId()).put("id_konten", book.getString("id"))
                     .put("id_owner", r.userId()).put("members", new JSONArray().put(r.userId())).put("invited", new JSONArray());
-            sessions(s.db).put(session.getString("id_session"), session);
+            s.db.sessions.put(session.getString("id_session"), session);
             for (int i = 0; i < chosen.length(); i++) {
                 String id = chosen.getJSONObject(i).optString("id_user");
                 if (!s.db.users.containsKey(id)) continue;
@@ -147,7 +142,7 @@ public class ReaderApi {
 
         // Joins a discussion the user was invited to: id_session; the members hear of it.
         s.route("/api/wl/acceptDiscussionInvitation", r -> {
-            JSONObject session = sessions(s.db).get(r.param("id_session", ""));
+            JSONObject session = s.db.sessions.get(r.param("id_session", ""));
             if (session == null) return Db.reply(404, "Diskusi tidak ditemukan");
             if (!has(session.getJSONArray("invited"), r.userId())) return Db.reply(300, "Anda tidak diundang ke diskusi ini");
             if (!has(session.getJSONArray("members"), r.userId())) session.getJSONArray("members").put(r.userId());
@@ -160,7 +155,7 @@ public class ReaderApi {
         // opened it), image_url, member (count)}].
         s.route("/api/wl/discussionList", r -> {
             List<JSONObject> rows = new ArrayList<>();
-            for (JSONObject session : sessions(s.db).values()) {
+            for (JSONObject session : s.db.sessions.values()) {
                 if (!session.getString("id_konten").equals(r.param("id_konten", ""))
                         || !has(session.getJSONArray("members"), r.userId())) continue;
                 JSONObject owner = s.db.users.get(session.getString("id_owner"));
@@ -174,7 +169,7 @@ public class ReaderApi {
 
         // Leaves a discussion: id_session, name; the members left hear of it.
         s.route("/api/wl/exitDiscussion", r -> {
-            JSONObject session = sessions(s.db).get(r.param("id_session", ""));
+            JSONObject session = s.db.sessions.get(r.param("id_session", ""));
             if (session == null) return Db.reply(404, "Diskusi tidak ditemukan");
             JSONArray members = session.getJSONArray("members");
             for (int i = members.length() - 1; i >= 0; i--) {
@@ -187,7 +182,7 @@ public class ReaderApi {
 
         // ChatService: one chat message (id_session, id_konten, message) from a member to the other members.
         s.route("/api/wl/sendDiscussionMessage", r -> {
-            JSONObject session = sessions(s.db).get(r.param("id_session", ""));
+            JSONObject session = s.db.sessions.get(r.param("id_session", ""));
             if (session == null) return Db.reply(404, "Diskusi tidak ditemukan");
             if (!has(session.getJSONArray("members"), r.userId())) return Db.reply(300, "Anda bukan anggota diskusi ini");
             tell(s.db, r, session, event(r, "message", session).put("title", "Pesan dari " + r.user.optString("nama"))
@@ -201,12 +196,6 @@ public class ReaderApi {
             List<JSONObject> waiting = s.db.events.remove(r.userId());
             return Db.reply(200, "OK").put("data", new JSONArray(waiting == null ? new ArrayList<>() : waiting));
         });
-    }
-
-    static Map<String, JSONObject> sessions(Db db) {
-        synchronized (SESSIONS) {
-            return SESSIONS.computeIfAbsent(db, k -> new LinkedHashMap<>());
-        }
     }
 
     /** The read record named by id_baca, or null. */

@@ -73,7 +73,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     final String id_pinjam = item.get("id_pinjam");
 
     try {
-      // bookInfo goes to the reader as its "result" extra and dataObject as its "data" extra, by
+      // bookInfo goes to the reader as its "data" extra and dataObject as its "result" extra, by
       // way of CheckLoanClickListener.
       final JSONObject bookInfo = new JSONObject();
 
@@ -124,7 +124,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       // rebinding.
       viewHolder.returnButton.setOnClickListener(new ReturnClickListener(this, id_pinjam, position));
 
-      // The argument order matters: dataObject fills dataJson and bookInfo fills resultJson.
+      // The argument order matters: bookInfo fills dataJson and dataObject fills resultJson.
       viewHolder.container.setOnClickListener(new CheckLoanClickListener(this, id, bookInfo, dataObject, position));
 
     } catch (JSONException e) {

@@ -81,28 +81,28 @@ public class SearchResultFragment extends BaseScrollFragment {
             responseData = new JSONObject(getArguments().getString("data"));
             total = responseData.getInt("total_rows");
 
-            // The adapter and scroll listener are attached only when the first page has rows. With
-            // zero rows, a pull-to-refresh would reach a null adapter in loadResults.
+            // The adapter and scroll listener are attached even when the first page has no rows,
+            // so a pull-to-refresh finds them in loadResults.
             if (responseData.getInt("total_show") > 0) {
                 // The offset counts rows received so far and is compared with total to decide
                 // whether more pages exist.
                 offset += responseData.getInt("total_show");
                 apiClient.jsonArrayToList(results, responseData.getJSONArray("data"));
-
-                if (searchType == TYPE_WORD) {
-                    wordAdapter = new ContentScrollAdapter(results, context);
-                    recyclerView.setAdapter(wordAdapter);
-                }
-                else
-                {
-                    sentenceAdapter = new SentenceSearchAdapter(
-                            results, context, getArguments().getString("keyword"));
-                    recyclerView.setAdapter(sentenceAdapter);
-                }
-
-                recyclerView.addItemDecoration(new LinearSpacingDecoration(16, 0));
-                recyclerView.addOnScrollListener(createScrollListener());
             }
+
+            if (searchType == TYPE_WORD) {
+                wordAdapter = new ContentScrollAdapter(results, context);
+                recyclerView.setAdapter(wordAdapter);
+            }
+            else
+            {
+                sentenceAdapter = new SentenceSearchAdapter(
+                        results, context, getArguments().getString("keyword"));
+                recyclerView.setAdapter(sentenceAdapter);
+            }
+
+            recyclerView.addItemDecoration(new LinearSpacingDecoration(16, 0));
+            recyclerView.addOnScrollListener(createScrollListener());
 
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

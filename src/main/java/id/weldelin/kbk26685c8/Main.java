@@ -168,6 +168,7 @@ public class Main extends AppCompatActivity {
             public void onCompleted(JSONObject result) {
                 try {
                     if(result.getInt("code") == 200) {
+                        api.loaded = true;
                         setupPager(result.toString());
                     } else {
                         Toast.makeText(context, result.getString("msg"), Toast.LENGTH_SHORT).show();

@@ -1673,7 +1673,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                     @Override
                                     public void onSettingClick(int color) {
                                         // The colour dialog is seeded with the highlight colour.
-                                        // Its result returns through d(int, int) on this activity.
+                                        // Its result returns through onColorSelected(int, int) on this activity.
                                         ColorPickerDialog.Builder configBuilder = ColorPickerDialog.newBuilder();
                                         configBuilder.setColor(getResources().getColor(R.color.colorHighlight));
                                         configBuilder.setDialogId(color);

@@ -80,85 +80,48 @@ public class DiscussionTest extends ReaderTestBase {
 
     @Test
     public void readersInviteAcceptChatAndExit() throws Exception {
-        long t0 = System.currentTimeMillis();
         signIn("budi");
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'signIn("budi");');
         post("https://books.example/api/wl/requestPinjam", "id_konten", "1");
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'post("https://books.example/api/wl/reque');
 
         signIn("andi");
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'signIn("andi");');
         Reader andi = open("1");
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'Reader andi = open("1");');
         andi.navigationView.getMenu().performIdentifierAction(R.id.nav_find_user, 0);
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'andi.navigationView.getMenu().performIde');
         until(() -> andi.readerChooserLayout.getVisibility() == View.VISIBLE);
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'until(() -> andi.readerChooserLayout.get');
         assertEquals("Budi Hartono", andi.readers.get(0).get("nama"));
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'assertEquals("Budi Hartono", andi.reader');
         row(andi.finderList).findViewById(R.id.checkbox).performClick();
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'row(andi.finderList).findViewById(R.id.c');
         andi.btnDiscussion.performClick();
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'andi.btnDiscussion.performClick();');
         Dialog invitation = ShadowDialog.getLatestDialog();
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'Dialog invitation = ShadowDialog.getLate');
         ((EditText) invitation.findViewById(R.id.message)).setText("Yuk bahas bab dua");
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + '((EditText) invitation.findViewById(R.id');
         invitation.findViewById(R.id.btnSend).performClick();
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'invitation.findViewById(R.id.btnSend).pe');
         waitFor(() -> !andi.sessionId.equals("-"));
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'waitFor(() -> !andi.sessionId.equals("-"');
         String session = andi.sessionId;
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'String session = andi.sessionId;');
         leave();
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'leave();');
 
         // Budi's ChatService (Main keeps one running) brings the invitation; he accepts it.
         signIn("budi");
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'signIn("budi");');
         Reader budi = open("1");
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'Reader budi = open("1");');
         chat(new Intent(app, ChatService.class));
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'chat(new Intent(app, ChatService.class))');
         until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept) != null);
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'until(() -> ShadowDialog.getLatestDialog');
         ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'ShadowDialog.getLatestDialog().findViewB');
         waitFor(() -> session.equals(budi.sessionId) && budi.discussionLayout.getVisibility() == View.VISIBLE);
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'waitFor(() -> session.equals(budi.sessio');
         chat(lastStartedService());
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'chat(lastStartedService());');
         send(budi, "Halo Andi");
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'send(budi, "Halo Andi");');
         leave();
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'leave();');
 
         // Andi's message list holds Budi's message, read; his reply goes out, then he exits.
         Reader andiAgain = openDiscussion("andi");
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'Reader andiAgain = openDiscussion("andi"');
         assertEquals("2", andiAgain.discussionList.get(0).get("member"));
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'assertEquals("2", andiAgain.discussionLi');
         until(() -> has(andiAgain.chatMessages, Reader.DISCUSSION_INCOMING, "Halo Andi"));
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'until(() -> has(andiAgain.chatMessages, ');
         LocalStore store = andiAgain.repository;
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'LocalStore store = andiAgain.repository;');
         assertEquals(1, store.countDiscussionsBySession(new String[]{session, "1", "1"}));
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'assertEquals(1, store.countDiscussionsBy');
         assertEquals(0, store.countDiscussionsBySession(new String[]{session, "0", "1"}));
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'assertEquals(0, store.countDiscussionsBy');
         send(andiAgain, "Halo Budi");
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'send(andiAgain, "Halo Budi");');
         andiAgain.btnExitGroup.performClick();
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'andiAgain.btnExitGroup.performClick();');
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'ShadowDialog.getLatestDialog().findViewB');
         waitFor(() -> andiAgain.discussionLayout.getVisibility() == View.GONE);
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'waitFor(() -> andiAgain.discussionLayout');
         leave();
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'leave();');
 
         Reader budiAgain = openDiscussion("budi");
-        System.err.println("T " + (System.currentTimeMillis() - t0) + " " + 'Reader budiAgain = openDiscussion("budi"');
         until(() -> has(budiAgain.chatMessages, Reader.DISCUSSION_INCOMING, "Halo Budi")
                 && has(budiAgain.chatMessages, Reader.DISCUSSION_JOIN, "Andi Pratama keluar dari diskusi"));
     }

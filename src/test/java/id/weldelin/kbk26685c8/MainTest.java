@@ -71,6 +71,12 @@ public class MainTest extends TestBase {
         assertEquals(5, ((RecyclerView) section.findViewById(R.id.sectionList)).getAdapter().getItemCount());
         assertEquals(2, home.categories.size());
         assertEquals(2, home.banners.size());
+        waitFor(() -> home.bannerPager.getChildCount() > 0);
+
+        home.bannerPager.getChildAt(0).findViewById(R.id.bannerImage).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(home.banners.get(0).get("url_link"), web.getStringExtra("url"));
 
         section.findViewById(R.id.btnMore).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,9 +14,22 @@ import android.graphics.RectF;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.BaseListAdapter;
+
+import com.epapyrus.plugpdf.core.annotation.BaseAnnot;
+import com.epapyrus.plugpdf.core.annotation.tool.AnnotSetting;
+import com.epapyrus.plugpdf.core.annotation.tool.BaseAnnotTool;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+
+import id.weldelin.kbk26685c8.utils.ChatService;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,5 +104,41 @@ public class ReaderTest extends ReaderTestBase {
         waitFor(reader::isFinishing);
         assertEquals(app.getString(R.string.error_book_stream), ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.db.reads.get(0).getInt("status"));
+    }
+
+    @Test
+    public void aColourPickedInThePickerReachesItsTool() throws Exception {
+        signIn("andi");
+        Reader reader = open("1");
+        reader.navigationView.getMenu().performIdentifierAction(R.id.nav_annotation_settings, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.settingsUnderline).performClick();
+        waitFor(() -> !reader.getSupportFragmentManager().getFragments().isEmpty());
+        ColorPickerDialog picker = (ColorPickerDialog) reader.getSupportFragmentManager().getFragments().get(0);
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> AnnotSetting.instance().getLineColor(BaseAnnotTool.AnnotToolType.UNDERLINE) == app.getColor(R.color.colorHighlight));
+    }
+
+    @Test
+    public void anAnnotationSharedWithAPartnerIsAppliedInTheirBook() throws Exception {
+        signIn("andi");
+        post("https://library.example/api/wl/addFriendList", "qr", "QR-BUDI-4410");
+        Reader andi = open("1");
+        andi.navigationView.getMenu().performIdentifierAction(R.id.nav_text_highlight, 0);
+        BaseAnnot highlight = andi.readerView.markText(new RectF(10, 10, 200, 30));
+        andi.readerView.longPressAnnot(highlight);
+        ShadowDialog.getLatestDialog().findViewById(R.id.annotationShare).performClick();
+        RecyclerView partners = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        until(() -> partners.findViewHolderForAdapterPosition(0) != null);
+        ((BaseListAdapter.ViewHolder) partners.findViewHolderForAdapterPosition(0)).chooseView.performClick();
+        waitFor(() -> "Anotasi terkirim ke Budi Hartono".equals(ShadowToast.getTextOfLatestToast()));
+        close();
+
+        signIn("budi");
+        Reader budi = open("1");
+        ServiceController<ChatService> chat = Robolectric.buildService(ChatService.class).create().startCommand(0, 1);
+        until(() -> budi.readerView.getDocument().getAnnotCount(0) == 1);
+        assertEquals("HIGHLIGHT", budi.readerView.getDocument().getAnnotList(0).get(0).getType());
+        assertEquals(2, budi.repository.getUnreadNotificationCount()); // the new partner and the annotation
+        chat.destroy();
     }
 }

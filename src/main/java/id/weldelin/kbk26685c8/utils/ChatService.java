@@ -156,6 +156,8 @@ public class ChatService extends Service {
             intent.putExtra("url", event.getString("url"));
             intent.putExtra("filename", event.getString("filename"));
             intent.putExtra("id_content", event.getString("id_konten"));
+        } else if (type.equals("partner")) {
+            intent.setAction("BROADCAST_ADD_QR");
         } else {
             return;
         }
