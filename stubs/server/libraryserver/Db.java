@@ -81,6 +81,9 @@ public class Db {
             sections = list(seed.getJSONArray("sections"));
             categories = list(seed.getJSONArray("categories"));
             banners = list(seed.getJSONArray("banners"));
+            for (int i = 0; i < banners.size(); i++) {
+                files.put(banners.get(i).getString("url_banner"), png(new Color(0xFF9800 - 0x6000 * i)));
+            }
             provinces = list(seed.getJSONArray("provinces"));
             paymentTypes = list(seed.getJSONArray("paymentTypes"));
         } catch (Exception e) {
@@ -146,11 +149,22 @@ public class Db {
         }
     }
 
-    /** One page of rows (page from 1): the rows of that page; the caller adds total/show/count as its reader wants. */
-    public static JSONArray page(List<JSONObject> rows, int page, int limit) {
-        JSONArray out = new JSONArray();
-        for (int i = Math.max(0, (page - 1) * limit); i < rows.size() && i < page * limit; i++) out.put(rows.get(i));
-        return out;
+    /** One page of rows (fields page from 1, limit 10 unless given) as {code, msg, data}, with the number of all rows
+     *  and of the rows in this page under the names the list's reader uses. */
+    public static JSONObject page(List<JSONObject> rows, Req r, String allName, String shownName) throws JSONException {
+        int page = r.intParam("page", 1), limit = r.intParam("limit", 10);
+        JSONArray data = new JSONArray();
+        for (int i = Math.max(0, (page - 1) * limit); i < rows.size() && i < page * limit; i++) data.put(rows.get(i));
+        return reply(200, "OK").put(allName, rows.size()).put(shownName, data.length()).put("data", data);
+    }
+
+    /** A book as the content lists read it (ContentScrollAdapter, ContentHomeAdapter). */
+    public JSONObject bookRow(String bookId) throws JSONException {
+        JSONObject b = books.get(bookId);
+        return new JSONObject().put("id_konten", bookId).put("judul", b.optString("judul"))
+                .put("penulis", b.optString("penulis")).put("penerbit", b.optString("penerbit"))
+                .put("img_file", coverUrl(bookId)).put("cover_file", coverUrl(bookId))
+                .put("stok", b.optInt("stok")).put("qty", b.optInt("qty"));
     }
 
     public static List<JSONObject> list(JSONArray array) throws JSONException {

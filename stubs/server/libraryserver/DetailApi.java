@@ -40,7 +40,7 @@ public class DetailApi {
             JSONArray related = new JSONArray();
             for (JSONObject other : s.db.books.values()) {
                 if (!other.getString("id").equals(bookId) && other.optString("id_kategori").equals(book.optString("id_kategori"))) {
-                    related.put(MiscApi.bookRow(s.db, other.getString("id")));
+                    related.put(s.db.bookRow(other.getString("id")));
                 }
             }
             return Db.reply(200, "OK").put("data", data).put("related_book", related).put("donatur", donors(s.db, bookId));
@@ -80,14 +80,14 @@ public class DetailApi {
                     .put("page_index", "0").put("nama_anotasi", "0");
         });
 
-        // Marks or unmarks a book as the user's favourite: id_konten → favorite ("1"/"0").
+        // Marks or unmarks a book as the user's favourite (detailKonten's "favorite"): id_konten.
         s.route("/api/wl/submitFavorite", r -> {
             String bookId = r.param("id_konten", "");
             if (!s.db.books.containsKey(bookId)) return Db.reply(404, "Buku tidak ditemukan");
             Set<String> favorites = Db.set(s.db.favorites, r.userId());
             boolean added = favorites.add(bookId);
             if (!added) favorites.remove(bookId);
-            return Db.reply(200, added ? "Ditambahkan ke favorit" : "Dihapus dari favorit").put("favorite", added ? "1" : "0");
+            return Db.reply(200, added ? "Ditambahkan ke favorit" : "Dihapus dari favorit");
         });
 
         // A share token for the landing page: params ("id_konten=<id>") → token, the params url-safe encoded.

@@ -26,8 +26,7 @@ public class DonationApi {
                         .put("penulis", b.optString("penulis")).put("penerbit", b.optString("penerbit"))
                         .put("img_file", s.db.coverUrl(b.getString("id"))).put("harga_desimal", rupiah(b.optInt("harga"))));
             }
-            JSONArray data = Db.page(rows, r.intParam("page", 1), r.intParam("limit", 10));
-            return Db.reply(200, "OK").put("total", rows.size()).put("show", data.length()).put("data", data);
+            return Db.page(rows, r, "total", "show");
         });
 
         // Puts copies of a book in the user's cart: id_konten, qty.

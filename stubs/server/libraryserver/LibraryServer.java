@@ -2,7 +2,7 @@
 // books.example, shop.example, bookapp.example) that are one server; this small working replacement serves
 // every path the app calls on 127.0.0.1, on the JDK's HTTP server, with its data in memory (Db), seeded from
 // stubs/data/library-seed.json. The app reaches it through AppConfig.server. The endpoints live in the *Api
-// classes beside this one; run alone with `main` (the start command) or in the tests' JVM (shared()).
+// classes beside this one. The tests and the start command (stubs/host) run it in their own JVM (shared()).
 package libraryserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,11 +34,6 @@ public class LibraryServer {
         return shared;
     }
 
-    public static void main(String[] args) throws IOException {
-        LibraryServer server = new LibraryServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Library server on " + server.address());
-    }
-
     public LibraryServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newFixedThreadPool(4, r -> {
@@ -67,10 +62,6 @@ public class LibraryServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** An endpoint for a signed-in user: a request without a known KEY header gets code 500. */
     public void route(String path, Handler handler) {
         routes.put(path, handler);
@@ -87,7 +78,8 @@ public class LibraryServer {
         prefixes.put(pathPrefix, handler);
     }
 
-    private Raw file(String name) {
+    /** A stored file (db.files) by name. */
+    Raw file(String name) {
         byte[] data = db.files.get(name);
         if (data == null) return new Raw(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         return new Raw(200, name.endsWith(".png") ? "image/png" : "application/octet-stream", data);

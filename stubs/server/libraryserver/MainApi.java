@@ -5,7 +5,6 @@ package libraryserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -41,11 +40,9 @@ public class MainApi {
         // top_reader [{nama, jumlah_konten, durasi, photo}] (users by the books they read).
         s.route("/api/wl/listHomepage", r -> {
             JSONArray banners = new JSONArray();
-            int shade = 0;
             for (JSONObject b : s.db.banners) {
-                String name = b.getString("url_banner");
-                if (!s.db.files.containsKey(name)) s.db.files.put(name, Db.png(new Color(0xFF9800 + 0x30 * shade++)));
-                banners.put(new JSONObject().put("url_banner", s.db.fileUrl(name)).put("url_link", b.optString("url_link")));
+                banners.put(new JSONObject().put("url_banner", s.db.fileUrl(b.getString("url_banner")))
+                        .put("url_link", b.optString("url_link")));
             }
             JSONArray categories = new JSONArray();
             for (JSONObject c : s.db.categories) {
@@ -66,7 +63,7 @@ public class MainApi {
         s.route("/api/wl/listHomepageDetail", r -> {
             for (JSONObject section : s.db.sections) {
                 if (section.getString("id").equals(r.param("id_homepage", ""))) {
-                    return listPage(sectionBooks(s.db, section), r);
+                    return Db.page(sectionBooks(s.db, section), r, "count", "total");
                 }
             }
             return Db.reply(404, "Bagian tidak ditemukan");
@@ -84,10 +81,10 @@ public class MainApi {
             for (JSONObject b : s.db.books.values()) {
                 if (b.optString("id_kategori").equals(categoryId)
                         && (subId.isEmpty() || subId.equals("0") || b.optString("id_sub_kategori").equals(subId))) {
-                    rows.add(MiscApi.bookRow(s.db, b.getString("id")));
+                    rows.add(s.db.bookRow(b.getString("id")));
                 }
             }
-            return listPage(rows, r);
+            return Db.page(rows, r, "count", "total");
         });
 
         // The user's shelf: the loans not returned, each with the book fields BookshelfAdapter reads.
@@ -108,7 +105,7 @@ public class MainApi {
                 }
                 data.put(row);
             }
-            return Db.reply(200, "OK").put("total", data.length()).put("data", data);
+            return Db.reply(200, "OK").put("data", data);
         });
 
         // Whether the user's loan of a book still holds: id_konten → valid (1 or 0).
@@ -138,10 +135,10 @@ public class MainApi {
             for (JSONObject b : s.db.books.values()) {
                 if (!keyword.isEmpty() && (b.optString("judul").toLowerCase().contains(keyword)
                         || b.optString("penulis").toLowerCase().contains(keyword))) {
-                    rows.add(MiscApi.bookRow(s.db, b.getString("id")));
+                    rows.add(s.db.bookRow(b.getString("id")));
                 }
             }
-            return searchPage(rows, r);
+            return Db.page(rows, r, "total_rows", "total_show");
         });
 
         // Sentence search over the pages' text: page, limit, keyword → total_rows, total_show, data [{id, judul,
@@ -160,7 +157,7 @@ public class MainApi {
                             .put("hal_txt", pages.getString(i)).put("hal_idx", String.valueOf(i)));
                 }
             }
-            return searchPage(rows, r);
+            return Db.page(rows, r, "total_rows", "total_show");
         });
     }
 
@@ -169,7 +166,7 @@ public class MainApi {
         List<JSONObject> rows = new ArrayList<>();
         JSONArray ids = section.getJSONArray("books");
         for (int i = 0; i < ids.length(); i++) {
-            if (db.books.containsKey(ids.getString(i))) rows.add(MiscApi.bookRow(db, ids.getString(i)));
+            if (db.books.containsKey(ids.getString(i))) rows.add(db.bookRow(ids.getString(i)));
         }
         return rows;
     }
@@ -194,18 +191,6 @@ public class MainApi {
                     .put("durasi", sessions.get(userId) + " sesi baca").put("photo", db.fileUrl(user.optString("photo"))));
         }
         return out;
-    }
-
-    /** {code, msg, count (all rows), total (rows in this page), data}, as SectionDetail reads it (limit 10 unless given). */
-    static JSONObject listPage(List<JSONObject> rows, Req r) throws Exception {
-        JSONArray data = Db.page(rows, r.intParam("page", 1), r.intParam("limit", 10));
-        return Db.reply(200, "OK").put("count", rows.size()).put("total", data.length()).put("data", data);
-    }
-
-    /** {code, msg, total_rows (all rows), total_show (rows in this page), data}, as the search screens read it. */
-    static JSONObject searchPage(List<JSONObject> rows, Req r) throws Exception {
-        JSONArray data = Db.page(rows, r.intParam("page", 1), r.intParam("limit", 10));
-        return Db.reply(200, "OK").put("total_rows", rows.size()).put("total_show", data.length()).put("data", data);
     }
 
     /** A front-matter page number in lower-case roman numerals. */

@@ -13,15 +13,17 @@ import java.util.Map;
 public class MiscApi {
 
     public static void register(LibraryServer s) {
-        // The user's orders with one status, newest first: page, status (limit 10 unless given).
+        // The user's orders with one status, newest first: page, status → count, show, data [the fields
+        // TransactionAdapter reads].
         s.route("/api/wl/listPO", r -> {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject o : s.db.orders) {
                 if (o.optString("id_user").equals(r.userId()) && o.optString("sts").equals(r.param("status", ""))) {
-                    rows.add(0, o);
+                    rows.add(0, new JSONObject(o, new String[]{"id", "nomor_po", "total_harga", "diskon_rupiah",
+                            "grand_total", "kode_unik", "sts", "tgl_input", "jenis"}));
                 }
             }
-            return paged(rows, r);
+            return Db.page(rows, r, "count", "show");
         });
 
         // A request for a book the library lacks: judul, penulis, catatan.
@@ -42,10 +44,10 @@ public class MiscApi {
                 JSONObject read = s.db.reads.get(i);
                 String bookId = read.optString("id_konten");
                 if (read.optString("id_user").equals(r.userId()) && !rows.containsKey(bookId) && s.db.books.containsKey(bookId)) {
-                    rows.put(bookId, bookRow(s.db, bookId));
+                    rows.put(bookId, s.db.bookRow(bookId));
                 }
             }
-            return paged(new ArrayList<>(rows.values()), r);
+            return Db.page(new ArrayList<>(rows.values()), r, "count", "show");
         });
 
         // The books the user has quoted from (copyTextInfo input stores the quotes), each with its quotes
@@ -58,29 +60,14 @@ public class MiscApi {
                 JSONObject row = rows.get(bookId);
                 if (row == null) {
                     JSONObject book = s.db.books.get(bookId);
-                    row = bookRow(s.db, bookId).put("tahun_terbit", book.optString("tahun_terbit"))
+                    row = s.db.bookRow(bookId).put("tahun_terbit", book.optString("tahun_terbit"))
                             .put("isbn", book.optString("isbn")).put("kutipan", new JSONArray());
                     rows.put(bookId, row);
                 }
                 row.getJSONArray("kutipan").put(new JSONObject().put("text", q.optString("text")).put("page", q.optString("page")));
                 row.put("jumlah_kutipan", row.getJSONArray("kutipan").length());
             }
-            return paged(new ArrayList<>(rows.values()), r);
+            return Db.page(new ArrayList<>(rows.values()), r, "count", "show");
         });
-    }
-
-    /** A book as the content lists read it (ContentScrollAdapter). */
-    static JSONObject bookRow(Db db, String bookId) throws Exception {
-        JSONObject b = db.books.get(bookId);
-        return new JSONObject().put("id_konten", bookId).put("judul", b.optString("judul"))
-                .put("penulis", b.optString("penulis")).put("penerbit", b.optString("penerbit"))
-                .put("img_file", db.coverUrl(bookId)).put("cover_file", db.coverUrl(bookId))
-                .put("stok", b.optInt("stok")).put("qty", b.optInt("qty"));
-    }
-
-    /** {code, msg, count (all rows), show (rows in this page), data}. */
-    static JSONObject paged(List<JSONObject> rows, Req r) throws Exception {
-        JSONArray data = Db.page(rows, r.intParam("page", 1), r.intParam("limit", 10));
-        return Db.reply(200, "OK").put("count", rows.size()).put("show", data.length()).put("data", data);
     }
 }

@@ -5,7 +5,6 @@ package libraryserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -37,11 +36,7 @@ public class ProfileApi {
         });
 
         // Profile photos by file name (ProfileFragment loads <host>/prod/img/profil/<photo>).
-        s.prefix("/prod/img/profil/", r -> {
-            byte[] data = s.db.files.get(r.path.substring("/prod/img/profil/".length()));
-            if (data == null) return new Raw(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-            return new Raw(200, r.path.endsWith(".png") ? "image/png" : "image/jpeg", data);
-        });
+        s.prefix("/prod/img/profil/", r -> s.file(r.path.substring("/prod/img/profil/".length())));
 
         // A new photo: multipart part "photo"; stored under a new name, so its url changes.
         s.route("/api/wl/updatePhotoProfile", r -> {
@@ -133,8 +128,7 @@ public class ProfileApi {
                         .put("url", s.db.fileUrl(u.optString("photo")))
                         .put("aplikasi", u.optString("aplikasi", "Perpustakaan")));
             }
-            JSONArray data = Db.page(rows, r.intParam("page", 1), r.intParam("limit", 10));
-            return Db.reply(200, "OK").put("total", rows.size()).put("show", data.length()).put("data", data);
+            return Db.page(rows, r, "total", "show");
         });
     }
 

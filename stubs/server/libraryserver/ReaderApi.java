@@ -61,7 +61,7 @@ public class ReaderApi {
             if (r.param("type", "").equals("input")) {
                 s.db.quotes.add(new JSONObject().put("id_user", r.userId()).put("id_konten", bookId)
                         .put("text", r.param("text", "")).put("page", r.param("page", "")));
-                return Db.reply(200, "Teks tersalin").put("sisa", String.valueOf(left - 1));
+                return Db.reply(200, "Teks tersalin");
             }
             return Db.reply(200, "OK").put("sisa", String.valueOf(left));
         });
@@ -163,8 +163,7 @@ public class ReaderApi {
                         .put("image_url", s.db.fileUrl(owner.optString("photo")))
                         .put("member", String.valueOf(session.getJSONArray("members").length())));
             }
-            JSONArray data = Db.page(rows, r.intParam("page", 1), r.intParam("limit", 10));
-            return Db.reply(200, "OK").put("total", rows.size()).put("show", data.length()).put("data", data);
+            return Db.page(rows, r, "total", "show");
         });
 
         // Leaves a discussion: id_session, name; the members left hear of it.

@@ -16,7 +16,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class Req {
-    public final String method;
     public final String path;
     public final Map<String, String> headers = new HashMap<>();
     public final Map<String, String> params = new HashMap<>();
@@ -27,7 +26,6 @@ public class Req {
     public JSONObject user;
 
     Req(HttpExchange ex) throws Exception {
-        method = ex.getRequestMethod();
         path = ex.getRequestURI().getPath();
         for (Map.Entry<String, java.util.List<String>> h : ex.getRequestHeaders().entrySet()) {
             headers.put(h.getKey().toUpperCase(), h.getValue().get(0));

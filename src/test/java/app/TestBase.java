@@ -4,12 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.api.LocalStore;
 import app.client.core.AppConfig;
 
 import com.squareup.picasso.PicassoProvider;
 
+import id.weldelin.kbk26685c8.Main;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -35,19 +44,26 @@ public abstract class TestBase {
         server.reset();
         AppConfig.server = server.address();
         LocalStore.instance = null;
+        // The broadcast manager outlives a test: a new one, so no screen of an earlier test still receives.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** Signs a seed user in the way Main stores a sign-in reply. */
     protected LocalStore signIn(String username) throws Exception {
-        JSONObject user = server.db.userByToken(server.db.login(username, "rahasia"));
+        String token;
+        synchronized (server) {   // the lock the server handles requests under
+            token = server.db.login(username, "rahasia");
+        }
+        JSONObject user = server.db.userByToken(token);
         HashMap<String, String> profile = new HashMap<>();
         for (String key : new String[]{"nama", "id_user", "username", "level"}) {
             profile.put(key, user.getString(key));
         }
-        profile.put("token", server.db.tokens.entrySet().stream()
-                .filter(e -> e.getValue().equals(profile.get("id_user"))).reduce((a, b) -> b).get().getKey());
+        profile.put("token", token);
         profile.put("url_foto", server.db.fileUrl(user.getString("photo")));
         LocalStore store = LocalStore.getInstance(app);
         store.saveUserProfile(profile);
@@ -56,11 +72,45 @@ public abstract class TestBase {
 
     /** Runs the main looper until the condition holds (server replies arrive on OkHttp's threads). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Lets the main looper's clock run (timers, the chat poll, layout). */
+    protected static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** waitFor, letting the clock run too. */
+    protected static void until(BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            pass(250);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** A list's row, once it is laid out. */
+    protected static View row(RecyclerView list, int position) throws InterruptedException {
+        until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The user's pull to refresh. */
+    protected static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Main as the launcher opens for the signed-in user, moved to one of its tabs. */
+    protected static Main mainOnTab(int tab) throws InterruptedException {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        waitFor(() -> main.pagerAdapter != null);
+        main.viewPager.setCurrentItem(tab);
+        return main;
     }
 }

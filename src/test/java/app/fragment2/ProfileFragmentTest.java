@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.TestBase;
@@ -25,8 +23,6 @@ import java.io.ByteArrayInputStream;
 
 import libraryserver.Db;
 
-import okhttp3.FormBody;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,31 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ProfileFragmentTest extends TestBase {
 
-    private JSONObject reply;
-
-    /** The profile tab as Main opens it: argument "data" is the userProfile reply. */
+    /** The profile tab of Main, which gives it the userProfile reply as argument "data". */
     private ProfileFragment openProfile(String username) throws Exception {
-        LocalStore store = signIn(username);
-        reply = null;
-        store.postBody("https://library.example/api/wl/userProfile", new FormBody.Builder().add("dummy", "1").build(),
-                new LocalStore.ApiCallback() {
-                    @Override
-                    public void onCompleted(JSONObject result) {
-                        reply = result;
-                    }
-
-                    @Override
-                    public void onAuthError(JSONObject result) {
-                        reply = result;
-                    }
-                }, null);
-        waitFor(() -> reply != null);
-        ProfileFragment fragment = new ProfileFragment();
-        Bundle args = new Bundle();
-        args.putString("data", reply.toString());
-        fragment.setArguments(args);
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        signIn(username);
+        ProfileFragment fragment = (ProfileFragment) mainOnTab(3).pagerAdapter.getItem(3);
+        waitFor(() -> fragment.getView() != null);
         return fragment;
     }
 

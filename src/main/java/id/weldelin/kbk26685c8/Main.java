@@ -100,6 +100,7 @@ public class Main extends AppCompatActivity {
         if(api.getToken().equals("-")) {
             showLogin();
         } else {
+            api.setKey(api.getToken());
             showHome();
         }
     }
@@ -153,7 +154,7 @@ public class Main extends AppCompatActivity {
         homeLayout.setVisibility(View.VISIBLE);
         startService(chatServiceIntent);
 
-        // The profile tab is built from the user-detail reply, so the tabs wait for it
+        // The profile tab is built from the userProfile reply, so the tabs wait for it.
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("dummy", "1");
         FormBody body = builder.build();

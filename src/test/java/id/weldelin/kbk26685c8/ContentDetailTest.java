@@ -122,17 +122,17 @@ public class ContentDetailTest extends TestBase {
 
     @Test
     public void incompleteProfileAsksForTheMissingFieldAndSavesIt() throws Exception {
+        LocalStore.instance = new LocalStore(app) {
+            @Override
+            public boolean randomBoolean() {
+                return true;   // the coin the app flips between the profile check and reading straight away
+            }
+        };
         LocalStore store = signIn("citra");
-        ProfileFormDialog found = null;
-        // The app flips a coin between the profile check and reading straight away.
-        for (int i = 0; i < 30 && found == null; i++) {
-            ContentDetail activity = open("2");
-            activity.readButton.performClick();
-            waitFor(() -> activity.isFinishing() || formOf(activity) != null);
-            found = formOf(activity);
-        }
-        ProfileFormDialog form = found;
-        assertNotNull(form);
+        ContentDetail activity = open("2");
+        activity.readButton.performClick();
+        waitFor(() -> formOf(activity) != null);
+        ProfileFormDialog form = formOf(activity);
         assertEquals("no_telepon", form.getArguments().getString("field"));
         assertEquals("Lengkapi profil Anda: Nomor telepon", form.titleView.getText().toString());
 

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import app.api.LocalStore;
 
 import id.weldelin.kbk26685c8.utils.ChatService;
@@ -52,18 +50,13 @@ public class DiscussionTest extends ReaderTestBase {
         return false;
     }
 
-    private static View row(RecyclerView list) {
-        pass(100);
-        return list.findViewHolderForAdapterPosition(0).itemView;
-    }
-
     /** Opens the book's first discussion from the chat menu's list and runs the session's ChatService. */
     private Reader openDiscussion(String user) throws Exception {
         signIn(user);
         Reader reader = open("1");
         shadowOf(reader).clickMenuItem(R.id.navigation_chat);
         waitFor(() -> reader.discussionList.size() == 1);
-        row(reader.discussionListView).findViewById(R.id.container).performClick();
+        row(reader.discussionListView, 0).findViewById(R.id.container).performClick();
         chat(lastStartedService());
         return reader;
     }
@@ -88,7 +81,7 @@ public class DiscussionTest extends ReaderTestBase {
         andi.navigationView.getMenu().performIdentifierAction(R.id.nav_find_user, 0);
         until(() -> andi.readerChooserLayout.getVisibility() == View.VISIBLE);
         assertEquals("Budi Hartono", andi.readers.get(0).get("nama"));
-        row(andi.finderList).findViewById(R.id.checkbox).performClick();
+        row(andi.finderList, 0).findViewById(R.id.checkbox).performClick();
         andi.btnDiscussion.performClick();
         Dialog invitation = ShadowDialog.getLatestDialog();
         ((EditText) invitation.findViewById(R.id.message)).setText("Yuk bahas bab dua");

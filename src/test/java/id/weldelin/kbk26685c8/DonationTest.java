@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import app.TestBase;
 import app.fragment2.DonationFragment;
 
@@ -24,11 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DonationTest extends TestBase {
-
-    private static View row(RecyclerView list, int position) throws Exception {
-        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
 
     private DonationCart openCart(Intent intent) throws Exception {
         DonationCart cart = Robolectric.buildActivity(DonationCart.class, intent).setup().get();
@@ -45,9 +38,7 @@ public class DonationTest extends TestBase {
     @Test
     public void addingFromTheCatalogueFillsTheCartAndDeletingUpdatesTheTotalThenEmptiesIt() throws Exception {
         String userId = signIn("andi").getUserId();
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        waitFor(() -> main.pagerAdapter != null);
-        main.viewPager.setCurrentItem(2);
+        Main main = mainOnTab(2);
         DonationFragment donation = (DonationFragment) main.pagerAdapter.getItem(2);
         waitFor(() -> donation.adapter != null && donation.donationList.getChildCount() >= 2);
 

@@ -61,6 +61,7 @@ public class MainTest extends TestBase {
     @Test
     public void homeShowsTheSectionsAndMoreOpensSectionDetail() throws Exception {
         signIn("andi");
+        LocalStore.instance = null; // a new start, with the token stored
         Main main = start();
         waitFor(() -> main.pagerAdapter != null);
         HomeFragment home = (HomeFragment) main.pagerAdapter.getItem(0);

@@ -1,6 +1,7 @@
 package id.weldelin.kbk26685c8;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +15,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.TestBase;
 import app.api.LocalStore;
 import app.fragment2.OrderListFragment;
-
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,8 +35,8 @@ public class MiscScreensTest extends TestBase {
                 .put("sts", sts).put("tgl_input", "2024-05-01").put("jenis", "donasi_buku"));
     }
 
-    private static String text(RecyclerView list, int row, int id) {
-        return ((TextView) list.getLayoutManager().findViewByPosition(row).findViewById(id)).getText().toString();
+    private static String text(RecyclerView list, int position, int id) throws Exception {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -76,13 +74,11 @@ public class MiscScreensTest extends TestBase {
         waitFor(() -> unpaid.orders.size() == 12);
         assertEquals(2, unpaid.page);
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(unpaid.swipeRefreshLayout)).onRefresh();
+        pull(unpaid.swipeRefreshLayout);
         waitFor(() -> !unpaid.loading);
         assertEquals(1, unpaid.page);
         assertEquals(10, unpaid.orders.size());
-        assertTrue(!unpaid.swipeRefreshLayout.isRefreshing());
+        assertFalse(unpaid.swipeRefreshLayout.isRefreshing());
     }
 
     @Test
@@ -97,7 +93,7 @@ public class MiscScreensTest extends TestBase {
         assertEquals(2, inbox.items.size());
         assertEquals("Pesan baru", text(inbox.recyclerView, 0, R.id.title));
 
-        inbox.recyclerView.getLayoutManager().findViewByPosition(0).performClick();
+        row(inbox.recyclerView, 0).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Pesan baru", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         assertEquals("Isi Pesan baru", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
@@ -153,7 +149,7 @@ public class MiscScreensTest extends TestBase {
         UserQuotes quotes = Robolectric.buildActivity(UserQuotes.class).setup().get();
         waitFor(() -> !quotes.isLoading);
         assertEquals("2 kutipan", text(quotes.recyclerView, 0, R.id.bookStock));
-        quotes.recyclerView.getLayoutManager().findViewByPosition(0).performClick();
+        row(quotes.recyclerView, 0).performClick();
         Intent intent = shadowOf(quotes).getNextStartedActivity();
         assertEquals(Quotes.class.getName(), intent.getComponent().getClassName());
         assertEquals("2015", intent.getStringExtra("year"));
@@ -162,7 +158,7 @@ public class MiscScreensTest extends TestBase {
         assertEquals("2 kutipan", detail.bookStock.getText().toString());
         assertEquals(server.db.books.get("1").getString("judul"), detail.bookTitle.getText().toString());
         assertEquals(app.getString(R.string.book_page) + "iv", text(detail.recyclerView, 1, R.id.quotePage));
-        detail.recyclerView.getLayoutManager().findViewByPosition(1).performClick();
+        row(detail.recyclerView, 1).performClick();
         String clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
                 .getItemAt(0).getText().toString();
         assertTrue(clip.startsWith("Kutipan halaman iv\n\n" + app.getString(R.string.book_title)));

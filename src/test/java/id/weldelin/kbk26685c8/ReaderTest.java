@@ -15,10 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.adapter.BaseListAdapter;
-
 import com.epapyrus.plugpdf.core.annotation.BaseAnnot;
 import com.epapyrus.plugpdf.core.annotation.tool.AnnotSetting;
 import com.epapyrus.plugpdf.core.annotation.tool.BaseAnnotTool;
@@ -72,25 +68,29 @@ public class ReaderTest extends ReaderTestBase {
         assertEquals("HIGHLIGHT", reopened.readerView.getDocument().getAnnotList(0).get(0).getType());
     }
 
+    /** Selects the first page's text with the select tool and asks to copy it (SelectDialog). */
+    private static void selectAndCopy(Reader reader) {
+        reader.navigationView.getMenu().performIdentifierAction(R.id.nav_text_select, 0);
+        assertTrue(reader.readerView.selectText("Kata pengantar", new RectF(50, 80, 200, 95)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCopy).performClick();
+    }
+
     @Test
     public void copyingInsideTheQuotaFillsTheClipboardAndPastItIsRefused() throws Exception {
         signIn("andi");
         Reader reader = open("1");
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        for (int copy = 0; copy < 2; copy++) {
-            reader.navigationView.getMenu().performIdentifierAction(R.id.nav_text_select, 0);
-            assertTrue(reader.readerView.selectText("Kata pengantar", new RectF(50, 80, 200, 95)));
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnCopy).performClick();
-            if (copy == 1) break;
-            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.copyRemaining) != null);
-            Dialog copyDialog = ShadowDialog.getLatestDialog();
-            assertEquals("Sisa kuota salin: 1", ((TextView) copyDialog.findViewById(R.id.copyRemaining)).getText().toString());
-            copyDialog.findViewById(R.id.btnCopy).performClick();
-            waitFor(clipboard::hasPrimaryClip);
-        }
+        selectAndCopy(reader);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.copyRemaining) != null);
+        Dialog copyDialog = ShadowDialog.getLatestDialog();
+        assertEquals("Sisa kuota salin: 1", ((TextView) copyDialog.findViewById(R.id.copyRemaining)).getText().toString());
+        copyDialog.findViewById(R.id.btnCopy).performClick();
+        waitFor(clipboard::hasPrimaryClip);
         String clip = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(clip, clip.startsWith("Kata pengantar\n\n" + app.getString(R.string.book_title) + "Laskar Pelangi Kecil\n")
                 && clip.contains("Andrea Wirawan") && clip.endsWith("9786020000011"));
+
+        selectAndCopy(reader);   // a five-page book allows one copy
         waitFor(() -> "Kuota salin teks untuk buku ini sudah habis".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.db.quotes.size());
     }
@@ -127,9 +127,7 @@ public class ReaderTest extends ReaderTestBase {
         BaseAnnot highlight = andi.readerView.markText(new RectF(10, 10, 200, 30));
         andi.readerView.longPressAnnot(highlight);
         ShadowDialog.getLatestDialog().findViewById(R.id.annotationShare).performClick();
-        RecyclerView partners = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
-        until(() -> partners.findViewHolderForAdapterPosition(0) != null);
-        ((BaseListAdapter.ViewHolder) partners.findViewHolderForAdapterPosition(0)).chooseView.performClick();
+        row(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView), 0).findViewById(R.id.partnerItem).performClick();
         waitFor(() -> "Anotasi terkirim ke Budi Hartono".equals(ShadowToast.getTextOfLatestToast()));
         close();
 

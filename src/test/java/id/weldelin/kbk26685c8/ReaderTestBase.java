@@ -1,15 +1,9 @@
 package id.weldelin.kbk26685c8;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
 
 import app.TestBase;
 import app.api.LocalStore;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
 
@@ -65,18 +59,5 @@ public abstract class ReaderTestBase extends TestBase {
 
     protected void close() {
         controller.pause().stop().destroy();
-    }
-
-    /** Lets the main looper's clock run (timers, the chat poll). */
-    protected static void pass(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** waitFor, letting the clock run too. */
-    protected static void until(BooleanSupplier condition) throws InterruptedException {
-        waitFor(() -> {
-            pass(250);
-            return condition.getAsBoolean();
-        });
     }
 }

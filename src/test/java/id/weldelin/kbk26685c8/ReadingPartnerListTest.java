@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.widget.TextView;
 
 import app.TestBase;
-import app.adapter.BaseListAdapter;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -51,10 +51,7 @@ public class ReadingPartnerListTest extends TestBase {
         scan(list, "QR-CITRA-9902");
         waitFor(() -> list.partners.size() == 1 && !list.isLoading);
         assertEquals("Citra Dewi", list.partners.get(0).get("nama"));
-        list.recyclerView.measure(0, 0);
-        list.recyclerView.layout(0, 0, 480, 800);
-        BaseListAdapter.ViewHolder row = (BaseListAdapter.ViewHolder) list.recyclerView.findViewHolderForAdapterPosition(0);
-        assertEquals("Citra Dewi", row.nameView.getText().toString());
+        assertEquals("Citra Dewi", ((TextView) row(list.recyclerView, 0).findViewById(R.id.partnerName)).getText().toString());
         assertTrue(server.db.partners.get("3").contains("1"));
 
         scan(list, "QR-TIDAK-ADA");

@@ -5,11 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import app.TestBase;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,9 +30,7 @@ public class SectionListTest extends TestBase {
         assertEquals(3, section.page);
         assertEquals(5, section.items.size());
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(section.swipeRefreshLayout)).onRefresh();
+        pull(section.swipeRefreshLayout);
         waitFor(() -> section.items.size() == 2 && !section.isLoading);
         scrollToEnd(section);
         waitFor(() -> section.items.size() == 4);
