@@ -35,6 +35,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.api.ImageTransform;
 import app.api.LocalStore;
+import app.client.core.AppConfig;
 import app.dialog.ChoiceDialog;
 import app.dialog.LoadingDialog;
 import app.dialog.QrCodeDialog;
@@ -339,7 +340,7 @@ public class ProfileFragment extends Fragment {
             fullName.setText(dataObject.getString("nama"));
             userName.setText(apiClient.getUsername());
 
-            String profileUrl = "https://library.example/prod/img/profil/" + dataObject.getString("photo");
+            String profileUrl = AppConfig.resolve("https://library.example/prod/img/profil/" + dataObject.getString("photo"));
 
             RequestCreator pic = Picasso.get().load(profileUrl);
             pic.fit();
