@@ -86,6 +86,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
             @Override
             public void onRefresh() {
                 page = 1;
+                offset = 0;
                 reloadPartners(ReadingPartnerList.this);
             }
         });
