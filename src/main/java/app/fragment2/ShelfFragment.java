@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shelf tab of Main: the user's loans in BookshelfAdapter, reloaded on BROADCAST_SHELF. As the
+ * Shelf tab of Main: the user's loans in BookshelfAdapter, reloaded when it shows and on BROADCAST_SHELF. As the
  * adapter's BookshelfCallback it returns a loan to the server and drops its row.
  */
 public class ShelfFragment extends Fragment implements BookshelfAdapter.BookshelfCallback {
@@ -77,6 +77,12 @@ public class ShelfFragment extends Fragment implements BookshelfAdapter.Bookshel
         shelfList.addItemDecoration(new LinearSpacingDecoration(8, 0));
 
         LocalBroadcastManager.getInstance(context).registerReceiver(shelfReceiver, new IntentFilter("BROADCAST_SHELF"));
+    }
+
+    /** Loads whenever the tab shows, so each row carries the loan's current annotation file. */
+    @Override
+    public void onResume() {
+        super.onResume();
         loadShelf();
     }
 

@@ -295,14 +295,17 @@ public class ContentDetail extends AppCompatActivity {
                         // dialog path never calls startReading.
                         readButton.setEnabled(true);
                         try {
-                            // The profile form is shown only on code 200. Any other code leaves
-                            // the user on this screen without starting to read.
+                            // The profile form is shown only on code 200. Any other code means
+                            // there is nothing to ask, so reading starts.
                             if (data.getInt("code") == 200) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("field", data.getString("key"));
                                 bundle.putString("data", data.getJSONObject("data").toString());
                                 profileDialog.setArguments(bundle);
                                 profileDialog.show(getSupportFragmentManager(), profileDialog.getTag());
+                            }
+                            else {
+                                startReading(readData);
                             }
                         }
                         catch (JSONException e) {

@@ -33,9 +33,8 @@ public class DetailCallback implements LocalStore.ApiCallback {
                 final JSONObject contentData = data.getJSONObject("data");
                 final JSONArray relatedBooks = data.getJSONArray("related_book");
                 final JSONArray donors = data.getJSONArray("donatur");
-                // The donor dialog is enabled only when there are two or more donors; a list with
-                // one entry is treated like an empty one.
-                if (donors.length() > 1) {
+                // The donor dialog is enabled when there is at least one donor.
+                if (donors.length() > 0) {
                     activity.hasDonors = true;
                     // Appends to the activity's existing list, so a retried load adds duplicate
                     // donors.

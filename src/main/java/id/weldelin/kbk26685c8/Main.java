@@ -223,6 +223,13 @@ public class Main extends AppCompatActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A Reader that had a discussion stops ChatService when it closes; the poll goes on here.
+        if (!api.getToken().equals("-")) startService(chatServiceIntent);
+    }
+
+    @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(logoutReceiver);
         stopService(chatServiceIntent);

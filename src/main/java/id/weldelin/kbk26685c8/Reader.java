@@ -451,13 +451,13 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                 int currentPage = readerView.getPageIdx();
                                 String page = "";
                                 // The first romanPageCount page indices are front matter labelled
-                                // in roman numerals. Later pages are renumbered from zero after
-                                // them. With romanPageCount 4, index 2 gives the roman form of 2
-                                // and index 6 gives "2".
+                                // in roman numerals. Later pages are renumbered from one after
+                                // them. With romanPageCount 4, index 2 gives the roman form of 3
+                                // and index 6 gives "3".
                                 if (currentPage < romanPageCount) {
-                                    page = LocalStore.toRoman(currentPage);
+                                    page = LocalStore.toRoman(currentPage + 1);
                                 } else {
-                                    page = String.valueOf(currentPage - romanPageCount);
+                                    page = String.valueOf(currentPage - romanPageCount + 1);
                                 }
                                 final String pageString = page;
                                 FormBody.Builder builder = new FormBody.Builder();
@@ -2149,9 +2149,8 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                         btnSearchNext.performClick();
                     }
                 }
-                // Unlike the seek bar label, this shows the raw index, so the first page reads "0
-                // / total".
-                pageNumberView.setText(String.valueOf((pageIndex)) + " / " + String.valueOf(total));
+                // Like the seek bar label, this counts from 1, so the first page reads "1 / total".
+                pageNumberView.setText(String.valueOf((pageIndex + 1)) + " / " + String.valueOf(total));
                 pageSeekBar.setProgress(pageIndex);
                 if (tts != null) {
                     if (tts.isSpeaking()) {

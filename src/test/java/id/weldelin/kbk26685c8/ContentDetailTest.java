@@ -94,19 +94,27 @@ public class ContentDetailTest extends TestBase {
         assertNull(server.db.loan("1", "5"));
     }
 
+    /** The coin the app flips between the profile check and reading straight away, on the check. */
+    private void coinAsksTheServer() {
+        LocalStore.instance = new LocalStore(app) {
+            @Override
+            public boolean randomBoolean() {
+                return true;
+            }
+        };
+    }
+
     @Test
-    public void readShowsDonorsThenOpensReaderWithResultAndData() throws Exception {
-        LocalStore store = signIn("andi");
-        store.setProfileComplete(true);
-        for (String user : new String[]{"2", "3"}) {
-            server.db.orders.add(new JSONObject().put("id_user", user).put("sts", "2")
-                    .put("items", new JSONArray().put(new JSONObject().put("id_konten", "1").put("qty", 2))));
-        }
+    public void readShowsTheDonorThenACompleteProfileOpensReaderWithResultAndData() throws Exception {
+        coinAsksTheServer();
+        signIn("andi");   // the server finds the profile complete
+        server.db.orders.add(new JSONObject().put("id_user", "2").put("sts", "2")
+                .put("items", new JSONArray().put(new JSONObject().put("id_konten", "1").put("qty", 2))));
         ContentDetail activity = open("1");
         activity.readButton.performClick();
 
         Dialog donors = ShadowDialog.getLatestDialog();
-        assertEquals(2, ((RecyclerView) donors.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) donors.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         donors.findViewById(R.id.btnOK).performClick();
         waitFor(activity::isFinishing);
 
@@ -122,12 +130,7 @@ public class ContentDetailTest extends TestBase {
 
     @Test
     public void incompleteProfileAsksForTheMissingFieldAndSavesIt() throws Exception {
-        LocalStore.instance = new LocalStore(app) {
-            @Override
-            public boolean randomBoolean() {
-                return true;   // the coin the app flips between the profile check and reading straight away
-            }
-        };
+        coinAsksTheServer();
         LocalStore store = signIn("citra");
         ContentDetail activity = open("2");
         activity.readButton.performClick();

@@ -17,6 +17,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,8 +72,8 @@ public class DiscussionTest extends ReaderTestBase {
         });
     }
 
-    @Test
-    public void readersInviteAcceptChatAndExit() throws Exception {
+    /** Budi borrows book 1; Andi opens it and invites him, the one other reader, to a discussion; the session. */
+    private String andiInvitesBudi() throws Exception {
         signIn("budi");
         post("https://books.example/api/wl/requestPinjam", "id_konten", "1");
 
@@ -87,7 +88,12 @@ public class DiscussionTest extends ReaderTestBase {
         ((EditText) invitation.findViewById(R.id.message)).setText("Yuk bahas bab dua");
         invitation.findViewById(R.id.btnSend).performClick();
         waitFor(() -> !andi.sessionId.equals("-"));
-        String session = andi.sessionId;
+        return andi.sessionId;
+    }
+
+    @Test
+    public void readersInviteAcceptChatAndExit() throws Exception {
+        String session = andiInvitesBudi();
         leave();
 
         // Budi's ChatService (Main keeps one running) brings the invitation; he accepts it.
@@ -117,6 +123,26 @@ public class DiscussionTest extends ReaderTestBase {
         Reader budiAgain = openDiscussion("budi");
         until(() -> has(budiAgain.chatMessages, Reader.DISCUSSION_INCOMING, "Halo Budi")
                 && has(budiAgain.chatMessages, Reader.DISCUSSION_JOIN, "Andi Pratama keluar dari diskusi"));
+    }
+
+    @Test
+    public void mainPollsAgainWhenItShowsAfterAReaderWithADiscussionClosed() throws Exception {
+        signIn("andi");
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        main.pause().stop();
+        andiInvitesBudi();
+        leave();   // the Reader stops ChatService
+        lastStartedService();
+
+        signIn("budi");
+        post("https://library.example/api/wl/addFriendList", "qr", "QR-ANDI-7731");
+        LocalStore store = signIn("andi");
+        main.restart().start().resume();
+        Intent restarted = lastStartedService();
+        assertEquals(ChatService.class.getName(), restarted.getComponent().getClassName());
+        chat(restarted);
+        until(() -> store.getUnreadNotificationCount() == 1);
+        chat.destroy();
     }
 
     @Test

@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import app.fragment2.ShelfFragment;
+
 import com.epapyrus.plugpdf.core.annotation.BaseAnnot;
 import com.epapyrus.plugpdf.core.annotation.tool.AnnotSetting;
 import com.epapyrus.plugpdf.core.annotation.tool.BaseAnnotTool;
@@ -25,6 +28,7 @@ import id.weldelin.kbk26685c8.utils.ChatService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +41,7 @@ public class ReaderTest extends ReaderTestBase {
         Reader reader = open("1");
         assertEquals(5, reader.readerView.getPageCount());
         assertEquals(4, reader.pageSeekBar.getMax());
+        assertEquals("1 / 5", reader.pageNumberView.getText().toString());
 
         reader.readerView.scrollToPage(2);
         waitFor(() -> reader.pageSeekBar.getProgress() == 2);
@@ -50,22 +55,41 @@ public class ReaderTest extends ReaderTestBase {
         assertEquals(4, reader.readerView.getPageIdx());
     }
 
-    @Test
-    public void aHighlightIsUploadedOnCloseAndImportedOnReopen() throws Exception {
-        signIn("budi");
-        post("https://books.example/api/wl/requestPinjam", "id_konten", "1");
-        Reader reader = open("1");
-        reader.navigationView.getMenu().performIdentifierAction(R.id.nav_text_highlight, 0);
-        assertNotNull(reader.readerView.markText(new RectF(10, 10, 200, 30)));
-
+    /** Closes the book with the back key and its confirmation. */
+    private static void closeWithBack(Reader reader) throws Exception {
         reader.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
         waitFor(reader::isFinishing);
+    }
+
+    @Test
+    public void aHighlightIsUploadedOnCloseAndImportedWhenTheShelfOpensTheBook() throws Exception {
+        signIn("budi");
+        post("https://books.example/api/wl/requestPinjam", "id_konten", "1");
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        waitFor(() -> main.get().pagerAdapter != null);
+        main.get().viewPager.setCurrentItem(1);
+        ShelfFragment shelf = (ShelfFragment) main.get().pagerAdapter.getItem(1);
+        waitFor(() -> shelf.items.size() == 1);
+        main.pause().stop();   // the book is read from its detail screen
+
+        Reader reader = open("1");
+        reader.navigationView.getMenu().performIdentifierAction(R.id.nav_text_highlight, 0);
+        assertNotNull(reader.readerView.markText(new RectF(10, 10, 200, 30)));
+        closeWithBack(reader);
         assertEquals("21.xfdf", server.db.loan("2", "1").getString("nama_anotasi"));
 
-        Reader reopened = open("1");
+        main.restart().start().resume();
+        until(() -> "21.xfdf".equals(shelf.items.get(0).get("anotasi")));
+        row(shelf.shelfList, 0).findViewById(R.id.container).performClick();
+        waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        controller = Robolectric.buildActivity(Reader.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        Reader reopened = controller.get();
+        waitFor(() -> !reopened.firstPageLoad);
         assertEquals(1, reopened.readerView.getDocument().getAnnotCount(0));
         assertEquals("HIGHLIGHT", reopened.readerView.getDocument().getAnnotList(0).get(0).getType());
+        closeWithBack(reopened);
+        assertEquals("21.xfdf", server.db.loan("2", "1").getString("nama_anotasi"));
     }
 
     /** Selects the first page's text with the select tool and asks to copy it (SelectDialog). */
@@ -89,6 +113,9 @@ public class ReaderTest extends ReaderTestBase {
         String clip = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(clip, clip.startsWith("Kata pengantar\n\n" + app.getString(R.string.book_title) + "Laskar Pelangi Kecil\n")
                 && clip.contains("Andrea Wirawan") && clip.endsWith("9786020000011"));
+        // The first of the book's two roman front pages.
+        assertTrue(clip, clip.contains(app.getString(R.string.book_page) + "I\n"));
+        assertEquals("I", server.db.quotes.get(0).getString("page"));
 
         selectAndCopy(reader);   // a five-page book allows one copy
         waitFor(() -> "Kuota salin teks untuk buku ini sudah habis".equals(ShadowToast.getTextOfLatestToast()));
