@@ -4,12 +4,9 @@
 // Run by the README's start command (mvn test -Dtest=StartApp); -Dstart.user=andi signs a seed user in first.
 package app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,7 +31,7 @@ public class StartApp extends TestBase {
         Activity main = Robolectric.buildActivity(Main.class).setup().get();
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            pass(250);   // the clock runs, so Picasso's fade-in ends and the images show
             Thread.sleep(50);
         }
         View root = main.getWindow().getDecorView();

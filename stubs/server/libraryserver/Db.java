@@ -37,8 +37,10 @@ public class Db {
     public final String address;
     /** id_user → user: id_user, username, password, nama, level, photo, qr, biodata and address fields. */
     public final Map<String, JSONObject> users = new LinkedHashMap<>();
-    /** id → book: id, judul, penulis, penerbit, tahun_terbit, isbn, sinopsis, stok, qty, harga, halaman_romawi,
-     *  id_kategori, id_sub_kategori, nama_android_file, the six *_style citations, pages (array of page texts). */
+    /** id → book: id, judul, penulis, penerbit, tahun_terbit, isbn, sinopsis, stok, qty, harga, diskon (per copy, when
+     *  there is one), halaman_romawi, id_kategori, id_sub_kategori, nama_android_file, the reader settings
+     *  copyDaftarPustaka, copyTextInfo, bacakan (1 may be read aloud), bahasa ("id-id", "en-us"), the six *_style
+     *  citations, pages (array of page texts). */
     public final Map<String, JSONObject> books = new LinkedHashMap<>();
     /** Seed lists: sections {id, nama, books[ids]}, categories {id_kategori, nama_kategori, sub[{id_sub_kategori,
      *  nama_sub_kategori}]}, banners {url_banner, url_link}, provinces {id, nama, kota[{id, nama, kecamatan[{id, nama,
@@ -53,7 +55,8 @@ public class Db {
     /** id_user → partner ids; id_user → favourite book ids */
     public final Map<String, Set<String>> partners = new HashMap<>(), favorites = new HashMap<>();
     /** Orders {id, id_user, nomor_po, total_harga, diskon_rupiah, grand_total, kode_unik, sts, tgl_input, jenis, token},
-     *  quotes {id_user, id_konten, text, page}, reads {id_baca, id_user, id_konten, date, status}, content requests. */
+     *  quotes {id_user, id_konten, text, page}, reads {id_baca, id_user, id_konten, start and
+     *  last (its opening and its last status update or return, ms), status}, content requests. */
     public final List<JSONObject> orders = new ArrayList<>(), quotes = new ArrayList<>(), reads = new ArrayList<>(),
             contentRequests = new ArrayList<>();
     /** Discussion sessions: id_session → {id_session, id_konten, id_owner, members [ids who joined], invited [ids]}. */

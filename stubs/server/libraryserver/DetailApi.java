@@ -6,9 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -46,22 +44,24 @@ public class DetailApi {
             return Db.reply(200, "OK").put("data", data).put("related_book", related).put("donatur", donors(s.db, bookId));
         });
 
-        // Opens a book for reading: id_konten → a read record (id_baca) and the reader's settings; the
-        // annotation file and page of the user's open loan of the book, when there is one.
+        // Opens a book for reading: id_konten → a read record (id_baca) and the book's reader settings
+        // (copyDaftarPustaka, copyTextInfo, bacakan, bahasa); the annotation file and page of the user's open loan of
+        // the book, when there is one.
         s.route("/api/wl/requestBaca", r -> {
             JSONObject book = s.db.books.get(r.param("id_konten", ""));
             if (book == null) return Db.reply(404, "Buku tidak ditemukan");
             String bookId = book.getString("id");
             String readId = s.db.newId();
             s.db.reads.add(new JSONObject().put("id_baca", readId).put("id_user", r.userId()).put("id_konten", bookId)
-                    .put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).put("status", 1));
+                    .put("start", System.currentTimeMillis()).put("last", System.currentTimeMillis()).put("status", 1));
             JSONObject loan = s.db.loan(r.userId(), bookId);
             String annotName = loan == null ? "0" : loan.optString("nama_anotasi", "0");
             return Db.reply(200, "OK").put("id_baca", readId)
                     .put("nama_anotasi", annotName)
                     .put("file_anotasi", annotName.equals("0") ? "" : loan.optString("file_anotasi"))
                     .put("page_index", loan == null ? 0 : loan.optInt("page_index"))
-                    .put("copyDaftarPustaka", 1).put("copyTextInfo", 1).put("bacakan", 1).put("bahasa", "id-id");
+                    .put("copyDaftarPustaka", book.optInt("copyDaftarPustaka")).put("copyTextInfo", book.optInt("copyTextInfo"))
+                    .put("bacakan", book.optInt("bacakan")).put("bahasa", book.optString("bahasa"));
         });
 
         // Borrows a book: id_konten → one copy less in stock and a loan (id_pinjam, page_index, nama_anotasi).

@@ -98,13 +98,13 @@ public class DonationApi {
         return db.carts.computeIfAbsent(r.userId(), k -> new LinkedHashMap<>());
     }
 
-    /** The user's cart as {sub_total, diskon, total}; there is no discount in the data, so diskon is 0. */
+    /** The user's cart as {sub_total, diskon, total}; diskon sums the books' discounts per copy (seed "diskon"). */
     static int[] totals(Db db, Req r) {
-        int subTotal = 0;
+        int subTotal = 0, discount = 0;
         for (Map.Entry<String, Integer> row : cart(db, r).entrySet()) {
             subTotal += db.books.get(row.getKey()).optInt("harga") * row.getValue();
+            discount += db.books.get(row.getKey()).optInt("diskon") * row.getValue();
         }
-        int discount = 0;
         return new int[] {subTotal, discount, subTotal - discount};
     }
 

@@ -87,7 +87,8 @@ public class MainApi {
             return Db.page(rows, r, "count", "total");
         });
 
-        // The user's shelf: the loans not returned, each with the book fields BookshelfAdapter reads.
+        // The user's shelf: the loans not returned, each with the book fields BookshelfAdapter reads (the reader
+        // settings copyDaftarPustaka, copyTextInfo, bacakan, bahasa are the book's).
         s.route("/api/wl/listPinjam", r -> {
             JSONArray data = new JSONArray();
             for (JSONObject loan : s.db.loans) {
@@ -99,7 +100,9 @@ public class MainApi {
                         .put("tahun_terbit", b.optString("tahun_terbit")).put("halaman_romawi", String.valueOf(b.optInt("halaman_romawi")))
                         .put("cover", s.db.coverUrl(b.getString("id"))).put("filename", b.optString("nama_android_file"))
                         .put("anotasi", loan.optString("nama_anotasi", "0")).put("url_anotasi", loan.optString("file_anotasi"))
-                        .put("copyDaftarPustaka", "1").put("copyTextInfo", "1").put("bacakan", "1").put("bahasa", "id-id");
+                        .put("copyDaftarPustaka", String.valueOf(b.optInt("copyDaftarPustaka")))
+                        .put("copyTextInfo", String.valueOf(b.optInt("copyTextInfo")))
+                        .put("bacakan", String.valueOf(b.optInt("bacakan"))).put("bahasa", b.optString("bahasa"));
                 for (String style : new String[]{"mla_style", "chicago_style", "turabian_style", "apa_style", "harvard_style", "ieee_style"}) {
                     row.put(style, b.optString(style, "N/A"));
                 }
@@ -171,14 +174,15 @@ public class MainApi {
         return rows;
     }
 
-    /** The users who have read, most books first: nama, jumlah_konten, durasi (reading sessions), photo. */
+    /** The users who have read, most books first: nama, jumlah_konten, durasi (the minutes read: each read from its
+     *  start to its last status update or return, summed), photo. */
     static JSONArray topReaders(Db db) throws Exception {
         Map<String, Set<String>> booksRead = new LinkedHashMap<>();
-        Map<String, Integer> sessions = new LinkedHashMap<>();
+        Map<String, Long> time = new LinkedHashMap<>();
         for (JSONObject read : db.reads) {
             String userId = read.optString("id_user");
             booksRead.computeIfAbsent(userId, k -> new LinkedHashSet<>()).add(read.optString("id_konten"));
-            sessions.merge(userId, 1, Integer::sum);
+            time.merge(userId, read.optLong("last") - read.optLong("start"), Long::sum);
         }
         List<String> ranked = new ArrayList<>(booksRead.keySet());
         ranked.sort((a, b) -> booksRead.get(b).size() - booksRead.get(a).size());
@@ -188,7 +192,7 @@ public class MainApi {
             if (user == null) continue;
             out.put(new JSONObject().put("nama", user.optString("nama"))
                     .put("jumlah_konten", String.valueOf(booksRead.get(userId).size()))
-                    .put("durasi", sessions.get(userId) + " sesi baca").put("photo", db.fileUrl(user.optString("photo"))));
+                    .put("durasi", time.get(userId) / 60000 + " menit").put("photo", db.fileUrl(user.optString("photo"))));
         }
         return out;
     }

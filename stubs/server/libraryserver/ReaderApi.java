@@ -21,11 +21,12 @@ public class ReaderApi {
             return new Raw(200, "application/octet-stream", s.db.encryptedBook(bookId));
         });
 
-        // Closes a read session: id_konten, id_baca, page_index (kept on the user's loan for the next opening).
+        // Closes a read session (its time is kept for the top readers' durasi): id_konten, id_baca, page_index (kept
+        // on the user's loan for the next opening).
         s.route("/api/wl/bookReturn", r -> {
             JSONObject read = read(s.db, r);
             if (read == null) return Db.reply(404, "Sesi baca tidak ditemukan");
-            read.put("status", 0);
+            read.put("status", 0).put("last", System.currentTimeMillis());
             JSONObject loan = s.db.loan(r.userId(), r.param("id_konten", ""));
             if (loan != null) loan.put("page_index", r.intParam("page_index", 0));
             return Db.reply(200, "Sesi baca selesai");
@@ -39,11 +40,11 @@ public class ReaderApi {
             return Db.reply(200, "Sesi baca diakhiri");
         });
 
-        // Whether the user is still reading: id_baca, status (1 active, 0 idle).
+        // Whether the user is still reading (the read's time so far is kept): id_baca, status (1 active, 0 idle).
         s.route("/api/wl/updateReadStatus", r -> {
             JSONObject read = read(s.db, r);
             if (read == null) return Db.reply(404, "Sesi baca tidak ditemukan");
-            read.put("status", r.intParam("status", 0));
+            read.put("status", r.intParam("status", 0)).put("last", System.currentTimeMillis());
             return Db.reply(200, "OK");
         });
 

@@ -1,13 +1,16 @@
 package id.weldelin.kbk26685c8;
 
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 /**
- * The app's name and version; the version code is the one the requests send.
+ * The app's name, and the version name and code of its package.
  */
 public class About extends AppCompatActivity {
 
@@ -20,6 +23,12 @@ public class About extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.label_about));
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            ((TextView) findViewById(R.id.versionText)).setText(getString(R.string.about_version, info.versionName, info.versionCode));
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -90,19 +90,22 @@ public class DonationTest extends TestBase {
     }
 
     @Test
-    public void checkoutCreatesAnUnpaidOrderAndTheUnpaidResultRefreshesTheCartAndCloses() throws Exception {
+    public void theCartsDiscountReachesCheckoutAndAnUnpaidOrderAndTheUnpaidResultRefreshesTheCartAndCloses() throws Exception {
         String userId = signIn("andi").getUserId();
         Map<String, Integer> items = new LinkedHashMap<>();
         items.put("1", 1);
         items.put("3", 2);
         server.db.carts.put(userId, items);
         DonationCart cart = openCart(new Intent(app, DonationCart.class));
+        assertEquals("Rp. 10,000", cart.discountText.getText().toString());   // two copies of book 3, 5,000 off each
+        assertEquals("Rp. 105,000", cart.totalText.getText().toString());
 
         cart.checkoutButton.performClick();
         Intent intent = shadowOf(cart).getNextStartedActivity();
         assertEquals(0, intent.getIntExtra("type", 3));
-        assertEquals(115000, new JSONObject(intent.getStringExtra("data")).getInt("total"));
         PaymentMethods payment = openPayment(intent);
+        assertEquals("Rp. 10,000", payment.discountText.getText().toString());
+        assertEquals("Rp. 105,000", payment.totalText.getText().toString());
 
         row(payment.recyclerView, 1).performClick();
         payment.checkoutButton.performClick();
@@ -110,8 +113,9 @@ public class DonationTest extends TestBase {
 
         JSONObject order = server.db.orders.get(0);
         assertEquals(0, order.getInt("sts"));
-        assertEquals(117300, order.getInt("grand_total"));
-        assertEquals(2300, order.getInt("kode_unik"));
+        assertEquals(10000, order.getInt("diskon_rupiah"));
+        assertEquals(107100, order.getInt("grand_total"));
+        assertEquals(2100, order.getInt("kode_unik"));
         assertEquals(order.getString("id"), payment.orderId);
         waitFor(() -> cart.emptyCartText.getVisibility() == View.VISIBLE);
         assertTrue(cart.items.isEmpty());

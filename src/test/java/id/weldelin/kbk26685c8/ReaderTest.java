@@ -2,6 +2,7 @@ package id.weldelin.kbk26685c8;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,16 @@ public class ReaderTest extends ReaderTestBase {
         selectAndCopy(reader);   // a five-page book allows one copy
         waitFor(() -> "Kuota salin teks untuk buku ini sudah habis".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.db.quotes.size());
+    }
+
+    @Test
+    public void aBookThatMayNotBeReadAloudSpeaksNothing() throws Exception {
+        signIn("andi");
+        Reader reader = open("4");
+        reader.navigationView.getMenu().performIdentifierAction(R.id.nav_text_select, 0);
+        assertTrue(reader.readerView.selectText("Pelaut tua", new RectF(50, 80, 200, 95)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSpeech).performClick();
+        assertNull(shadowOf(reader.tts).getLastSpokenText());
     }
 
     @Test
