@@ -1,5 +1,6 @@
 // Part of the library server replacement (see LibraryServer): the endpoints of the detail screens
-// (detailKonten, requestBaca, requestPinjam, submitFavorite, createLink, checkProfile, updateProfileField).
+// (detailKonten, requestBaca, requestPinjam, submitFavorite, createLink and its landing page, checkProfile,
+// updateProfileField).
 package libraryserver;
 
 import org.json.JSONArray;
@@ -96,8 +97,20 @@ public class DetailApi {
             if (!params.startsWith("id_konten=") || !s.db.books.containsKey(params.substring("id_konten=".length()))) {
                 return Db.reply(404, "Buku tidak ditemukan");
             }
-            String token = Base64.getUrlEncoder().withoutPadding().encodeToString(params.getBytes(StandardCharsets.UTF_8));
-            return Db.reply(200, "OK").put("token", token);
+            return Db.reply(200, "OK").put("token", token(params));
+        });
+
+        // The landing page of a shared link (a browser's, without a session): t (a createLink token) → a redirect
+        // (302) to the app's link of the token's book; 404 for a token createLink did not make.
+        s.open("/landing-page.php", r -> {
+            for (String bookId : s.db.books.keySet()) {
+                if (token("id_konten=" + bookId).equals(r.param("t"))) {
+                    Raw redirect = new Raw(302, "text/plain", new byte[0]);
+                    redirect.location = "bookapp://content_detail?id=" + bookId;
+                    return redirect;
+                }
+            }
+            return new Raw(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         });
 
         // The first missing biodata field: key and data {label, value}; 300 when the profile is complete.
@@ -121,6 +134,11 @@ public class DetailApi {
             r.user.put(field, value);
             return Db.reply(200, "Profil berhasil disimpan");
         });
+    }
+
+    /** createLink's token of its params, the params url-safe encoded. */
+    static String token(String params) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(params.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The users whose paid donations (orders with sts 2) hold the book: nama, qty (copies), photo, url_photo. */

@@ -110,6 +110,7 @@ public class LibraryServer {
         Raw raw = reply instanceof Raw ? (Raw) reply
                 : new Raw(200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
         ex.getResponseHeaders().set("Content-Type", raw.type);
+        if (raw.location != null) ex.getResponseHeaders().set("Location", raw.location);
         ex.sendResponseHeaders(raw.status, raw.body.length == 0 ? -1 : raw.body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(raw.body);

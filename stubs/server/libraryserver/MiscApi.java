@@ -12,6 +12,10 @@ import java.util.Map;
 
 public class MiscApi {
 
+    /** The order fields listPO and detailPO give. */
+    static final String[] PO_FIELDS = {"id", "nomor_po", "total_harga", "diskon_rupiah", "grand_total", "kode_unik", "sts",
+            "tgl_input", "jenis"};
+
     public static void register(LibraryServer s) {
         // The user's orders with one status, newest first: page, status → count, show, data [the fields
         // TransactionAdapter reads].
@@ -19,11 +23,26 @@ public class MiscApi {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject o : s.db.orders) {
                 if (o.optString("id_user").equals(r.userId()) && o.optString("sts").equals(r.param("status", ""))) {
-                    rows.add(0, new JSONObject(o, new String[]{"id", "nomor_po", "total_harga", "diskon_rupiah",
-                            "grand_total", "kode_unik", "sts", "tgl_input", "jenis"}));
+                    rows.add(0, new JSONObject(o, PO_FIELDS));
                 }
             }
             return Db.page(rows, r, "count", "show");
+        });
+
+        // One of the user's orders for TransactionDetail: id_po → data [listPO's fields, buku [{judul, qty, harga}]].
+        s.route("/api/wl/detailPO", r -> {
+            for (JSONObject o : s.db.orders) {
+                if (o.optString("id").equals(r.param("id_po")) && o.optString("id_user").equals(r.userId())) {
+                    JSONArray books = new JSONArray(), items = o.optJSONArray("items");
+                    for (int i = 0; items != null && i < items.length(); i++) {
+                        JSONObject book = s.db.books.get(items.getJSONObject(i).getString("id_konten"));
+                        books.put(new JSONObject().put("judul", book.optString("judul"))
+                                .put("qty", items.getJSONObject(i).optInt("qty")).put("harga", book.optInt("harga")));
+                    }
+                    return Db.reply(200, "OK").put("data", new JSONObject(o, PO_FIELDS).put("buku", books));
+                }
+            }
+            return Db.reply(404, "Pesanan tidak ditemukan");
         });
 
         // A request for a book the library lacks: judul, penulis, catatan.

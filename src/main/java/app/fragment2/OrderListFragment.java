@@ -70,24 +70,20 @@ public class OrderListFragment extends BaseScrollFragment {
         super.onViewCreated(view, savedInstanceState);
         bindView(view);
 
-        // With no orders, neither the adapter, nor scrolling, nor pull-to-refresh is wired, so an
-        // empty list can't be refreshed from here.
-        if(orders.size() > 0) {
-            layoutManager = new LinearLayoutManager(context);
-            recyclerView.setLayoutManager(layoutManager);
-            recyclerView.setAdapter(orderAdapter);
-            recyclerView.addItemDecoration(new LinearSpacingDecoration(8, 0));
-            recyclerView.addOnScrollListener(createScrollListener());
+        layoutManager = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(orderAdapter);
+        recyclerView.addItemDecoration(new LinearSpacingDecoration(8, 0));
+        recyclerView.addOnScrollListener(createScrollListener());
 
-            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-                @Override
-                public void onRefresh() {
-                    // The page is reset before reloading, so the list and counters are cleared.
-                    page = 1;
-                    reloadOrders(OrderListFragment.this);
-                }
-            });
-        }
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // The page is reset before reloading, so the list and counters are cleared.
+                page = 1;
+                reloadOrders(OrderListFragment.this);
+            }
+        });
 
     }
 

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +25,9 @@ import app.TestBase;
 import app.api.LocalStore;
 import app.client.core.AppConfig;
 import app.shared.core.ProfileFormDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -175,6 +179,17 @@ public class ContentDetailTest extends TestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link, link.startsWith("https://books.example/landing-page.php?t="));
+
+        // The landing page (the server's) redirects to the app's link, which the manifest hands to ContentDetail.
+        HttpURLConnection landing = (HttpURLConnection) new URL(link.replace("https://books.example", server.address()))
+                .openConnection();
+        landing.setInstanceFollowRedirects(false);
+        assertEquals(302, landing.getResponseCode());
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(landing.getHeaderField("Location")));
+        assertEquals(ContentDetail.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        ContentDetail shared = Robolectric.buildActivity(ContentDetail.class, view).setup().get();
+        waitFor(() -> shared.bookTitleView.length() > 0);
+        assertEquals("Belajar Memasak Sehat", shared.bookTitleView.getText().toString());
     }
 
     @Test

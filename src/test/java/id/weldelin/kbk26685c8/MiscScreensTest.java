@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import app.TestBase;
 import app.api.LocalStore;
 import app.fragment2.OrderListFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,7 +53,7 @@ public class MiscScreensTest extends TestBase {
         TransactionList screen = Robolectric.buildActivity(TransactionList.class).setup().get();
         waitFor(() -> screen.pagerAdapter != null);
         screen.viewPager.setCurrentItem(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pass(0);
 
         assertEquals("Lunas", screen.pagerAdapter.getPageTitle(1));
         OrderListFragment paid = (OrderListFragment) screen.pagerAdapter.getItem(1);
@@ -59,7 +62,7 @@ public class MiscScreensTest extends TestBase {
         assertEquals("Lunas", text(paid.recyclerView, 0, R.id.status));
         assertEquals("donasi buku", text(paid.recyclerView, 0, R.id.transactionType));
         screen.viewPager.setCurrentItem(2);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pass(0);
         OrderListFragment expired = (OrderListFragment) screen.pagerAdapter.getItem(2);
         assertEquals("PO-OLD", text(expired.recyclerView, 0, R.id.po));
         assertEquals("Kedaluwarsa", text(expired.recyclerView, 0, R.id.status));
@@ -69,7 +72,7 @@ public class MiscScreensTest extends TestBase {
         assertEquals(10, unpaid.orders.size());
         assertEquals("PO-U12", unpaid.orders.get(0).get("nomor_po"));
         screen.viewPager.setCurrentItem(0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pass(0);
         unpaid.recyclerView.scrollBy(0, 100000);
         waitFor(() -> unpaid.orders.size() == 12);
         assertEquals(2, unpaid.page);
@@ -79,6 +82,36 @@ public class MiscScreensTest extends TestBase {
         assertEquals(1, unpaid.page);
         assertEquals(10, unpaid.orders.size());
         assertFalse(unpaid.swipeRefreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void emptyTabPulledShowsANewOrderWhoseLinkOpensItsDetail() throws Exception {
+        signIn("andi");
+        TransactionList screen = Robolectric.buildActivity(TransactionList.class).setup().get();
+        waitFor(() -> screen.pagerAdapter != null);
+        screen.viewPager.setCurrentItem(1);
+        pass(0);
+        OrderListFragment paid = (OrderListFragment) screen.pagerAdapter.getItem(1);
+
+        order("1", "PO-PAID", 2);
+        server.db.orders.get(0).put("items", new JSONArray().put(new JSONObject().put("id_konten", "1").put("qty", 2)));
+        pull(paid.swipeRefreshLayout);
+        row(paid.recyclerView, 0).performClick();
+        Intent link = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TransactionDetail.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        TransactionDetail detail = Robolectric.buildActivity(TransactionDetail.class, link).setup().get();
+        waitFor(() -> detail.poText.length() > 0);
+        assertEquals("PO-PAID", detail.poText.getText().toString());
+        assertEquals("Lunas", detail.statusText.getText().toString());
+        assertEquals("Laskar Pelangi Kecil (2 x Rp. 45,000)", detail.booksText.getText().toString());
+        assertEquals("Rp. 90,000", detail.totalText.getText().toString());
+        assertEquals("Rp. 90,123", detail.grandTotalText.getText().toString());
+
+        TransactionDetail unknown = Robolectric.buildActivity(TransactionDetail.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("bookapp://po_detail?id=0"))).setup().get();
+        waitFor(() -> unknown.connectionErrorLayout.getVisibility() == View.VISIBLE);
+        assertEquals("Pesanan tidak ditemukan", unknown.errorText.getText().toString());
     }
 
     @Test
@@ -108,7 +141,7 @@ public class MiscScreensTest extends TestBase {
         form.authorInput.setText("Pramoedya");
         form.sendButton.performClick();
         assertNotNull(form.titleInput.getError());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pass(0);
         assertTrue(server.db.contentRequests.isEmpty());
 
         form.titleInput.setText("Bumi Manusia");
