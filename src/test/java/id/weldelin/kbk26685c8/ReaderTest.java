@@ -84,9 +84,7 @@ public class ReaderTest extends ReaderTestBase {
         until(() -> "21.xfdf".equals(shelf.items.get(0).get("anotasi")));
         row(shelf.shelfList, 0).findViewById(R.id.container).performClick();
         waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        controller = Robolectric.buildActivity(Reader.class, shadowOf(main.get()).getNextStartedActivity()).setup();
-        Reader reopened = controller.get();
-        waitFor(() -> !reopened.firstPageLoad);
+        Reader reopened = open(shadowOf(main.get()).getNextStartedActivity());
         assertEquals(1, reopened.readerView.getDocument().getAnnotCount(0));
         assertEquals("HIGHLIGHT", reopened.readerView.getDocument().getAnnotList(0).get(0).getType());
         closeWithBack(reopened);

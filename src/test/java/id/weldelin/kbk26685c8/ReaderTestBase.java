@@ -5,6 +5,9 @@ import android.content.Intent;
 import app.TestBase;
 import app.api.LocalStore;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 import okhttp3.FormBody;
 
 import org.json.JSONObject;
@@ -12,15 +15,20 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Opens Reader as ContentDetail does: the detailKonten and requestBaca replies of the signed-in user. */
 public abstract class ReaderTestBase extends TestBase {
 
     protected ActivityController<Reader> controller;
+    /** The book's decryption (PdfLoader) waits until the Reader shows, as on a phone, where the first frame (and the
+     *  options menu with the chat badge) comes before a book is decrypted. */
+    private final Queue<Runnable> decryptions = new ConcurrentLinkedQueue<>();
 
     @Before
     public void sounds() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowPausedAsyncTask.overrideExecutor(decryptions::add);
     }
 
     /** A form posted through LocalStore as the screens post it; the reply. */
@@ -52,8 +60,15 @@ public abstract class ReaderTestBase extends TestBase {
 
     /** Reader on the book, once its first page is shown. */
     protected Reader open(String bookId) throws Exception {
-        controller = Robolectric.buildActivity(Reader.class, readerIntent(bookId)).setup();
-        waitFor(() -> !controller.get().firstPageLoad);
+        return open(readerIntent(bookId));
+    }
+
+    protected Reader open(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(Reader.class, intent).setup();
+        waitFor(() -> {
+            for (Runnable decryption; (decryption = decryptions.poll()) != null; ) decryption.run();
+            return !controller.get().firstPageLoad;
+        });
         return controller.get();
     }
 
