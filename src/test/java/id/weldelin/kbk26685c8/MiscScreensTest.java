@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -169,6 +170,15 @@ public class MiscScreensTest extends TestBase {
         assertEquals(2, history.items.size());
         assertEquals(server.db.books.get("1").getString("judul"), text(history.recyclerView, 0, R.id.bookTitle));
         assertEquals("2", history.items.get(1).get("id_konten"));
+    }
+
+    @Test
+    public void aboutShowsThePackagesVersion() {
+        PackageInfo build = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        build.versionName = "2.1";
+        build.setLongVersionCode(45);
+        About about = Robolectric.buildActivity(About.class).setup().get();
+        assertEquals("Versi 2.1 (45)", ((TextView) about.findViewById(R.id.versionText)).getText().toString());
     }
 
     @Test
