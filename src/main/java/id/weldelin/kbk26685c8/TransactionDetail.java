@@ -10,9 +10,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import app.adapter.TransactionAdapter;
 import app.api.LocalStore;
 
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import okhttp3.FormBody;
 
@@ -29,8 +32,8 @@ public class TransactionDetail extends AppCompatActivity {
     public LocalStore api;
     public String orderId;
     public View loadingLayout, connectionErrorLayout;
-    public TextView poText, dateText, typeText, statusText, booksText, totalText, discountText, feeText, grandTotalText,
-            errorText;
+    public TransactionAdapter.TransactionViewHolder order;
+    public TextView booksText, errorText;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,15 +51,7 @@ public class TransactionDetail extends AppCompatActivity {
         loadingLayout = findViewById(R.id.loadingLayout);
         connectionErrorLayout = findViewById(R.id.connectionErrorLayout);
         errorText = connectionErrorLayout.findViewById(R.id.errorText);
-        poText = findViewById(R.id.po);
-        dateText = findViewById(R.id.date);
-        typeText = findViewById(R.id.transactionType);
-        statusText = findViewById(R.id.status);
         booksText = findViewById(R.id.books);
-        totalText = findViewById(R.id.total);
-        discountText = findViewById(R.id.discount);
-        feeText = findViewById(R.id.fee);
-        grandTotalText = findViewById(R.id.grandTotal);
 
         loadOrder();
     }
@@ -102,31 +97,26 @@ public class TransactionDetail extends AppCompatActivity {
     }
 
     /**
-     * Fills the screen as TransactionAdapter fills a row, with one line per book.
+     * Fills the order's fields the way TransactionAdapter fills its row, then one line per book.
      */
-    public final void showOrder(JSONObject order) throws JSONException {
+    public final void showOrder(JSONObject data) throws JSONException {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+        api.jsonArrayToList(rows, new JSONArray().put(data));
+        TransactionAdapter adapter = new TransactionAdapter(rows, context);
+        order = adapter.new TransactionViewHolder(findViewById(R.id.container));
+        adapter.onBindViewHolder(order, 0);
+        // The row's link leads to this screen.
+        order.container.setOnClickListener(null);
+
         DecimalFormat formatCurrency = new DecimalFormat("#,###,###");
-        poText.setText(order.getString("nomor_po"));
-        dateText.setText(order.getString("tgl_input"));
-        typeText.setText(order.getString("jenis").replace("_", " "));
-
-        int status = order.getInt("sts");
-        statusText.setText(getString(status == 0 ? R.string.unpaid : status == 2 ? R.string.paid : R.string.transaction_expired));
-        statusText.setBackground(getDrawable(status == 2 ? R.drawable.text_highlighted : R.drawable.text_warning));
-
         StringBuilder books = new StringBuilder();
-        JSONArray items = order.getJSONArray("buku");
+        JSONArray items = data.getJSONArray("buku");
         for (int i = 0; i < items.length(); i++) {
             JSONObject book = items.getJSONObject(i);
             books.append(getString(R.string.transaction_book, book.getString("judul"), book.getInt("qty"),
                     formatCurrency.format(book.getInt("harga")))).append('\n');
         }
         booksText.setText(books.toString().trim());
-
-        totalText.setText("Rp. " + formatCurrency.format(order.getInt("total_harga")));
-        discountText.setText("Rp. " + formatCurrency.format(order.getInt("diskon_rupiah")));
-        feeText.setText("Rp. " + formatCurrency.format(order.getInt("kode_unik")));
-        grandTotalText.setText("Rp. " + formatCurrency.format(order.getInt("grand_total")));
     }
 
     @Override

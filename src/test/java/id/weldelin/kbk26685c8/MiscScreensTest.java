@@ -102,12 +102,12 @@ public class MiscScreensTest extends TestBase {
         assertEquals(TransactionDetail.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
         TransactionDetail detail = Robolectric.buildActivity(TransactionDetail.class, link).setup().get();
-        waitFor(() -> detail.poText.length() > 0);
-        assertEquals("PO-PAID", detail.poText.getText().toString());
-        assertEquals("Lunas", detail.statusText.getText().toString());
+        waitFor(() -> detail.order != null);
+        assertEquals("PO-PAID", detail.order.poNumber.getText().toString());
+        assertEquals("Lunas", detail.order.status.getText().toString());
         assertEquals("Laskar Pelangi Kecil (2 x Rp. 45,000)", detail.booksText.getText().toString());
-        assertEquals("Rp. 90,000", detail.totalText.getText().toString());
-        assertEquals("Rp. 90,123", detail.grandTotalText.getText().toString());
+        assertEquals("Rp. 90,000", detail.order.total.getText().toString());
+        assertEquals("Rp. 90,123", detail.order.grandTotal.getText().toString());
 
         TransactionDetail unknown = Robolectric.buildActivity(TransactionDetail.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("bookapp://po_detail?id=0"))).setup().get();
