@@ -43,7 +43,7 @@ public class Db {
      *  citations, pages (array of page texts). */
     public final Map<String, JSONObject> books = new LinkedHashMap<>();
     /** Seed lists: sections {id, nama, books[ids]}, categories {id_kategori, nama_kategori, sub[{id_sub_kategori,
-     *  nama_sub_kategori}]}, banners {url_banner, url_link}, provinces {id, nama, kota[{id, nama, kecamatan[{id, nama,
+     *  nama_sub_kategori}]}, banners {url_banner, url_link (optional)}, provinces {id, nama, kota[{id, nama, kecamatan[{id, nama,
      *  kelurahan[{id, nama}]}]}]}, paymentTypes (as seeded). */
     public final List<JSONObject> sections, categories, banners, provinces, paymentTypes;
     /** token → id_user */

@@ -35,14 +35,14 @@ public class MainApi {
             return Db.reply(200, "Berhasil keluar");
         });
 
-        // The home: banner [{url_banner, url_link}], kategori [{id_kategori, nama_kategori, data_sub_kategori (a JSON
+        // The home: banner [{url_banner, url_link when it has one}], kategori [{id_kategori, nama_kategori, data_sub_kategori (a JSON
         // array string of {id_sub_kategori, nama_sub_kategori})}], homepage [{id, nama, data [book rows]}],
         // top_reader [{nama, jumlah_konten, durasi, photo}] (users by the books they read).
         s.route("/api/wl/listHomepage", r -> {
             JSONArray banners = new JSONArray();
             for (JSONObject b : s.db.banners) {
                 banners.put(new JSONObject().put("url_banner", s.db.fileUrl(b.getString("url_banner")))
-                        .put("url_link", b.optString("url_link")));
+                        .putOpt("url_link", b.opt("url_link")));
             }
             JSONArray categories = new JSONArray();
             for (JSONObject c : s.db.categories) {

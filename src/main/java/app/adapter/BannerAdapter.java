@@ -77,8 +77,8 @@ public class BannerAdapter extends PagerAdapter {
     imageBanner.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Any link containing "http" opens in WebActivity; a null link throws here on click.
-        if (link.contains("http") || link.contains("https")) {
+        // Any link containing "http" opens in WebActivity; a banner without a link opens nothing.
+        if (link != null && (link.contains("http") || link.contains("https"))) {
           Intent intent = new Intent(context, WebActivity.class);
           intent.putExtra("url", link);
           context.startActivity(intent);

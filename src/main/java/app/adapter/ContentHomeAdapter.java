@@ -74,11 +74,11 @@ public class ContentHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Example: stok "3", qty "5" shows the available label followed by "3 / 5".
                 String qty = context.getString(R.string.available) + " " + data.get("stok")+" / "+data.get("qty");
                 h.stock.setText(qty);
+                // The in-stock branch resets the colour, so a recycled card loses the warning.
+                h.stock.setTextColor(ContextCompat.getColor(context, R.color.colorText));
             } else {
                 String out = context.getString(R.string.out_of_stock);
                 h.stock.setText(out);
-                // The warning colour is never reset in the in-stock branch, so a recycled card can
-                // keep it after showing an out-of-stock row.
                 h.stock.setTextColor(ContextCompat.getColor(context, R.color.colorWarning));
             }
         }

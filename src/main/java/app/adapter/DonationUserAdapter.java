@@ -51,13 +51,16 @@ public class DonationUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Example: qty "2" shows "2 " followed by the eksemplar label.
         h.copies.setText(copies+" "+context.getString(R.string.eksemplar));
 
-        // "photo" must be present; the exact value "0" means no photo, and then the cover is left
-        // untouched, so a recycled image can persist.
+        // "photo" must be present; the exact value "0" means no photo, and then the cover goes back
+        // to the default image, so a recycled image can't persist.
         if(!photo.equals("0")) {
             RequestCreator s = Picasso.get().load(imageUrl);
             s.fit();
             s.centerCrop();
             s.into(h.cover);
+        } else {
+            Picasso.get().cancelRequest(h.cover);
+            h.cover.setImageResource(R.mipmap.ic_launcher);
         }
     }
 

@@ -94,7 +94,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       viewHolder.status.setText(context.getString(R.string.unpaid));
       viewHolder.status.setBackground(context.getDrawable(R.drawable.text_warning));
 
-      // Holders are recycled, and only statuses 0 and 2 set a listener.
+      // Holders are recycled, so each status sets or clears the listener.
       viewHolder.container.setOnClickListener(detailListener);
     } else if (status == 2) {
 
@@ -104,10 +104,11 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       viewHolder.container.setOnClickListener(detailListener);
     } else {
 
-      // The expired branch leaves any listener set by an earlier bind of this holder, so a reused
-      // row can still open a detail.
+      // The expired branch clears any listener set by an earlier bind of this holder, so a reused
+      // row opens no detail.
       viewHolder.status.setBackground(context.getDrawable(R.drawable.text_warning));
       viewHolder.status.setText(context.getString(R.string.transaction_expired));
+      viewHolder.container.setOnClickListener(null);
     }
   }
 

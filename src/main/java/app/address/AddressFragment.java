@@ -136,8 +136,8 @@ public class AddressFragment extends Fragment {
 
         container = view.findViewById(R.id.container);
         // Loading and error views are inflated once and added to or removed from container on
-        // demand; adding one that is already attached throws, so each add is paired with a remove
-        // before the retry.
+        // demand; adding one that is already attached throws, so each add of the error view is
+        // preceded by a remove.
         loadingView = View.inflate(context, R.layout.loading_layout, null);
         errorView = View.inflate(context, R.layout.connection_error_layout, null);
 
@@ -210,6 +210,7 @@ public class AddressFragment extends Fragment {
                         //Update address success
                         new ChoiceDialog(context, R.layout.success_dialog).create().show();
                     } else if (code == 401) {
+                        container.removeView(errorView);
                         container.addView(errorView);
                         Button btnRetry = errorView.findViewById(R.id.btnRetry);
                         btnRetry.setOnClickListener(new View.OnClickListener() {
@@ -263,6 +264,7 @@ public class AddressFragment extends Fragment {
                     // retry, unlike onAuthError, which logs the user out.
                     if (code == 401) {
                         authFailed = true;
+                        container.removeView(errorView);
                         container.addView(errorView);
                         Button btnRetry = errorView.findViewById(R.id.btnRetry);
                         btnRetry.setOnClickListener(new View.OnClickListener() {
@@ -393,6 +395,7 @@ public class AddressFragment extends Fragment {
                     int code = json.getInt("code");
 
                     if (code == 401) {
+                        container.removeView(errorView);
                         container.addView(errorView);
                         Button btnRetry = errorView.findViewById(R.id.btnRetry);
                         btnRetry.setOnClickListener(new View.OnClickListener() {

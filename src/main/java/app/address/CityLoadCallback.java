@@ -51,8 +51,9 @@ public class CityLoadCallback implements LocalStore.ApiCallback {
                 }
             } else if (code == 401) {
                 fragment.authFailed = true;
-                // Adds the shared error view; a second concurrent 401 adding it again would throw
-                // because it already has a parent.
+                // Adds the shared error view, taking it first from where a second concurrent 401
+                // may already have added it.
+                fragment.container.removeView(fragment.errorView);
                 fragment.container.addView(fragment.errorView);
                 Button btnRetry = fragment.errorView.findViewById(R.id.btnRetry);
                 btnRetry.setOnClickListener(new CityRetryClickListener(this));

@@ -51,8 +51,9 @@ public class DistrictLoadCallback implements LocalStore.ApiCallback {
                 }
             } else if (code == 401) {
                 fragment.authFailed = true;
-                // Adds the shared error view; if another 401 already added it, this throws because
-                // the view already has a parent.
+                // Adds the shared error view, taking it first from where another 401 may already
+                // have added it.
+                fragment.container.removeView(fragment.errorView);
                 fragment.container.addView(fragment.errorView);
                 Button btnRetry = fragment.errorView.findViewById(R.id.btnRetry);
                 btnRetry.setOnClickListener(new DistrictRetryClickListener(this));

@@ -368,6 +368,7 @@ public class LocalStore extends SQLiteOpenHelper {
         }
 
         if (!response.isSuccessful() || response.body() == null) {
+          response.close();
           onFailure(call, new IOException("Failed"));
 
           return;
@@ -404,6 +405,7 @@ public class LocalStore extends SQLiteOpenHelper {
               }
             } catch (JSONException ex) {
               Log.e("[BOOKAPP]", "274 : " + ex.getMessage());
+              onFailure(call, new IOException(ex.getMessage()));
             }
           }
         });
@@ -448,6 +450,7 @@ public class LocalStore extends SQLiteOpenHelper {
         }
 
         if (!response.isSuccessful() || response.body() == null) {
+          response.close();
           onFailure(call, new IOException("Failed"));
           return;
         }
@@ -484,6 +487,7 @@ public class LocalStore extends SQLiteOpenHelper {
               }
             } catch (JSONException ex) {
               Log.e("[BOOKAPP]", "196 : " + ex.getMessage());
+              onFailure(call, new IOException(ex.getMessage()));
             }
           }
         });

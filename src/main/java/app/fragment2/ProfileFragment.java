@@ -82,7 +82,7 @@ public class ProfileFragment extends Fragment {
     public AlertDialog loadingDialog;
 
     /**
-     * Running quote total. Seeded from "books_quote" when the view is created and bumped by
+     * Running quote total. Seeded from "books_quote" when the first view is created and bumped by
      * quoteReceiver, so the label can change without a refetch.
      */
     public int quoteCount;
@@ -324,18 +324,18 @@ public class ProfileFragment extends Fragment {
         try {
             // Requires a "data" argument holding JSON with "books_read", "books_quote" and a
             // "data" object containing "nama" and "photo". Any missing key skips the rest of this
-            // block.
-            profileData = new JSONObject(getArguments().getString("data"));
+            // block. It is parsed for the first view only; a recreated view shows the edited
+            // profileData and the running quote count.
+            if (profileData == null) {
+                profileData = new JSONObject(getArguments().getString("data"));
+                quoteCount = profileData.getInt("books_quote");
+            }
 
 
             JSONObject dataObject = profileData.getJSONObject("data");
 
             totalBooks.setText(profileData.getString("books_read"));
-            totalQuotes.setText(profileData.getString("books_quote"));
-
-            // Read as an int from the same key that was just shown as a string, so the label and
-            // counter start out equal.
-            quoteCount = profileData.getInt("books_quote");
+            totalQuotes.setText(String.valueOf(quoteCount));
 
             fullName.setText(dataObject.getString("nama"));
             userName.setText(apiClient.getUsername());
@@ -439,7 +439,7 @@ public class ProfileFragment extends Fragment {
 
                             RequestBody requestFile = RequestBody.create(
                                     fileImage,
-                                    MediaType.parse("images/jpg")
+                                    MediaType.parse("image/jpeg")
                             );
 
                             MultipartBody.Builder builder = new MultipartBody.Builder();

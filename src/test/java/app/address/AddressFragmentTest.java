@@ -11,6 +11,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.TestBase;
+import app.client.core.AppConfig;
 
 import id.weldelin.kbk26685c8.AccountEdit;
 import id.weldelin.kbk26685c8.R;
@@ -70,5 +71,34 @@ public class AddressFragmentTest extends TestBase {
         assertEquals("3273011", user.getString("id_kelurahan"));
         assertEquals("Jl. Kenanga 9", user.getString("alamat"));
         assertEquals("Coblong", user.getString("kecamatan"));
+    }
+
+    @Test
+    public void twoFailedLoadsShowOneRetry() throws Exception {
+        signIn("budi");
+        Intent intent = new Intent(app, AccountEdit.class)
+                .putExtra("data", new JSONObject().put("data", server.db.users.get("2")).toString());
+        AccountEdit edit = Robolectric.buildActivity(AccountEdit.class, intent).setup().get();
+        AddressFragment f = (AddressFragment) edit.getSupportFragmentManager().findFragmentById(R.id.addressContainer);
+        waitFor(() -> f.provinces.size() == 2);
+        f.provinceInput.performClick();
+        pick("Jawa Barat");
+        waitFor(() -> f.cities.size() == 2);
+
+        // both district loads fail (the reply is read as a 401) while the server can't be reached
+        String address = AppConfig.server;
+        AppConfig.server = "http://127.0.0.1:1";
+        f.cityInput.performClick();
+        pick("Bandung");
+        f.cityInput.performClick();
+        pick("Bandung");
+        waitFor(() -> f.errorView.getParent() == f.container && f.authFailed);
+        Thread.sleep(500);   // the second failure
+        pass(0);
+        assertEquals(f.container, f.errorView.getParent());
+
+        AppConfig.server = address;
+        f.errorView.findViewById(R.id.btnRetry).performClick();
+        waitFor(() -> f.districts.size() == 2);
     }
 }

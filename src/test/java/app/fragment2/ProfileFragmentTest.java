@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import app.TestBase;
 import app.api.LocalStore;
@@ -51,6 +53,17 @@ public class ProfileFragmentTest extends TestBase {
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("BROADCAST_QUOTE"));
         waitFor(() -> fragment.totalQuotes.getText().toString().equals("4"));
+        // the count outlives the view, which the tabs destroy and build again
+        revisit(fragment);
+        assertEquals("4", fragment.totalQuotes.getText().toString());
+    }
+
+    private static void revisit(ProfileFragment fragment) throws Exception {
+        View old = fragment.getView();
+        ViewPager tabs = fragment.getActivity().findViewById(R.id.viewPager);
+        tabs.setCurrentItem(0);
+        tabs.setCurrentItem(3);
+        waitFor(() -> fragment.getView() != null && fragment.getView() != old);
     }
 
     @Test
@@ -99,6 +112,8 @@ public class ProfileFragmentTest extends TestBase {
         waitFor(() -> fragment.fullName.getText().toString().equals("Budi Santoso"));
         assertEquals("Dosen", server.db.users.get("2").getString("pekerjaan"));
         assertEquals("Budi Santoso", server.db.users.get("2").getString("nama"));
+        revisit(fragment);
+        assertEquals("Budi Santoso", fragment.fullName.getText().toString());
 
         // the next AccountEdit gets the edited data
         fragment.accountEditButton.performClick();

@@ -409,14 +409,14 @@ public class ContentDetail extends AppCompatActivity {
                         startActivity(Intent.createChooser(shareIntent, getString(R.string.shared_using)));
                     }
                     else if (code == 401) {
-                        // This branch toggles visibility but never adds errorView to container, so
-                        // the retry button is only reachable if the overlay is already attached.
-                        loadingView.setVisibility(View.GONE);
-                        errorView.setVisibility(View.VISIBLE);
+                        // The error overlay is added, and its retry takes it off before sharing
+                        // again.
+                        container.addView(errorView);
                         Button retryButton = errorView.findViewById(R.id.btnRetry);
                         retryButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
+                                container.removeView(errorView);
                                 shareLink();
                             }
                         });

@@ -264,15 +264,14 @@ public class PaymentMethods extends AppCompatActivity {
             // Fee is a percentage of the base total
             double feeAmmount = (fee_percentage/100) * baseTotal;
             // Rounded to whole units. For example, 2.5% of 50000 is 1250.0 and gives fee 1250 and
-            // total 51250. The fee text formats the unrounded double, which the pattern also
-            // rounds.
+            // total 51250. The fee text shows the rounded fee that is charged.
             fee = (int) Math.round(feeAmmount);
             total = (int) (baseTotal + Math.round(feeAmmount));
             this.paymentMethodName = paymentMethodName;
             this.paymentId = paymentId;
             this.provider = provider;
 
-            paymentFeeText.setText("Rp. "+formatter.format(feeAmmount));
+            paymentFeeText.setText("Rp. "+formatter.format(fee));
             totalText.setText("Rp. "+formatter.format(total));
         } else {
             // fee itself is not reset here, so a later checkout would still send the last nonzero

@@ -293,8 +293,8 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
             permissionDialog.loadProfileImage(profileImage);
             Dialog materialDialog = permissionDialog.create();
             // The invitation sound relies on loadSounds having run, which happens only after the
-            // book opens. An invite that arrives earlier finds invitationPlayer still null.
-            invitationPlayer.start();
+            // book opens. An invite that arrives earlier is shown without it.
+            if (invitationPlayer != null) invitationPlayer.start();
             materialDialog.show();
         }
     };
@@ -317,9 +317,10 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
     public BroadcastReceiver incomingMsgReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            incomingPlayer.start();
+            if (incomingPlayer != null) incomingPlayer.start();
             // Incoming messages are shown only when the chat panel is visible and belong to the
-            // current session. The sound and the badge refresh happen in every case.
+            // current session. The sound (once the book has opened) and the badge refresh happen
+            // in every case.
             if (discussionLayout.getVisibility() == View.VISIBLE) {
                 String sessionId = intent.getStringExtra("id_session");
                 if (sessionId.equals(Reader.this.sessionId)) {
@@ -386,9 +387,12 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                 choiceDialog.dialog.dismiss();
                 if(readMode) {
                     // Both timers are cancelled first, so neither an idle timeout nor a status
-                    // ping can fire while the return request is in flight.
-                    readStatusTimer.cancel();
-                    idleTimer.cancel();
+                    // ping can fire while the return request is in flight. They don't exist yet
+                    // while the book is still loading.
+                    if (idleTimer != null) {
+                        readStatusTimer.cancel();
+                        idleTimer.cancel();
+                    }
                     FormBody.Builder builder = new FormBody.Builder();
                     builder.add("id_konten", bookId);
                     builder.add("id_baca", readId);
@@ -656,6 +660,13 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
             LocalBroadcastManager.getInstance(context).unregisterReceiver(acceptReceiver);
             LocalBroadcastManager.getInstance(context).unregisterReceiver(incomingMsgReceiver);
             LocalBroadcastManager.getInstance(context).unregisterReceiver(exitReceiver);
+            // The players and their asset descriptors exist once the book has opened.
+            if (pageFlipPlayer != null) pageFlipPlayer.release();
+            if (invitationPlayer != null) invitationPlayer.release();
+            if (incomingPlayer != null) incomingPlayer.release();
+            if (pageFlipAsset != null) pageFlipAsset.close();
+            if (invitationAsset != null) invitationAsset.close();
+            if (incomingAsset != null) incomingAsset.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1074,9 +1085,8 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
         ((Builders.Any.B) ((Builders.Any.B) br).setHeader(repository.apiParams)).asInputStream().withResponse().setCallback(new FutureCallback<Response<InputStream>>() {
             @Override
             public void onCompleted(Exception e, Response<InputStream> result) {
-                // A non-200 status or a transport error never calls downloadBook, so the book does
-                // not open on that path. result is read without checking e.
-                if (result.getHeaders().code() == 200) {
+                // A non-200 status or a transport error opens the book without annotations.
+                if (e == null && result.getHeaders().code() == 200) {
                     try {
                         FileOutputStream fos = new FileOutputStream(annotationFile);
                         InputStream is = result.getResult();
@@ -1091,6 +1101,9 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                         downloadBook();
                         ex.printStackTrace();
                     }
+                } else {
+                    hasAnnotationFile = false;
+                    downloadBook();
                 }
             }
         });
@@ -1133,7 +1146,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                 if (status == TextToSpeech.SUCCESS) {
                     // An Indonesian locale is set first and replaced by English only when the book
                     // language is exactly "en-us".
-                    tts.setLanguage(new Locale("in_ID"));
+                    tts.setLanguage(new Locale("in", "ID"));
                     if (language.equals("en-us")) {
                         tts.setLanguage(Locale.ENGLISH);
                     }
@@ -1185,8 +1198,14 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                         }
                                     } catch (FileNotFoundException fnfe) {
                                         fnfe.printStackTrace();
+                                        Toast.makeText(context, getString(R.string.error_open_book),
+                                                Toast.LENGTH_SHORT).show();
+                                        returnBookError();
                                     } catch (IOException ex) {
                                         ex.printStackTrace();
+                                        Toast.makeText(context, getString(R.string.error_open_book),
+                                                Toast.LENGTH_SHORT).show();
+                                        returnBookError();
                                     } catch (NullPointerException np) {
                                         Toast.makeText(context, getString(R.string.error_open_book),
                                                 Toast.LENGTH_SHORT).show();
@@ -1317,11 +1336,12 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
 
     /**
      * Saves annotations before finishing. If any page has one, all of them are exported to XFDF
-     * and uploaded. Otherwise the server copy is deleted. A cancelled load skips both steps.
+     * and uploaded. Otherwise the server copy is deleted. A load that is cancelled or has not yet
+     * opened the document skips both steps.
      */
     public final void closeBook() {
 
-        if (!pdfLoader.cancelled) {
+        if (pdfLoader != null && !pdfLoader.cancelled && readerView.getDocument() != null) {
             boolean hasAnnotation = false;
             // The scan stops at the first page that has an annotation. One annotation anywhere is
             // enough to upload the whole set.

@@ -276,6 +276,8 @@ public class ReadingPartnerList extends BaseScrollingActivity {
                             }
                         });
                     } else {
+                        // The failed next page is asked for again on the next scroll.
+                        if (page > 1) page--;
                         Toast.makeText(context, result.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {

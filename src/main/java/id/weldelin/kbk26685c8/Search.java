@@ -211,6 +211,7 @@ public class Search extends AppCompatActivity {
                             }
                         });
                     } else {
+                        loadingLayout.setVisibility(View.GONE);
                         Snackbar.make(rootLayout, result.getString("msg"), Snackbar.LENGTH_LONG)
                                 .setAction(context.getString(R.string.button_retry), new View.OnClickListener() {
                                     @Override

@@ -2,6 +2,7 @@ package id.weldelin.kbk26685c8;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,13 +72,16 @@ public class MainTest extends TestBase {
         assertEquals("Buku Terbaru", ((TextView) section.findViewById(R.id.sectionName)).getText().toString());
         assertEquals(5, ((RecyclerView) section.findViewById(R.id.sectionList)).getAdapter().getItemCount());
         assertEquals(2, home.categories.size());
-        assertEquals(2, home.banners.size());
-        waitFor(() -> home.bannerPager.getChildCount() > 0);
+        assertEquals(3, home.banners.size());
+        waitFor(() -> home.bannerPager.getChildCount() > 1);
 
+        // an image-only banner opens nothing; one with a link opens it
         home.bannerPager.getChildAt(0).findViewById(R.id.bannerImage).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        home.bannerPager.getChildAt(1).findViewById(R.id.bannerImage).performClick();
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(home.banners.get(0).get("url_link"), web.getStringExtra("url"));
+        assertEquals(home.banners.get(1).get("url_link"), web.getStringExtra("url"));
 
         section.findViewById(R.id.btnMore).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();

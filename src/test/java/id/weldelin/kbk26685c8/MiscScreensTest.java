@@ -77,6 +77,9 @@ public class MiscScreensTest extends TestBase {
         unpaid.recyclerView.scrollBy(0, 100000);
         waitFor(() -> unpaid.orders.size() == 12);
         assertEquals(2, unpaid.page);
+        unpaid.recyclerView.scrollBy(0, 100000);   // every order is held: no further page is asked for
+        pass(0);
+        assertEquals(2, unpaid.page);
 
         pull(unpaid.swipeRefreshLayout);
         waitFor(() -> !unpaid.loading);

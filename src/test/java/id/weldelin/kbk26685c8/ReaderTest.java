@@ -12,10 +12,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.RectF;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.fragment2.ShelfFragment;
 
@@ -26,12 +28,15 @@ import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
 import id.weldelin.kbk26685c8.utils.ChatService;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class ReaderTest extends ReaderTestBase {
@@ -43,6 +48,8 @@ public class ReaderTest extends ReaderTestBase {
         assertEquals(5, reader.readerView.getPageCount());
         assertEquals(4, reader.pageSeekBar.getMax());
         assertEquals("1 / 5", reader.pageNumberView.getText().toString());
+        shadowOf(reader.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(new Locale("in", "ID"), shadowOf(reader.tts).getCurrentLanguage());   // an Indonesian book
 
         reader.readerView.scrollToPage(2);
         waitFor(() -> reader.pageSeekBar.getProgress() == 2);
@@ -143,6 +150,24 @@ public class ReaderTest extends ReaderTestBase {
     }
 
     @Test
+    public void aMissingAnnotationFileStillOpensTheBookAndClosingBeforeItShowsKeepsTheAnnotations() throws Exception {
+        signIn("budi");
+        post("https://books.example/api/wl/requestPinjam", "id_konten", "1");
+        server.db.loan("2", "1").put("nama_anotasi", "21.xfdf").put("file_anotasi", server.db.fileUrl("gone.xfdf"));
+        Reader reader = Robolectric.buildActivity(Reader.class, readerIntent("1")).setup().get();
+        waitFor(() -> reader.pdfLoader != null);   // downloaded; the decryption waits
+
+        // an invitation and a message while the book loads, then back
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.sendBroadcastSync(new Intent("BROADCAST_NEW_DISCUSSION").putExtra("sender", "Andi")
+                .putExtra("id_session", "7").putExtra("title", "Bab 1").putExtra("message", "Ayo"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        broadcasts.sendBroadcastSync(new Intent("BROADCAST_INCOMING_MSG").putExtra("id_session", "7"));
+        closeWithBack(reader);
+        assertEquals("21.xfdf", server.db.loan("2", "1").getString("nama_anotasi"));
+    }
+
+    @Test
     public void aColourPickedInThePickerReachesItsTool() throws Exception {
         signIn("andi");
         Reader reader = open("1");
@@ -166,6 +191,7 @@ public class ReaderTest extends ReaderTestBase {
         row(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView), 0).findViewById(R.id.partnerItem).performClick();
         waitFor(() -> "Anotasi terkirim ke Budi Hartono".equals(ShadowToast.getTextOfLatestToast()));
         close();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(andi.incomingPlayer).getState());
 
         signIn("budi");
         Reader budi = open("1");

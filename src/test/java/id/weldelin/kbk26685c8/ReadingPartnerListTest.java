@@ -19,6 +19,9 @@ import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import libraryserver.Db;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,5 +60,20 @@ public class ReadingPartnerListTest extends TestBase {
         scan(list, "QR-TIDAK-ADA");
         waitFor(() -> "Kode QR tidak dikenal".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list.partners.size());
+    }
+
+    @Test
+    public void aPullAfterPagingStartsAgainAndStillPagesToTheEnd() throws Exception {
+        signIn("andi");
+        Db.set(server.db.partners, "1").addAll(Arrays.asList("2", "3"));
+        ReadingPartnerList list = Robolectric.buildActivity(ReadingPartnerList.class).setup().get();
+        waitFor(() -> !list.isLoading);
+        list.pageSize = 1;
+        for (int pull = 0; pull < 2; pull++) {
+            pull(list.swipeRefreshLayout);
+            waitFor(() -> !list.isLoading && list.partners.size() == 1);
+            list.createScrollListener().onScrolledToEnd(0);
+            waitFor(() -> !list.isLoading && list.partners.size() == 2);
+        }
     }
 }

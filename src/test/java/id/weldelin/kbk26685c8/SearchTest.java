@@ -44,6 +44,11 @@ public class SearchTest extends TestBase {
         words.createScrollListener().onScrolled(words.recyclerView, 0, 1);
         waitFor(() -> words.results.size() == 2);
         assertEquals("Kisah Pelaut Tua", words.results.get(1).get("judul"));
+        // a pull starts again at the first page, and the end of the list still brings the next
+        pull(words.swipeRefreshLayout);
+        waitFor(() -> !words.loading && words.results.size() == 1);
+        words.createScrollListener().onScrolled(words.recyclerView, 0, 1);
+        waitFor(() -> words.results.size() == 2);
 
         // a sentence hit opens the reader in search mode at its page
         assertEquals("2", sentences.results.get(0).get("halaman"));
@@ -61,6 +66,15 @@ public class SearchTest extends TestBase {
         search(search, "hutan");
         waitFor(() -> search.wordResultFragment != oldWords && search.wordResultFragment.wordAdapter != null);
         assertEquals("Rahasia Hutan Hujan", search.wordResultFragment.results.get(0).get("judul"));
+
+        // a tab with no hits can be pulled too
+        search(search, "wirawan");
+        waitFor(() -> search.sentenceResultFragment != sentences && search.sentenceResultFragment.getView() != null);
+        SearchResultFragment none = search.sentenceResultFragment;
+        assertEquals(0, none.total);
+        pull(none.swipeRefreshLayout);
+        waitFor(() -> !none.loading);
+        assertEquals(0, none.results.size());
     }
 
     @Test
