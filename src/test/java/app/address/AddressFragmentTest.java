@@ -35,14 +35,20 @@ public class AddressFragmentTest extends TestBase {
         throw new AssertionError("no row " + label);
     }
 
-    @Test
-    public void pickersCascadeAndSaveAndEmptyAddressIsRefused() throws Exception {
+    /** Budi's AccountEdit, as the profile opens it, once its address form has the provinces. */
+    private AddressFragment openForBudi() throws Exception {
         signIn("budi");
         Intent intent = new Intent(app, AccountEdit.class)
                 .putExtra("data", new JSONObject().put("data", server.db.users.get("2")).toString());
         AccountEdit edit = Robolectric.buildActivity(AccountEdit.class, intent).setup().get();
         AddressFragment f = (AddressFragment) edit.getSupportFragmentManager().findFragmentById(R.id.addressContainer);
         waitFor(() -> f.provinces.size() == 2);
+        return f;
+    }
+
+    @Test
+    public void pickersCascadeAndSaveAndEmptyAddressIsRefused() throws Exception {
+        AddressFragment f = openForBudi();
 
         // nothing chosen yet: the form is refused before any request
         f.saveButton.performClick();
@@ -75,12 +81,7 @@ public class AddressFragmentTest extends TestBase {
 
     @Test
     public void twoFailedLoadsShowOneRetry() throws Exception {
-        signIn("budi");
-        Intent intent = new Intent(app, AccountEdit.class)
-                .putExtra("data", new JSONObject().put("data", server.db.users.get("2")).toString());
-        AccountEdit edit = Robolectric.buildActivity(AccountEdit.class, intent).setup().get();
-        AddressFragment f = (AddressFragment) edit.getSupportFragmentManager().findFragmentById(R.id.addressContainer);
-        waitFor(() -> f.provinces.size() == 2);
+        AddressFragment f = openForBudi();
         f.provinceInput.performClick();
         pick("Jawa Barat");
         waitFor(() -> f.cities.size() == 2);

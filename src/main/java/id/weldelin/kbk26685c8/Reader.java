@@ -1196,11 +1196,6 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                                     Toast.LENGTH_SHORT).show();
                                             returnBookError();
                                         }
-                                    } catch (FileNotFoundException fnfe) {
-                                        fnfe.printStackTrace();
-                                        Toast.makeText(context, getString(R.string.error_open_book),
-                                                Toast.LENGTH_SHORT).show();
-                                        returnBookError();
                                     } catch (IOException ex) {
                                         ex.printStackTrace();
                                         Toast.makeText(context, getString(R.string.error_open_book),
