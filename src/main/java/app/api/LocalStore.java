@@ -56,7 +56,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
@@ -172,8 +171,6 @@ public class LocalStore extends SQLiteOpenHelper {
     this.prefsName = getPrefsName();
     this.prefs = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     this.prefsEditor = prefs.edit();
-
-    String language = Locale.getDefault().getLanguage();
 
     database = this.getWritableDatabase();
 
@@ -380,27 +377,27 @@ public class LocalStore extends SQLiteOpenHelper {
           @Override
           public void run() {
             try {
-              JSONObject tmp = new JSONObject(responseString);
+              JSONObject reply = new JSONObject(responseString);
 
-              int code = tmp.getInt("code");
-              String msg = tmp.getString("msg");
+              int code = reply.getInt("code");
+              String msg = reply.getString("msg");
               switch (code) {
                 case 200:
                 case 300:
-                  callback.onCompleted(tmp);
+                  callback.onCompleted(reply);
                   break;
 
                 case 400:
                   Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                  callback.onCompleted(tmp);
+                  callback.onCompleted(reply);
                   break;
 
                 case 500:
-                  callback.onAuthError(tmp);
+                  callback.onAuthError(reply);
                   break;
 
                 default:
-                  callback.onCompleted(tmp);
+                  callback.onCompleted(reply);
                   break;
               }
             } catch (JSONException ex) {
@@ -461,28 +458,28 @@ public class LocalStore extends SQLiteOpenHelper {
           @Override
           public void run() {
             try {
-              JSONObject tmp = new JSONObject(responseString);
+              JSONObject reply = new JSONObject(responseString);
 
-              int code = tmp.getInt("code");
-              String msg = tmp.getString("msg");
+              int code = reply.getInt("code");
+              String msg = reply.getString("msg");
 
               switch (code) {
                 case 200:
                 case 300:
-                  callback.onCompleted(tmp);
+                  callback.onCompleted(reply);
                   break;
 
                 case 400:
                   Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                  callback.onCompleted(tmp);
+                  callback.onCompleted(reply);
                   break;
 
                 case 500:
-                  callback.onAuthError(tmp);
+                  callback.onAuthError(reply);
                   break;
 
                 default:
-                  callback.onCompleted(tmp);
+                  callback.onCompleted(reply);
                   break;
               }
             } catch (JSONException ex) {
@@ -525,7 +522,7 @@ public class LocalStore extends SQLiteOpenHelper {
 
       Request.Builder requestBuilder = original.newBuilder().url(AppConfig.resolve(original.url().toString()));
 
-      requestBuilder.addHeader(clientIdKey, String.valueOf(AppConfig.clientId));
+      requestBuilder.addHeader(clientIdKey, AppConfig.clientId);
       requestBuilder.addHeader(uuidKey, getOrCreateUuid());
       requestBuilder.addHeader(osKey, "ANDROID");
       requestBuilder.addHeader(versionCodeKey, Integer.toString(33));
@@ -543,28 +540,28 @@ public class LocalStore extends SQLiteOpenHelper {
 
       Request.Builder requestBuilder = original.newBuilder().url(AppConfig.resolve(original.url().toString()));
 
-      requestBuilder.addHeader(clientIdKey, String.valueOf(AppConfig.clientId));
+      requestBuilder.addHeader(clientIdKey, AppConfig.clientId);
       requestBuilder.addHeader(uuidKey, getOrCreateUuid());
       requestBuilder.addHeader(osKey, "ANDROID");
       requestBuilder.addHeader(versionCodeKey, Integer.toString(33));
-      requestBuilder.addHeader(getMaxContentKey(), getMaxContent(LocalStore.this));
-      requestBuilder.addHeader(getMaxDayKey(), getMaxDay(LocalStore.this));
+      requestBuilder.addHeader(maxContentKey, getMaxContentValue());
+      requestBuilder.addHeader(maxDayKey, getMaxDayValue());
 
-      requestBuilder.addHeader(getUsernameKey(), getPrefs(LocalStore.this).getString(getUsernameKey(), "-"));
-      requestBuilder.addHeader(userIdKey, getPrefs(LocalStore.this).getString(userIdKey, "-"));
-      requestBuilder.addHeader(tokenKey, getPrefs(LocalStore.this).getString(tokenKey, "-"));
-      requestBuilder.addHeader(getUserLevelKey(), getPrefs(LocalStore.this).getString(getUserLevelKey(), "0"));
+      requestBuilder.addHeader(usernameKey, prefs.getString(usernameKey, "-"));
+      requestBuilder.addHeader(userIdKey, prefs.getString(userIdKey, "-"));
+      requestBuilder.addHeader(tokenKey, prefs.getString(tokenKey, "-"));
+      requestBuilder.addHeader(userLevelKey, prefs.getString(userLevelKey, "0"));
 
       Request request = requestBuilder.build();
 
       apiParams = new NameValuePair[6];
 
-      apiParams[0] = new BasicNameValuePair(clientIdKey, String.valueOf(AppConfig.clientId));
+      apiParams[0] = new BasicNameValuePair(clientIdKey, AppConfig.clientId);
       apiParams[1] = new BasicNameValuePair(uuidKey, getOrCreateUuid());
       apiParams[2] = new BasicNameValuePair(osKey, "ANDROID");
       apiParams[3] = new BasicNameValuePair(versionCodeKey, Integer.toString(33));
-      apiParams[4] = new BasicNameValuePair(userIdKey, getPrefs(LocalStore.this).getString(userIdKey, "-"));
-      apiParams[5] = new BasicNameValuePair(tokenKey, getPrefs(LocalStore.this).getString(tokenKey, "-"));
+      apiParams[4] = new BasicNameValuePair(userIdKey, prefs.getString(userIdKey, "-"));
+      apiParams[5] = new BasicNameValuePair(tokenKey, prefs.getString(tokenKey, "-"));
 
       return chain.proceed(request);
     }
@@ -755,10 +752,10 @@ public class LocalStore extends SQLiteOpenHelper {
       if (cursor.getCount() > 0) {
         cursor.moveToFirst();
 
-        String tmp = cursor.getString(0);
+        String countText = cursor.getString(0);
         cursor.close();
 
-        total = Integer.valueOf(tmp);
+        total = Integer.valueOf(countText);
       } else {
         cursor.close();
       }
@@ -1006,10 +1003,10 @@ public class LocalStore extends SQLiteOpenHelper {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
     int maxSize = 640;
-    int size = 30;
+    int quality = 30;
 
     Bitmap tmpBitmap = this.scaleBitmap(bitmap, maxSize);
-    tmpBitmap.compress(Bitmap.CompressFormat.JPEG, size, bytes);
+    tmpBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bytes);
 
     File file = new File(context.getFilesDir(), filename);
 
@@ -1066,10 +1063,10 @@ public class LocalStore extends SQLiteOpenHelper {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
     int maxSize = 640;
-    int size = 30;
+    int quality = 30;
 
     Bitmap tmpBitmap = this.scaleBitmap(bitmap, maxSize);
-    tmpBitmap.compress(Bitmap.CompressFormat.JPEG, size, bytes);
+    tmpBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bytes);
 
     File file = new File(context.getFilesDir(), filename);
 
@@ -1103,10 +1100,10 @@ public class LocalStore extends SQLiteOpenHelper {
     JSONArray dataArray = new JSONArray();
 
     for (int i = 0; i < list.size(); i++) {
-      HashMap<String, String> tmp = list.get(i);
+      HashMap<String, String> row = list.get(i);
       JSONObject object = new JSONObject();
 
-      for (Map.Entry<String, String> entry : tmp.entrySet()) {
+      for (Map.Entry<String, String> entry : row.entrySet()) {
         object.put(entry.getKey(), entry.getValue());
       }
 
@@ -1119,16 +1116,16 @@ public class LocalStore extends SQLiteOpenHelper {
   public void jsonArrayToList(ArrayList<HashMap<String, String>> list, JSONArray array) {
     try {
       for (int i = 0; i < array.length(); i++) {
-        HashMap<String, String> tmp = new HashMap<>();
+        HashMap<String, String> row = new HashMap<>();
         JSONObject object = array.getJSONObject(i);
         Iterator<String> keysItr = object.keys();
 
         while (keysItr.hasNext()) {
           String key = keysItr.next();
-          tmp.put(key, object.getString(key));
+          row.put(key, object.getString(key));
         }
 
-        list.add(tmp);
+        list.add(row);
       }
     } catch (JSONException e) {
       e.printStackTrace();
@@ -1256,11 +1253,11 @@ public class LocalStore extends SQLiteOpenHelper {
       JSONArray containerArray = new JSONArray();
 
       for (int i = 0; i < tmpPointContainer.size(); i++) {
-        ArrayList<PointF> tmoPointList = tmpPointContainer.get(i);
+        ArrayList<PointF> pointList = tmpPointContainer.get(i);
         JSONArray pointListArray = new JSONArray();
 
-        for (int j = 0; j < tmoPointList.size(); j++) {
-          PointF tmpPoint = tmoPointList.get(j);
+        for (int j = 0; j < pointList.size(); j++) {
+          PointF tmpPoint = pointList.get(j);
           JSONObject pointObject = new JSONObject();
 
           pointObject.put("x", tmpPoint.x);
@@ -1294,34 +1291,6 @@ public class LocalStore extends SQLiteOpenHelper {
 
   public boolean isFirstRun() {
     return this.prefs.getBoolean(firstRunKey, true);
-  }
-
-  public static String getUserLevelKey() {
-    return userLevelKey;
-  }
-
-  public static String getUsernameKey() {
-    return usernameKey;
-  }
-
-  public static String getMaxContentKey() {
-    return maxContentKey;
-  }
-
-  public static String getMaxDayKey() {
-    return maxDayKey;
-  }
-
-  public static String getMaxContent(LocalStore _this) {
-    return _this.getMaxContentValue();
-  }
-
-  public static String getMaxDay(LocalStore _this) {
-    return _this.getMaxDayValue();
-  }
-
-  public static SharedPreferences getPrefs(LocalStore _this) {
-    return _this.prefs;
   }
 
   public static String uuidKey = "UUID";
