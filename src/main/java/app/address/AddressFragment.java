@@ -69,35 +69,6 @@ public class AddressFragment extends Fragment {
      */
     public boolean authFailed;
 
-    //Static entry points used by the address callbacks
-    public static void retrySubmitAddress(AddressFragment fragment) {
-        fragment.submitAddress();
-    }
-
-    public static void retryLoadCities(AddressFragment fragment, String id) {
-        fragment.loadCities(id);
-    }
-
-    public static void retryLoadProvinces(AddressFragment fragment) {
-        fragment.loadProvinces();
-    }
-
-    public static void retryLoadDistricts(AddressFragment fragment, String id) {
-        fragment.loadDistricts(id);
-    }
-
-    public static void retryLoadVillages(AddressFragment fragment, String id) {
-        fragment.loadVillages(id);
-    }
-
-    public static void setupSaveButtonOf(AddressFragment fragment) {
-        fragment.setupSaveButton();
-    }
-
-    public static void retryLoadUserDetail(AddressFragment fragment) {
-        fragment.loadUserDetail();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -47,7 +47,7 @@ public class CityLoadCallback implements LocalStore.ApiCallback {
                 if (!fragment.cityId.equals("0")) {
                     //Set default value
                     fragment.cityInput.setText(fragment.cityName);
-                    AddressFragment.retryLoadDistricts(fragment, fragment.cityId);
+                    fragment.loadDistricts(fragment.cityId);
                 }
             } else if (code == 401) {
                 fragment.authFailed = true;

@@ -24,6 +24,6 @@ public class CityPickCallback implements ChoiceDialog.OnChoiceListener {
         fragment.cityName = name;
         fragment.districtId = "0";
         fragment.villageId = "0";
-        AddressFragment.retryLoadDistricts(fragment, fragment.cityId);
+        fragment.loadDistricts(fragment.cityId);
     }
 }

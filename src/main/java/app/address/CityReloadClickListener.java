@@ -15,6 +15,6 @@ public class CityReloadClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AddressFragment.retryLoadCities(loadCallback.fragment, loadCallback.provinceId);
+        loadCallback.fragment.loadCities(loadCallback.provinceId);
     }
 }

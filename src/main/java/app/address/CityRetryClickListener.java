@@ -17,6 +17,6 @@ public class CityRetryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         loadCallback.fragment.container.removeView(loadCallback.fragment.errorView);
-        AddressFragment.retryLoadCities(loadCallback.fragment, loadCallback.provinceId);
+        loadCallback.fragment.loadCities(loadCallback.provinceId);
     }
 }

@@ -47,7 +47,7 @@ public class DistrictLoadCallback implements LocalStore.ApiCallback {
                 if (!fragment.districtId.equals("0")) {
                     //Set default value
                     fragment.districtInput.setText(fragment.districtName);
-                    AddressFragment.retryLoadVillages(fragment, fragment.districtId);
+                    fragment.loadVillages(fragment.districtId);
                 }
             } else if (code == 401) {
                 fragment.authFailed = true;

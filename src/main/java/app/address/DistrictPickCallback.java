@@ -22,6 +22,6 @@ public class DistrictPickCallback implements ChoiceDialog.OnChoiceListener {
         // the old pick.
         fragment.villageInput.setText("");
         fragment.villageId = "0";
-        AddressFragment.retryLoadVillages(fragment, fragment.districtId);
+        fragment.loadVillages(fragment.districtId);
     }
 }

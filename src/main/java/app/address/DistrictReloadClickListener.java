@@ -16,6 +16,6 @@ public class DistrictReloadClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AddressFragment.retryLoadDistricts(loadCallback.fragment, loadCallback.cityId);
+        loadCallback.fragment.loadDistricts(loadCallback.cityId);
     }
 }

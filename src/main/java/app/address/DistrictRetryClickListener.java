@@ -17,6 +17,6 @@ public class DistrictRetryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         loadCallback.fragment.container.removeView(loadCallback.fragment.errorView);
-        AddressFragment.retryLoadDistricts(loadCallback.fragment, loadCallback.cityId);
+        loadCallback.fragment.loadDistricts(loadCallback.cityId);
     }
 }

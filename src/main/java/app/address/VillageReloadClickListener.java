@@ -16,6 +16,6 @@ public class VillageReloadClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AddressFragment.retryLoadVillages(loadCallback.fragment, loadCallback.districtId);
+        loadCallback.fragment.loadVillages(loadCallback.districtId);
     }
 }

@@ -17,6 +17,6 @@ public class VillageRetryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         loadCallback.fragment.container.removeView(loadCallback.fragment.errorView);
-        AddressFragment.retryLoadVillages(loadCallback.fragment, loadCallback.districtId);
+        loadCallback.fragment.loadVillages(loadCallback.districtId);
     }
 }

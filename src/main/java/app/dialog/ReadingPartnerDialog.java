@@ -100,13 +100,9 @@ public class ReadingPartnerDialog extends AlertDialog.Builder {
                 }
 
                 page++;
-                loadNextPage(ReadingPartnerDialog.this);
+                fetchFriends();
             }
         };
-    }
-
-    public static void loadNextPage(ReadingPartnerDialog dialogRef) {
-        dialogRef.fetchFriends();
     }
 
     public final void fetchFriends() {

@@ -87,7 +87,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
             public void onRefresh() {
                 page = 1;
                 offset = 0;
-                reloadPartners(ReadingPartnerList.this);
+                loadPartners();
             }
         });
 
@@ -122,8 +122,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
             finish();
         } else if(item.getItemId() == R.id.nav_add_partner) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // Compares against -1, the value of PackageManager.PERMISSION_DENIED.
-                if(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == -1) { // PERMISSION_DENIED
+                if(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                     // Request code 2002 must match the check in onRequestPermissionsResult, which
                     // opens the scanner once granted.
                     requestPermissions(new String[] { Manifest.permission.CAMERA }, 2002);
@@ -168,7 +167,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
                                 total = 0;
                                 partners.clear();
                                 adapter.notifyDataSetChanged();
-                                reloadPartners(ReadingPartnerList.this);
+                                loadPartners();
                             } else {
                                 Toast.makeText(context, result.getString("msg"), Toast.LENGTH_SHORT).show();
                             }
@@ -209,7 +208,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
                 // then stop once offset reaches 30.
                 if(offset < total && !isLoading) {
                     page++;
-                    reloadPartners(ReadingPartnerList.this);
+                    loadPartners();
                 }
             }
         };
@@ -272,7 +271,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
                                 connectionErrorLayout.setVisibility(View.GONE);
                                 // Retries whatever page is current, so a failed next page is
                                 // requested again rather than restarting from page 1.
-                                reloadPartners(ReadingPartnerList.this);
+                                loadPartners();
                             }
                         });
                     } else {
@@ -287,7 +286,4 @@ public class ReadingPartnerList extends BaseScrollingActivity {
         }, null);
     }
 
-    public static void reloadPartners(ReadingPartnerList readingPartnerList) {
-        readingPartnerList.loadPartners();
-    }
 }

@@ -66,17 +66,17 @@ public class Search extends AppCompatActivity {
     }
 
     public final void initViews() {
-        rootLayout = (ConstraintLayout) findViewById(R.id.constraintLayout);
+        rootLayout = findViewById(R.id.constraintLayout);
         api = LocalStore.getInstance(context);
-        backButton = (ImageButton) findViewById(R.id.btnBack);
-        keywordInput = (EditText) findViewById(R.id.searchKeyword);
+        backButton = findViewById(R.id.btnBack);
+        keywordInput = findViewById(R.id.searchKeyword);
         loadingLayout = findViewById(R.id.loadingLayout);
         connectionErrorLayout = findViewById(R.id.connectionErrorLayout);
-        searchResultContainer = (ConstraintLayout) findViewById(R.id.searchResultContainer);
-        searchPlaceholder = (ConstraintLayout) findViewById(R.id.searchPlaceholder);
+        searchResultContainer = findViewById(R.id.searchResultContainer);
+        searchPlaceholder = findViewById(R.id.searchPlaceholder);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
         tabLayout.setupWithViewPager(viewPager);
 
         keywordInput.requestFocus();
@@ -86,16 +86,16 @@ public class Search extends AppCompatActivity {
         /* keyword input listener */
         keywordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean handled = false;
-                if(i == EditorInfo.IME_ACTION_SEARCH) {
+                if(actionId == EditorInfo.IME_ACTION_SEARCH) {
                     final String keywordTemp = keywordInput.getText().toString();
                     // Keywords of three characters or fewer are rejected, so the shortest accepted
                     // keyword has four characters.
                     if(keywordTemp.length() > 3) {
                         api.hideKeyboard(keywordInput);
                         keyword = keywordTemp;
-                        loadWordResults(Search.this);
+                        requestWordSearch();
                         if(pagerAdapter != null) {
                             // Runs just after the new search request starts, so the existing pager
                             // is refreshed before the new results arrive.
@@ -127,23 +127,23 @@ public class Search extends AppCompatActivity {
      */
     public final void setupPager() {
         /* fragment arguments */
-        Bundle args1 = new Bundle();
-        Bundle args2 = new Bundle();
+        Bundle wordArgs = new Bundle();
+        Bundle sentenceArgs = new Bundle();
 
         /* add the json result to arguments so it can be used by fragment */
-        args1.putString("data", wordResult.toString());
-        args1.putInt("type", SearchResultFragment.TYPE_WORD);
-        args1.putString("keyword", keyword);
+        wordArgs.putString("data", wordResult.toString());
+        wordArgs.putInt("type", SearchResultFragment.TYPE_WORD);
+        wordArgs.putString("keyword", keyword);
 
-        args2.putString("data", sentenceResult.toString());
-        args2.putInt("type", SearchResultFragment.TYPE_SENTENCE);
-        args2.putString("keyword", keyword);
+        sentenceArgs.putString("data", sentenceResult.toString());
+        sentenceArgs.putInt("type", SearchResultFragment.TYPE_SENTENCE);
+        sentenceArgs.putString("keyword", keyword);
 
         /* initialize fragment and set arguments */
         wordResultFragment = new SearchResultFragment();
         sentenceResultFragment = new SearchResultFragment();
-        wordResultFragment.setArguments(args1);
-        sentenceResultFragment.setArguments(args2);
+        wordResultFragment.setArguments(wordArgs);
+        sentenceResultFragment.setArguments(sentenceArgs);
 
         /* add fragment to adapter */
         pagerAdapter = new SearchPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -155,17 +155,6 @@ public class Search extends AppCompatActivity {
         searchResultContainer.setVisibility(View.VISIBLE);
     }
 
-    public static void loadWordResults(Search search) {
-        search.requestWordSearch();
-    }
-
-    public static void loadSentenceResults(Search search) {
-        search.requestSentenceSearch();
-    }
-
-    public static void showResults(Search search) {
-        search.setupPager();
-    }
 
     public final void requestWordSearch() {
         /* show loading result */
@@ -197,7 +186,7 @@ public class Search extends AppCompatActivity {
                         wordResult = result;
                         // The sentence search is chained here so it always runs after a successful
                         // word search and uses the same keyword.
-                        loadSentenceResults(Search.this); // call sentence search
+                        requestSentenceSearch(); // call sentence search
                     } else if(code == 401) {
                         loadingLayout.setVisibility(View.GONE);
                         connectionErrorLayout.setVisibility(View.VISIBLE);
@@ -207,7 +196,7 @@ public class Search extends AppCompatActivity {
                             public void onClick(View view) {
                                 // A failed word search is retried from the start, which also
                                 // repeats the sentence search.
-                                loadWordResults(Search.this);
+                                requestWordSearch();
                             }
                         });
                     } else {
@@ -216,7 +205,7 @@ public class Search extends AppCompatActivity {
                                 .setAction(context.getString(R.string.button_retry), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        loadWordResults(Search.this);
+                                        requestWordSearch();
                                     }
                                 }).show();
                     }
@@ -260,7 +249,7 @@ public class Search extends AppCompatActivity {
                     int code = result.getInt("code");
                     if(code == 200) {
                         sentenceResult = result;
-                        showResults(Search.this); // show search result
+                        setupPager(); // show search result
                     } else if(code == 401) {
                         loadingLayout.setVisibility(View.GONE);
                         connectionErrorLayout.setVisibility(View.VISIBLE);
@@ -270,7 +259,7 @@ public class Search extends AppCompatActivity {
                             public void onClick(View view) {
                                 // A sentence-search retry keeps the stored wordResult and does not
                                 // repeat the word search.
-                                loadSentenceResults(Search.this);
+                                requestSentenceSearch();
                             }
                         });
                     } else {
@@ -278,7 +267,7 @@ public class Search extends AppCompatActivity {
                                 .setAction(context.getString(R.string.button_retry), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        loadSentenceResults(Search.this);
+                                        requestSentenceSearch();
                                     }
                                 }).show();
                     }

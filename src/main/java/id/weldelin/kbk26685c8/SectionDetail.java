@@ -21,7 +21,6 @@ import java.util.HashMap;
 
 import okhttp3.FormBody;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,7 +62,7 @@ public class SectionDetail extends BaseScrollingActivity {
             public void onRefresh() {
                 page = 1;
                 offset = 0;
-                reloadDetail(SectionDetail.this);
+                loadDetail();
             }
         });
     }
@@ -74,7 +73,7 @@ public class SectionDetail extends BaseScrollingActivity {
             public void onScrolledToEnd(int lastPosition) {
                 if(offset < total && !isLoading) {
                     page++;
-                    reloadDetail(SectionDetail.this);
+                    loadDetail();
                 }
             }
         };
@@ -127,8 +126,7 @@ public class SectionDetail extends BaseScrollingActivity {
                             // offset is advanced by the number of rows returned, and paging
                             // continues only while offset is below the stored count.
                             offset += result.getInt("total");
-                            JSONArray data = result.getJSONArray("data");
-                            api.jsonArrayToList(items, data);
+                            api.jsonArrayToList(items, result.getJSONArray("data"));
                             adapter.notifyDataSetChanged();
                         }
 
@@ -141,7 +139,7 @@ public class SectionDetail extends BaseScrollingActivity {
                             public void onClick(View view) {
                                 // Retries the current page, because page is not reset before the
                                 // call.
-                                reloadDetail(SectionDetail.this);
+                                loadDetail();
                             }
                         });
                     } else {
@@ -164,7 +162,4 @@ public class SectionDetail extends BaseScrollingActivity {
         return true;
     }
 
-    public static void reloadDetail(SectionDetail sectionDetail) {
-        sectionDetail.loadDetail();
-    }
 }
