@@ -137,7 +137,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
    * Receives the loan id and row position of a book the user chose to return.
    */
   public interface BookshelfCallback {
-    void onReturnBook(String id, int position);
+    void onReturnBook(String loanId, int position);
   }
 
   @NonNull

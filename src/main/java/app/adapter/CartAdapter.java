@@ -46,12 +46,12 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public Context context;
     public LocalStore session;
 
-    public CartAdapter(ArrayList<HashMap<String, String>> items, Context content)
+    public CartAdapter(ArrayList<HashMap<String, String>> items, Context context)
     {
         this.items = items;
-        this.context = content;
+        this.context = context;
 
-        dialogBuilder = new LoadingDialog(content);
+        dialogBuilder = new LoadingDialog(context);
         // One loading dialog is shared by every row's delete request.
         dialog = dialogBuilder.create();
 
@@ -83,11 +83,11 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The price is shown exactly as the server formats it in "harga_desimal".
         h.price.setText(price);
 
-        RequestCreator s = Picasso.get().load(cover);
-        s.fit();
-        s.centerCrop();
-        s.transform(new ImageTransform(22, 0));
-        s.into(h.cover);
+        RequestCreator request = Picasso.get().load(cover);
+        request.fit();
+        request.centerCrop();
+        request.transform(new ImageTransform(22, 0));
+        request.into(h.cover);
 
         // The position is captured when bound; once rows are removed without a rebind it can point
         // at a different row or past the end.
@@ -150,9 +150,9 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         {
             // Shown before the request and handed to postBody with it.
             adapter.dialog.show();
-            FormBody.Builder body = new FormBody.Builder();
-            body.add("id_konten", contentId);
-            FormBody formBody = body.build();
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("id_konten", contentId);
+            FormBody formBody = formBuilder.build();
 
             this.adapter.session.postBody("https://library.example/api/wl/deleteTroli", formBody, new DeleteCallback(this), this.adapter.dialog);
         }

@@ -32,10 +32,10 @@ public class ContentHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public ArrayList<HashMap<String, String>> items;
     public Context context;
 
-    public ContentHomeAdapter(ArrayList<HashMap<String, String>> items, Context content)
+    public ContentHomeAdapter(ArrayList<HashMap<String, String>> items, Context context)
     {
         this.items = items;
-        this.context = content;
+        this.context = context;
     }
 
     @Override
@@ -60,11 +60,11 @@ public class ContentHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         if(data.containsKey("img_file")) {
-            RequestCreator s = Picasso.get().load(data.get("img_file"));
-            s.fit();
-            s.centerCrop();
-            s.transform(new ImageTransform(22, 0));
-            s.into(h.cover);
+            RequestCreator request = Picasso.get().load(data.get("img_file"));
+            request.fit();
+            request.centerCrop();
+            request.transform(new ImageTransform(22, 0));
+            request.into(h.cover);
         }
 
         if (data.containsKey("stok")) {
@@ -72,13 +72,12 @@ public class ContentHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // missing "stok" value here throws.
             if(!data.get("stok").equals("0")) {
                 // Example: stok "3", qty "5" shows the available label followed by "3 / 5".
-                String qty = context.getString(R.string.available) + " " + data.get("stok")+" / "+data.get("qty");
-                h.stock.setText(qty);
+                String stockText = context.getString(R.string.available) + " " + data.get("stok")+" / "+data.get("qty");
+                h.stock.setText(stockText);
                 // The in-stock branch resets the colour, so a recycled card loses the warning.
                 h.stock.setTextColor(ContextCompat.getColor(context, R.color.colorText));
             } else {
-                String out = context.getString(R.string.out_of_stock);
-                h.stock.setText(out);
+                h.stock.setText(context.getString(R.string.out_of_stock));
                 h.stock.setTextColor(ContextCompat.getColor(context, R.color.colorWarning));
             }
         }
@@ -89,9 +88,9 @@ public class ContentHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public void onClick(View v)
             {
-                Intent i = new Intent(context, ContentDetail.class);
-                i.putExtra("id", id);
-                context.startActivity(i);
+                Intent intent = new Intent(context, ContentDetail.class);
+                intent.putExtra("id", id);
+                context.startActivity(intent);
             }
         });
     }

@@ -31,13 +31,13 @@ public class ContentScrollAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public LocalStore session;
 
-    public ContentScrollAdapter(ArrayList<HashMap<String, String>> items, Context content)
+    public ContentScrollAdapter(ArrayList<HashMap<String, String>> items, Context context)
     {
         this.items = items;
-        this.context = content;
+        this.context = context;
 
         // Held for subclasses; this class's own binding does not use it.
-        session = LocalStore.getInstance(content);
+        session = LocalStore.getInstance(context);
     }
 
     @Override
@@ -63,17 +63,17 @@ public class ContentScrollAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Requires "img_file" to be non-null; when neither image branch runs, a recycled cover
         // keeps its previous picture.
         if(image.contains("https")) {
-            RequestCreator s = Picasso.get().load(image);
-            s.fit();
-            s.centerCrop();
-            s.transform(new ImageTransform(22, 0));
-            s.into(h.cover);
+            RequestCreator request = Picasso.get().load(image);
+            request.fit();
+            request.centerCrop();
+            request.transform(new ImageTransform(22, 0));
+            request.into(h.cover);
         } else if(data.containsKey("cover_file")) {
-            RequestCreator s = Picasso.get().load(data.get("cover_file"));
-            s.fit();
-            s.centerCrop();
-            s.transform(new ImageTransform(22, 0));
-            s.into(h.cover);
+            RequestCreator request = Picasso.get().load(data.get("cover_file"));
+            request.fit();
+            request.centerCrop();
+            request.transform(new ImageTransform(22, 0));
+            request.into(h.cover);
         }
 
         // Integer.valueOf throws on a missing or non-numeric "stok", so every row must carry a
@@ -81,8 +81,8 @@ public class ContentScrollAdapter extends RecyclerView.Adapter<RecyclerView.View
         int stok = Integer.valueOf(data.get("stok"));
         // Negative stock is shown as out of stock, like zero.
         if(stok > 0) {
-            String qty = context.getString(R.string.available) + " " + data.get("stok") + " / " + data.get("qty");
-            h.stock.setText(qty);
+            String stockText = context.getString(R.string.available) + " " + data.get("stok") + " / " + data.get("qty");
+            h.stock.setText(stockText);
         } else {
             h.stock.setText(context.getString(R.string.out_of_stock));
         }
@@ -90,9 +90,9 @@ public class ContentScrollAdapter extends RecyclerView.Adapter<RecyclerView.View
         h.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(context, ContentDetail.class);
-                i.putExtra("id", id);
-                context.startActivity(i);
+                Intent intent = new Intent(context, ContentDetail.class);
+                intent.putExtra("id", id);
+                context.startActivity(intent);
             }
         });
     }

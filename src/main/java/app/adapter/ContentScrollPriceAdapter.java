@@ -34,9 +34,9 @@ import okhttp3.FormBody;
  */
 public class ContentScrollPriceAdapter extends ContentScrollAdapter
 {
-    public ContentScrollPriceAdapter(ArrayList<HashMap<String, String>> items, Context content)
+    public ContentScrollPriceAdapter(ArrayList<HashMap<String, String>> items, Context context)
     {
-        super(items, content);
+        super(items, context);
     }
 
     @Override
@@ -58,11 +58,11 @@ public class ContentScrollPriceAdapter extends ContentScrollAdapter
         // There is no "cover_file" fallback here; a non-https image leaves the recycled cover
         // unchanged.
         if(image.contains("https")) {
-            RequestCreator s = Picasso.get().load(image);
-            s.fit();
-            s.centerCrop();
-            s.transform(new ImageTransform(22, 0));
-            s.into(h.cover);
+            RequestCreator request = Picasso.get().load(image);
+            request.fit();
+            request.centerCrop();
+            request.transform(new ImageTransform(22, 0));
+            request.into(h.cover);
         }
 
         h.stock.setText(data.get("harga_desimal"));
@@ -132,17 +132,17 @@ public class ContentScrollPriceAdapter extends ContentScrollAdapter
             {
                 // Each add creates its own loading dialog and passes it to postBody alongside the
                 // request.
-                LoadingDialog loadingDialog = new LoadingDialog(this.listener.adapter.context);
-                AlertDialog loadingView = loadingDialog.create();
-                loadingView.show();
+                LoadingDialog dialogBuilder = new LoadingDialog(this.listener.adapter.context);
+                AlertDialog loadingDialog = dialogBuilder.create();
+                loadingDialog.show();
 
-                FormBody.Builder body = new FormBody.Builder();
-                body.add("id_konten", id);
+                FormBody.Builder formBuilder = new FormBody.Builder();
+                formBuilder.add("id_konten", id);
                 // Every add sends a quantity of exactly one.
-                body.add("qty", "1");
-                FormBody formBody = body.build();
+                formBuilder.add("qty", "1");
+                FormBody formBody = formBuilder.build();
 
-                this.listener.adapter.session.postBody("https://library.example/api/wl/setTroli2", formBody, new AddToCartResultCallback(this), loadingView);
+                this.listener.adapter.session.postBody("https://library.example/api/wl/setTroli2", formBody, new AddToCartResultCallback(this), loadingDialog);
             }
 
             static class AddToCartResultCallback implements LocalStore.ApiCallback

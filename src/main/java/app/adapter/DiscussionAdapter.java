@@ -45,10 +45,10 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     HashMap<String, String> item = items.get(position);
     // The holder's own type is used, so it always matches the holder class created for it.
-    int incomingMessage = holder.getItemViewType();
+    int viewType = holder.getItemViewType();
 
     // 0 = outgoing, 1 = incoming, 2 = member joined
-    switch (incomingMessage) {
+    switch (viewType) {
       case 0: {
 
         OutgoingViewHolder viewHolder = (OutgoingViewHolder) holder;
@@ -76,8 +76,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       case 2: {
         JoinedViewHolder viewHolder = (JoinedViewHolder) holder;
 
-        String message = item.get("message");
-        viewHolder.message.setText(message);
+        viewHolder.message.setText(item.get("message"));
         break;
       }
     }

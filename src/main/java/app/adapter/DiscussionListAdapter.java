@@ -35,15 +35,15 @@ public class DiscussionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         /**
          * Receives the "id_session" value of the clicked row.
          */
-        void onSessionClick(String s);
+        void onSessionClick(String sessionId);
     }
 
     public SessionClickListener listener;
 
-    public DiscussionListAdapter(ArrayList<HashMap<String, String>> items, Context content, SessionClickListener listener)
+    public DiscussionListAdapter(ArrayList<HashMap<String, String>> items, Context context, SessionClickListener listener)
     {
         this.items = items;
-        this.context = content;
+        this.context = context;
         this.listener = listener;
 
         // Needed on every bind to count unread messages and read the current user id.
@@ -71,14 +71,14 @@ public class DiscussionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Example: member "12" shows the members label followed by " : 12".
         h.totalMember.setText(context.getString(R.string.members)+" : "+member);
 
-        RequestCreator s = Picasso.get().load(imageUrl);
-        s.fit();
-        s.centerCrop();
+        RequestCreator request = Picasso.get().load(imageUrl);
+        request.fit();
+        request.centerCrop();
         // The launcher icon stands in while loading and on failure, so a recycled avatar never
         // shows another session's picture.
-        s.placeholder(R.mipmap.ic_launcher);
-        s.error(R.mipmap.ic_launcher);
-        s.into(h.avatar);
+        request.placeholder(R.mipmap.ic_launcher);
+        request.error(R.mipmap.ic_launcher);
+        request.into(h.avatar);
 
         // Argument order is session id, "0", then user id; it must match the order
         // countDiscussionsBySession expects.

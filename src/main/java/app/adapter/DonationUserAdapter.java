@@ -26,10 +26,10 @@ public class DonationUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public ArrayList<HashMap<String, String>> items;
     public Context context;
 
-    public DonationUserAdapter(ArrayList<HashMap<String, String>> items, Context content)
+    public DonationUserAdapter(ArrayList<HashMap<String, String>> items, Context context)
     {
         this.items = items;
-        this.context = content;
+        this.context = context;
     }
 
     @Override
@@ -54,10 +54,10 @@ public class DonationUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // "photo" must be present; the exact value "0" means no photo, and then the cover goes back
         // to the default image, so a recycled image can't persist.
         if(!photo.equals("0")) {
-            RequestCreator s = Picasso.get().load(imageUrl);
-            s.fit();
-            s.centerCrop();
-            s.into(h.cover);
+            RequestCreator request = Picasso.get().load(imageUrl);
+            request.fit();
+            request.centerCrop();
+            request.into(h.cover);
         } else {
             Picasso.get().cancelRequest(h.cover);
             h.cover.setImageResource(R.mipmap.ic_launcher);

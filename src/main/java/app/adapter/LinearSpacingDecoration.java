@@ -7,18 +7,18 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Spacing for a vertical list: the gap above the first row and below every row, with x on the
- * left and right of each row.
+ * Spacing for a vertical list: the gap above the first row and below every row, with
+ * horizontalSpacing on the left and right of each row.
  */
 public class LinearSpacingDecoration extends RecyclerView.ItemDecoration
 {
     public int spacing;
-    public int x;
+    public int horizontalSpacing;
 
-    public LinearSpacingDecoration(int spacing, int x)
+    public LinearSpacingDecoration(int spacing, int horizontalSpacing)
     {
         this.spacing = spacing;
-        this.x = x;
+        this.horizontalSpacing = horizontalSpacing;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class LinearSpacingDecoration extends RecyclerView.ItemDecoration
             outRect.top = this.spacing;
         }
         outRect.bottom = this.spacing;
-        outRect.left = this.x;
-        outRect.right = this.x;
+        outRect.left = this.horizontalSpacing;
+        outRect.right = this.horizontalSpacing;
     }
 }

@@ -39,8 +39,8 @@ public class ReaderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-        final HashMap<String, String> item = this.items.get(i);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        final HashMap<String, String> item = this.items.get(position);
         ReaderHolder holder = (ReaderHolder) viewHolder;
 
         holder.fullName.setText(item.get("nama"));
@@ -67,7 +67,7 @@ public class ReaderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(this.context).inflate(R.layout.reader_list_item, viewGroup, false);
         return new ReaderHolder(view);
     }

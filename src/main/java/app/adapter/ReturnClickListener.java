@@ -7,17 +7,16 @@ import app.dialog.ChoiceDialog;
 import id.weldelin.kbk26685c8.R;
 
 /**
- * Asks for confirmation before returning a borrowed book; bookId holds the loan id, not the book
- * id.
+ * Asks for confirmation before returning a borrowed book, identified by its loan id.
  */
 public class ReturnClickListener implements View.OnClickListener {
     public final BookshelfAdapter adapter;
-    public final String bookId;
+    public final String loanId;
     public final int position;
 
-    public ReturnClickListener(BookshelfAdapter adapter, String bookId, int position) {
+    public ReturnClickListener(BookshelfAdapter adapter, String loanId, int position) {
         this.adapter = adapter;
-        this.bookId = bookId;
+        this.loanId = loanId;
         this.position = position;
     }
 

@@ -20,6 +20,6 @@ public class ReturnConfirmListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         dialog.dialog.dismiss();
-        clickListener.adapter.callback.onReturnBook(clickListener.bookId, clickListener.position);
+        clickListener.adapter.callback.onReturnBook(clickListener.loanId, clickListener.position);
     }
 }

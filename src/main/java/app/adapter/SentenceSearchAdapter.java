@@ -60,10 +60,10 @@ public class SentenceSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         // Each row map is expected to carry "judul", "halaman", "hal_txt", "cover", "id" and
         // "hal_idx". A missing key shows as empty text here.
-        HashMap<String, String> result = this.results.get(i);
+        HashMap<String, String> result = this.results.get(position);
 
         // The cast only holds because onCreateViewHolder always builds a SentenceHolder.
         final SentenceHolder sentenceHolder = (SentenceHolder) viewHolder;
@@ -137,11 +137,11 @@ public class SentenceSearchAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(this.context);
-        View commentItem = layoutInflater.inflate(R.layout.sentence_search_item, viewGroup, false);
+        View itemView = layoutInflater.inflate(R.layout.sentence_search_item, viewGroup, false);
 
-        return new SentenceHolder(commentItem);
+        return new SentenceHolder(itemView);
     }
 
     public class SentenceHolder extends RecyclerView.ViewHolder {

@@ -37,8 +37,8 @@ public class TopReaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-        HashMap<String, String> item = this.items.get(i);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        HashMap<String, String> item = this.items.get(position);
         // The cast only holds because onCreateViewHolder always builds a TopReaderHolder.
         TopReaderHolder topReaderHolder = (TopReaderHolder) viewHolder;
 
@@ -57,11 +57,11 @@ public class TopReaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(this.context);
-        View commentItem = layoutInflater.inflate(R.layout.top_reader_item, viewGroup, false);
+        View itemView = layoutInflater.inflate(R.layout.top_reader_item, viewGroup, false);
 
-        return new TopReaderHolder(commentItem);
+        return new TopReaderHolder(itemView);
     }
 
     public class TopReaderHolder extends RecyclerView.ViewHolder {

@@ -60,8 +60,7 @@ public class SubCategoryFragment extends BottomSheetDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.sub_category_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.sub_category_layout, container, false);
     }
 
     @Override
@@ -104,15 +103,13 @@ public class SubCategoryFragment extends BottomSheetDialogFragment {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
 
-            // This local shadows the adapter's items list; from here on "items" means the single
-            // row at this position.
-            HashMap<String, String> items = this.items.get(position);
+            HashMap<String, String> item = this.items.get(position);
             // Copied into finals so the click closure captures this row's values, not whatever the
             // holder shows after recycling.
-            final String subId = items.get("id_sub_kategori");
-            final String subName = items.get("nama_sub_kategori");
+            final String subId = item.get("id_sub_kategori");
+            final String subName = item.get("nama_sub_kategori");
 
-            ((CategoryViewHolder) holder).name.setText(items.get("nama_sub_kategori"));
+            ((CategoryViewHolder) holder).name.setText(item.get("nama_sub_kategori"));
             ((CategoryViewHolder) holder).container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

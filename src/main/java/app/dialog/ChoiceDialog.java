@@ -105,21 +105,21 @@ public class ChoiceDialog extends AlertDialog.Builder {
      * Shows an arbitrary layout; the helper view fields stay null, so the setters must not be used
      * with it.
      */
-    public ChoiceDialog(@NonNull Context context, int xml) {
+    public ChoiceDialog(@NonNull Context context, int layoutId) {
         super(context);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(xml, null);
+        View view = inflater.inflate(layoutId, null);
 
         setCancelable(true);
         setView(view);
     }
 
-    public ChoiceDialog(@NonNull Context context, int xml, String message) {
+    public ChoiceDialog(@NonNull Context context, int layoutId, String message) {
         super(context);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(xml, null);
+        View view = inflater.inflate(layoutId, null);
 
         // Custom layouts may lack this view, so the message is applied only when it exists.
         TextView dialogText = view.findViewById(R.id.dialogText);

@@ -57,10 +57,10 @@ public class QrCodeDialog extends AlertDialog.Builder {
      * Converts the matrix to black/white pixels; returns null instead of throwing on
      * IllegalArgumentException.
      */
-    public final Bitmap generateQr(String url, int width, int height) throws WriterException, NullPointerException {
+    public final Bitmap generateQr(String text, int width, int height) throws WriterException, NullPointerException {
         BitMatrix result;
         try {
-            result = new MultiFormatWriter().encode(url, BarcodeFormat.DATA_MATRIX.QR_CODE, width, height, null);
+            result = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, width, height, null);
         } catch (IllegalArgumentException iae) {
             return null;
         }

@@ -66,11 +66,11 @@ public class ReaderInvitationDialog extends AlertDialog.Builder {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AwesomeValidation mAwesomeValidation = new AwesomeValidation(ValidationStyle.BASIC);
+                AwesomeValidation validation = new AwesomeValidation(ValidationStyle.BASIC);
                 // The pattern requires at least one non-whitespace character, so blank or
                 // all-space input is rejected with the given message.
-                mAwesomeValidation.addValidation(inputField, "(?m)^\\s*\\S+[\\s\\S]*$", context.getString(R.string.validate_invitation_message));
-                if(mAwesomeValidation.validate()){
+                validation.addValidation(inputField, "(?m)^\\s*\\S+[\\s\\S]*$", context.getString(R.string.validate_invitation_message));
+                if(validation.validate()){
                     // Only a valid message is sent; on failure the dialog stays open showing the
                     // error.
                     listener.onSend(inputField.getText().toString());

@@ -100,7 +100,7 @@ public class ProfileFragment extends Fragment {
                 String educationText = intent.getStringExtra("pendidikan");
                 String genderText = intent.getStringExtra("gender");
                 String dobText = intent.getStringExtra("tgl_lahir");
-                String tglText = intent.getStringExtra("tgl");
+                String dateText = intent.getStringExtra("tgl");
 
                 // Rebuilt from the original arguments each time, not from the current profileData.
                 // Fields outside these seven always revert to the values the fragment was created
@@ -113,7 +113,7 @@ public class ProfileFragment extends Fragment {
                 dataObject.put("pendidikan", educationText);
                 dataObject.put("gender", genderText);
                 dataObject.put("tgl_lahir", dobText);
-                dataObject.put("tgl", tglText);
+                dataObject.put("tgl", dateText);
                 // Put back so AccountEdit, which reads profileData.toString(), gets the edited
                 // fields on its next launch.
                 profileData.put("data", dataObject);

@@ -45,16 +45,16 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
         String id = item.get("id");
         String method = item.get("nama");
         String provider = item.get("provider");
-        int feeAmmount = Integer.valueOf(item.get("fee"));
+        int feeAmount = Integer.valueOf(item.get("fee"));
         double feePercentage = Double.valueOf(item.get("persen"));
 
         PaymentHolder h = (PaymentHolder) holder;
 
         // The method name is the SDK's payment method, e.g. "BANK_TRANSFER" shows as "BANK TRANSFER".
         h.name.setText(method.replace("_", " "));
-        String fee = "Rp. " + new DecimalFormat("#,###,###").format(feeAmmount);
+        String fee = "Rp. " + new DecimalFormat("#,###,###").format(feeAmount);
         if (feePercentage > 0) {
-            fee = (feeAmmount > 0 ? fee + " + " : "") + new DecimalFormat("#.##").format(feePercentage) + "%";
+            fee = (feeAmount > 0 ? fee + " + " : "") + new DecimalFormat("#.##").format(feePercentage) + "%";
         }
         h.fee.setText(context.getString(R.string.donation_fee) + " " + fee);
         h.check.setChecked(position == selectedPosition);
@@ -65,7 +65,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
                 selectedPosition = position;
                 notifyDataSetChanged();
 
-                ((PaymentMethods) context).updatePaymentSelection(feeAmmount, feePercentage, method, id, provider);
+                ((PaymentMethods) context).updatePaymentSelection(feeAmount, feePercentage, method, id, provider);
             }
         });
     }
