@@ -214,7 +214,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                 if (file.exists()) file.delete();
                 LoadBuilder<Builders.Any.B> br = Ion.with(context);
                 br.load("GET", AppConfig.resolve(url));
-                ((Builders.Any.B) ((Builders.Any.B) br).setHeader(repository.apiParams)).asInputStream().withResponse().setCallback(new FutureCallback<Response<InputStream>>() {
+                ((Builders.Any.B) br).setHeader(repository.apiParams).asInputStream().withResponse().setCallback(new FutureCallback<Response<InputStream>>() {
                     @Override
                     public void onCompleted(Exception e, Response<InputStream> result) {
                         if (e == null) {
@@ -909,17 +909,17 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
         // The "done searching" alert has its buttons hidden, so the reader view shows it only as a
         // message.
         android.app.AlertDialog.Builder searchFinish = new android.app.AlertDialog.Builder(context);
-        LayoutInflater inspector = LayoutInflater.from(context);
-        View dialog = inspector.inflate(R.layout.custom_alert_dialog, null);
-        Button cancelButton = dialog.findViewById(R.id.btnCancel);
-        Button okButton = dialog.findViewById(R.id.btnOK);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View dialogView = inflater.inflate(R.layout.custom_alert_dialog, null);
+        Button cancelButton = dialogView.findViewById(R.id.btnCancel);
+        Button okButton = dialogView.findViewById(R.id.btnOK);
 
         cancelButton.setVisibility(View.GONE);
         okButton.setVisibility(View.GONE);
 
-        TextView msg = dialog.findViewById(R.id.message);
+        TextView msg = dialogView.findViewById(R.id.message);
         msg.setText(getString(R.string.done_searching));
-        searchFinish.setView(dialog);
+        searchFinish.setView(dialogView);
         readerView.setSearchFinishAlertBuilder(searchFinish);
 
         PropertyManager.setWrapTextColor(Color.argb(100, 48, 51, 107));
@@ -998,7 +998,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
             public void onCompleted(JSONObject response) {
                 CountDownTimer findTimer = new CountDownTimer(2000, 1000) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
 
                     }
 
@@ -1082,7 +1082,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
         }
         LoadBuilder<Builders.Any.B> br = Ion.with(context);
         br.load("GET", AppConfig.resolve(annotationFileUrl));
-        ((Builders.Any.B) ((Builders.Any.B) br).setHeader(repository.apiParams)).asInputStream().withResponse().setCallback(new FutureCallback<Response<InputStream>>() {
+        ((Builders.Any.B) br).setHeader(repository.apiParams).asInputStream().withResponse().setCallback(new FutureCallback<Response<InputStream>>() {
             @Override
             public void onCompleted(Exception e, Response<InputStream> result) {
                 // A non-200 status or a transport error opens the book without annotations.
@@ -1136,8 +1136,8 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                     incomingAsset.getStartOffset(), incomingAsset.getLength());
             incomingPlayer.prepare();
 
-        } catch (IOException i) {
-            i.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
@@ -1177,7 +1177,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
             String url = "https://library.example/api/wl/requestKonten/" + bookId;
             LoadBuilder<Builders.Any.B> br = Ion.with(context);
             br.load("GET", AppConfig.resolve(url));
-            ((Builders.Any.B) ((Builders.Any.B) br).setHeader(repository.apiParams)).asInputStream().withResponse()
+            ((Builders.Any.B) br).setHeader(repository.apiParams).asInputStream().withResponse()
                     .setCallback(new FutureCallback<Response<InputStream>>() {
                         @Override
                         public void onCompleted(Exception e, Response<InputStream> result) {
@@ -1408,7 +1408,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
     }
 
     @Override
-    public void onDialogDismissed(int code) {
+    public void onDialogDismissed(int dialogId) {
 
     }
 
@@ -1446,8 +1446,8 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
     }
 
     @Override
-    public void onColorSelected(int annotType, int color) {
-        switch (annotType) {
+    public void onColorSelected(int dialogId, int color) {
+        switch (dialogId) {
             case R.id.settingsHighlight: {
                 applyAnnotColor(color, BaseAnnotTool.AnnotToolType.HIGHLIGHT);
                 break;
@@ -1586,8 +1586,8 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
         Switch nightModeSwitch = (Switch) nightModeOption.getActionView();
         nightModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     PropertyManager.setEnableNightMode(true);
                     readerView.refreshLayout();
                 } else {
@@ -1686,12 +1686,12 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                         ColorSettingDialog colorDialog = new ColorSettingDialog(context,
                                 new ColorSettingDialog.ColorSettingListener() {
                                     @Override
-                                    public void onSettingClick(int color) {
+                                    public void onSettingClick(int buttonId) {
                                         // The colour dialog is seeded with the highlight colour.
                                         // Its result returns through onColorSelected(int, int) on this activity.
                                         ColorPickerDialog.Builder configBuilder = ColorPickerDialog.newBuilder();
                                         configBuilder.setColor(getResources().getColor(R.color.colorHighlight));
-                                        configBuilder.setDialogId(color);
+                                        configBuilder.setDialogId(buttonId);
                                         configBuilder.show((Reader) context);
                                     }
                                 });
@@ -1727,7 +1727,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
     public final void startTimers() {
         readStatusTimer = new CountDownTimer(60000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
@@ -1765,7 +1765,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
         };
         idleTimer = new CountDownTimer(1800000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
@@ -1892,9 +1892,9 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
         pageSeekBar.setMax(readerView.getPageCount() - 1);
         pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 String total = String.valueOf(readerView.getPageCount());
-                String current = String.valueOf(i + 1);
+                String current = String.valueOf(progress + 1);
                 pageNumberView.setText(current + " / " + total);
             }
 
@@ -1967,7 +1967,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
             }
 
             @Override
-            public boolean onDoEditMenu(BaseAnnot baseAnnot, int i, int i1) {
+            public boolean onDoEditMenu(BaseAnnot baseAnnot, int x, int y) {
                 return false;
             }
         });
@@ -2027,15 +2027,15 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
 
     public final void setupAnnotStyles() {
 
-        AnnotSetting settingBuilder = AnnotSetting.instance();
-        settingBuilder.setLineWidth(1, BaseAnnotTool.AnnotToolType.HIGHLIGHT);
-        settingBuilder.setLineColor(getResources().getColor(R.color.colorHighlight), BaseAnnotTool.AnnotToolType.HIGHLIGHT);
-        settingBuilder.setLineWidth(1, BaseAnnotTool.AnnotToolType.UNDERLINE);
-        settingBuilder.setLineColor(getResources().getColor(R.color.colorUnderline), BaseAnnotTool.AnnotToolType.UNDERLINE);
-        settingBuilder.setLineWidth(1, BaseAnnotTool.AnnotToolType.STRIKEOUT);
-        settingBuilder.setLineColor(getResources().getColor(R.color.colorStrike), BaseAnnotTool.AnnotToolType.STRIKEOUT);
-        settingBuilder.setLineWidth(1, BaseAnnotTool.AnnotToolType.INK);
-        settingBuilder.setLineColor(getResources().getColor(R.color.colorInk), BaseAnnotTool.AnnotToolType.INK);
+        AnnotSetting annotSetting = AnnotSetting.instance();
+        annotSetting.setLineWidth(1, BaseAnnotTool.AnnotToolType.HIGHLIGHT);
+        annotSetting.setLineColor(getResources().getColor(R.color.colorHighlight), BaseAnnotTool.AnnotToolType.HIGHLIGHT);
+        annotSetting.setLineWidth(1, BaseAnnotTool.AnnotToolType.UNDERLINE);
+        annotSetting.setLineColor(getResources().getColor(R.color.colorUnderline), BaseAnnotTool.AnnotToolType.UNDERLINE);
+        annotSetting.setLineWidth(1, BaseAnnotTool.AnnotToolType.STRIKEOUT);
+        annotSetting.setLineColor(getResources().getColor(R.color.colorStrike), BaseAnnotTool.AnnotToolType.STRIKEOUT);
+        annotSetting.setLineWidth(1, BaseAnnotTool.AnnotToolType.INK);
+        annotSetting.setLineColor(getResources().getColor(R.color.colorInk), BaseAnnotTool.AnnotToolType.INK);
 
     }
 
@@ -2043,30 +2043,30 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
 
         readerView.setPageViewListener(new PageViewListener() {
             @Override
-            public void cachePageBitmap(int i, Bitmap bitmap) {
+            public void cachePageBitmap(int pageIdx, Bitmap bitmap) {
 
             }
 
             @Override
-            public void onAnnotationList(int i, List<BaseAnnot> list) {
+            public void onAnnotationList(int pageIdx, List<BaseAnnot> annots) {
 
             }
 
             @Override
-            public void onPageLoadFinish(int i) {
+            public void onPageLoadFinish(int pageIdx) {
 
             }
 
             @Override
-            public void onFieldList(int i, List<BaseField> list) {
+            public void onFieldList(int pageIdx, List<BaseField> fields) {
 
             }
 
             @Override
-            public void onAnnotationEdited(int i, List<BaseAnnot> list, int i1) {
+            public void onAnnotationEdited(int pageIdx, List<BaseAnnot> annots, int status) {
                 // An edit status of 0 returns the gesture mode to viewing once the annotation is
                 // done.
-                if (i1 == 0) {
+                if (status == 0) {
                     gestureReset = false;
                     readerView.changeGestureType(BaseGestureProcessor.GestureType.VIEW);
                 }
@@ -2107,18 +2107,18 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
 
         readerView.setReaderListener(new ReaderListener() {
             @Override
-            public void onLoadFinish(DocumentState.OPEN open) {
+            public void onLoadFinish(DocumentState.OPEN state) {
 
             }
 
             @Override
-            public void onChangeDisplayMode(BasePlugPDFDisplay.PageDisplayMode pageDisplayMode, int i) {
+            public void onChangeDisplayMode(BasePlugPDFDisplay.PageDisplayMode pageDisplayMode, int pageIdx) {
                 readerView.setPageDisplayMode(pageDisplayMode);
-                readerView.goToPage(i);
+                readerView.goToPage(pageIdx);
             }
 
             @Override
-            public void onChangeZoom(double v) {
+            public void onChangeZoom(double zoom) {
 
             }
 
@@ -2194,7 +2194,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
             }
 
             @Override
-            public void onSearchFinish(boolean b) {
+            public void onSearchFinish(boolean found) {
 
             }
         });
@@ -2270,7 +2270,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                 }
             } else if (type.equals(BaseAnnotTool.AnnotToolType.INK.name())) {
                 JSONArray gestureArray = annot.getJSONArray("gestures");
-                ArrayList gestures = new ArrayList<>();
+                ArrayList<ArrayList<PointF>> gestures = new ArrayList<>();
                 for (int i = 0; i < gestureArray.length(); i++) {
                     JSONArray pointArray = gestureArray.getJSONArray(i);
                     // Strokes without points are skipped, so the stroke array never holds an empty
@@ -2292,7 +2292,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                     for (int i = 0; i < gestures.size(); i++) {
                         // Each stroke is converted from a point list to an array, because
                         // insertInkAnnot takes a two-dimensional PointF array.
-                        strokes[i] = (PointF[]) ((ArrayList) gestures.get(i)).toArray(new PointF[0]);
+                        strokes[i] = gestures.get(i).toArray(new PointF[0]);
                     }
                     readerView.getDocument().insertInkAnnot(pageIdx, strokes,
                             Color.red(color), Color.green(color), Color.blue(color), Color.alpha(color), 1.0F);
