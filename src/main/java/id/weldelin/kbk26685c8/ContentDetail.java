@@ -64,7 +64,7 @@ public class ContentDetail extends AppCompatActivity {
     public CoordinatorLayout container;
     public View loadingView;
     public View errorView;
-    public CoordinatorLayout.LayoutParams errorLayoutParams;
+    public CoordinatorLayout.LayoutParams overlayLayoutParams;
     public ChoiceDialog messageDialog;
     public LoadingDialog loadingDialog;
 
@@ -92,7 +92,7 @@ public class ContentDetail extends AppCompatActivity {
     public boolean hasDonors = false;
 
     /**
-     * The field initializer runs before onCreate, so context is this activity instance for all
+     * The constructor runs before onCreate, so context is this activity instance for all
      * later calls.
      */
     public ContentDetail() {
@@ -187,11 +187,11 @@ public class ContentDetail extends AppCompatActivity {
                 messageDialog.dialog.dismiss();
             }
         });
-        errorLayoutParams   = new CoordinatorLayout.LayoutParams(
+        overlayLayoutParams = new CoordinatorLayout.LayoutParams(
                 CoordinatorLayout.LayoutParams.MATCH_PARENT,
                 CoordinatorLayout.LayoutParams.MATCH_PARENT);
-        loadingView.setLayoutParams(errorLayoutParams);
-        errorView.setLayoutParams(errorLayoutParams);
+        loadingView.setLayoutParams(overlayLayoutParams);
+        errorView.setLayoutParams(overlayLayoutParams);
         sectionNameView = findViewById(R.id.sectionName);
         moreButton      = findViewById(R.id.btnMore);
         moreButton.setVisibility(View.GONE);
@@ -210,10 +210,10 @@ public class ContentDetail extends AppCompatActivity {
      */
     public final void borrowBook() {
         container.addView(loadingView);
-        FormBody.Builder requestInput = new FormBody.Builder();
-        requestInput.add("id_konten", contentId);
-        FormBody params = requestInput.build();
-        api.postBody("https://books.example/api/wl/requestPinjam", params, new LocalStore.ApiCallback() {
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("id_konten", contentId);
+        FormBody body = builder.build();
+        api.postBody("https://books.example/api/wl/requestPinjam", body, new LocalStore.ApiCallback() {
             @Override
             public void onAuthError(JSONObject json) {
                 api.broadcastLogout();
@@ -226,8 +226,7 @@ public class ContentDetail extends AppCompatActivity {
                 try {
                     int code = data.getInt("code");
                     if (code == 200) {
-                        Intent request = new Intent("BROADCAST_SHELF");
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(request);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("BROADCAST_SHELF"));
                         // The response is tagged with contentId before it is stored, so the local
                         // copy records which item it belongs to.
                         data.put("id_content", contentId);
@@ -354,10 +353,10 @@ public class ContentDetail extends AppCompatActivity {
      */
     public final void loadDetail() {
         container.addView(loadingView);
-        FormBody.Builder postInput = new FormBody.Builder();
-        postInput.add("id_konten", contentId);
-        FormBody postBody = postInput.build();
-        api.postBody("https://books.example/api/wl/detailKonten", postBody, new DetailCallback(this), null);
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("id_konten", contentId);
+        FormBody body = builder.build();
+        api.postBody("https://books.example/api/wl/detailKonten", body, new DetailCallback(this), null);
     }
 
     /**
@@ -379,14 +378,14 @@ public class ContentDetail extends AppCompatActivity {
      * link built from it. openDialog is passed to postBody alongside the callback.
      */
     public final void shareLink() {
-        FormBody.Builder formInput = new FormBody.Builder();
+        FormBody.Builder builder = new FormBody.Builder();
         // The id is sent URL-encoded inside a single "params" field, for example "id_konten=42",
         // not as its own form field.
-        formInput.add("params", "id_konten=" + contentId);
-        FormBody params = formInput.build();
+        builder.add("params", "id_konten=" + contentId);
+        FormBody body = builder.build();
         AlertDialog openDialog = loadingDialog.create();
         openDialog.show();
-        api.postBody("https://books.example/api/wl/createLink", params, new LocalStore.ApiCallback() {
+        api.postBody("https://books.example/api/wl/createLink", body, new LocalStore.ApiCallback() {
             @Override
             public void onAuthError(JSONObject json) {
                 api.broadcastLogout();
@@ -396,16 +395,16 @@ public class ContentDetail extends AppCompatActivity {
                 try {
                     int code = data.getInt("code");
                     if (code == 200) {
-                        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         // The subject uses the title already shown on screen, so it is empty if
                         // the detail has not loaded.
                         String bookTitle  = bookTitleView.getText().toString();
                         String appName    = getResources().getString(R.string.app_name);
                         String emailTitle = "Baca \"" + bookTitle + "\" secara gratis melalui aplikasi \"" + appName + "\"";
-                        String shared = "https://books.example/landing-page.php?t=" + data.getString("token");
+                        String link = "https://books.example/landing-page.php?t=" + data.getString("token");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, emailTitle);
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, shared);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, link);
                         startActivity(Intent.createChooser(shareIntent, getString(R.string.shared_using)));
                     }
                     else if (code == 401) {
@@ -440,10 +439,10 @@ public class ContentDetail extends AppCompatActivity {
      */
     public final void startReading(final String readData) {
         container.addView(loadingView);
-        FormBody.Builder requestInput = new FormBody.Builder();
-        requestInput.add("id_konten", contentId);
-        FormBody params = requestInput.build();
-        api.postBody("https://books.example/api/wl/requestBaca", params, new LocalStore.ApiCallback() {
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("id_konten", contentId);
+        FormBody body = builder.build();
+        api.postBody("https://books.example/api/wl/requestBaca", body, new LocalStore.ApiCallback() {
             @Override
             public void onAuthError(JSONObject json) {
                 api.broadcastLogout();
@@ -495,10 +494,10 @@ public class ContentDetail extends AppCompatActivity {
         else {
             isFavorite = true;
         }
-        FormBody.Builder paramsInput = new FormBody.Builder();
-        paramsInput.add("id_konten", contentId);
-        FormBody requestBody = paramsInput.build();
-        api.postBody("https://books.example/api/wl/submitFavorite", requestBody, new LocalStore.ApiCallback() {
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("id_konten", contentId);
+        FormBody body = builder.build();
+        api.postBody("https://books.example/api/wl/submitFavorite", body, new LocalStore.ApiCallback() {
             @Override
             public void onAuthError(JSONObject json) {
                 api.broadcastLogout();

@@ -76,10 +76,6 @@ public class Quotes extends AppCompatActivity {
         String stringTitle = getIntent().getStringExtra("title");
         String stringAuthor = getIntent().getStringExtra("author");
         String stringPublisher = getIntent().getStringExtra("publisher");
-        // Year and ISBN are read but not shown in the header. They reach the adapter through
-        // bookData instead.
-        String stringYear = getIntent().getStringExtra("year");
-        String stringIsbn = getIntent().getStringExtra("isbn");
 
         // image
         RequestCreator builderImage = Picasso.get()
