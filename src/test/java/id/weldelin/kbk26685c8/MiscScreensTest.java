@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: transactions, inbox, content request, read history and quotes. */
+/** Transactions, inbox, content request, read history and quotes. */
 public class MiscScreensTest extends TestBase {
 
     private void order(String userId, String po, int sts) throws Exception {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the end-of-list scroll listener that the first commit's decompiled code names c.b.a.a.a.a (the
- * library it came from is not served by any registry; the name is kept because the callers use it). An abstract
+ * Stand-in for the end-of-list scroll listener that the app's code names c.b.a.a.a.a (the library it comes
+ * from is not served by any registry; the name is kept because the callers use it). An abstract
  * RecyclerView.OnScrollListener over a LinearLayoutManager: while scrolling down (dy > 0), when the last visible
  * item is the last loaded item, it calls onScrolledToEnd(first visible item position) once, and not again until
  * the number of loaded items changes (a next page appended, or the list reloaded: a shrink seen at any scroll
