@@ -107,8 +107,8 @@ public class AddressFragment extends Fragment {
 
         container = view.findViewById(R.id.container);
         // Loading and error views are inflated once and added to or removed from container on
-        // demand; adding one that is already attached throws, so each add of the error view is
-        // preceded by a remove.
+        // demand; adding one that is already attached throws, so the error view is shown through
+        // showErrorView.
         loadingView = View.inflate(context, R.layout.loading_layout, null);
         errorView = View.inflate(context, R.layout.connection_error_layout, null);
 
@@ -130,6 +130,15 @@ public class AddressFragment extends Fragment {
     /**
      * Wired only after user details load, so submit never runs with the id fields still null.
      */
+    /**
+     * Adds the shared error view to the form, taking it first from where another failed load may
+     * already have added it.
+     */
+    public final void showErrorView() {
+        container.removeView(errorView);
+        container.addView(errorView);
+    }
+
     public final void setupSaveButton() {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,8 +190,7 @@ public class AddressFragment extends Fragment {
                         //Update address success
                         new ChoiceDialog(context, R.layout.success_dialog).create().show();
                     } else if (code == 401) {
-                        container.removeView(errorView);
-                        container.addView(errorView);
+                        showErrorView();
                         Button btnRetry = errorView.findViewById(R.id.btnRetry);
                         btnRetry.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -235,8 +243,7 @@ public class AddressFragment extends Fragment {
                     // retry, unlike onAuthError, which logs the user out.
                     if (code == 401) {
                         authFailed = true;
-                        container.removeView(errorView);
-                        container.addView(errorView);
+                        showErrorView();
                         Button btnRetry = errorView.findViewById(R.id.btnRetry);
                         btnRetry.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -366,8 +373,7 @@ public class AddressFragment extends Fragment {
                     int code = json.getInt("code");
 
                     if (code == 401) {
-                        container.removeView(errorView);
-                        container.addView(errorView);
+                        showErrorView();
                         Button btnRetry = errorView.findViewById(R.id.btnRetry);
                         btnRetry.setOnClickListener(new View.OnClickListener() {
                             @Override

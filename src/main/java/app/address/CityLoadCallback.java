@@ -51,10 +51,7 @@ public class CityLoadCallback implements LocalStore.ApiCallback {
                 }
             } else if (code == 401) {
                 fragment.authFailed = true;
-                // Adds the shared error view, taking it first from where a second concurrent 401
-                // may already have added it.
-                fragment.container.removeView(fragment.errorView);
-                fragment.container.addView(fragment.errorView);
+                fragment.showErrorView();
                 Button btnRetry = fragment.errorView.findViewById(R.id.btnRetry);
                 btnRetry.setOnClickListener(new CityRetryClickListener(this));
             } else {

@@ -51,10 +51,7 @@ public class VillageLoadCallback implements LocalStore.ApiCallback {
 
             } else if (code == 401) {
                 fragment.authFailed = true;
-                // Adds the shared error view, taking it first from where another level's 401 may
-                // already have added it.
-                fragment.container.removeView(fragment.errorView);
-                fragment.container.addView(fragment.errorView);
+                fragment.showErrorView();
                 Button btnRetry = fragment.errorView.findViewById(R.id.btnRetry);
                 btnRetry.setOnClickListener(new VillageRetryClickListener(this));
             } else {
